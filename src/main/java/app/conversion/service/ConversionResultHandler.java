@@ -1,0 +1,461 @@
+package app.conversion.service;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.Toast;
+
+import androidx.core.app.h;
+import androidx.work.j;
+import androidx.work.o;
+
+import app.conversion.remote.ConversionRunner;
+
+import com.cyvetix.pdftotext.R;
+import com.cyvetix.pdftotext.activities.MainActivity;
+import com.cyvetix.pdftotext.jobs.OnePollJob;
+import com.cyvetix.pdftotext.model.AnalyticsParams;
+import com.cyvetix.pdftotext.model.AppSettings;
+import com.cyvetix.pdftotext.model.ConversionJob;
+import com.cyvetix.pdftotext.workers.DownloadWorker;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.ArrayList;
+
+/**
+ * Reacts to the outcome of one conversion, picked by index mType into the list from store.r().
+ * Every public method here assumes mType is a valid index into that list; any other value makes
+ * get throw IndexOutOfBoundsException before anything is sent or stored.
+ */
+public class ConversionResultHandler {
+
+    private Context context;
+    private AppSettings store;
+    private ArrayList<ConversionJob> conversions;
+    private FirebaseAnalytics analytics;
+
+    private j workRequest;
+
+
+    public ConversionResultHandler(Context context) {
+
+        // Built once, tagged "downloader", and passed to o.a().a on every successful save, so all
+        // download runs share that tag.
+        workRequest =
+                new j.a_2(DownloadWorker.class)
+                        .a("downloader")
+                        .a();
+
+        this.context = context;
+        store = new AppSettings(this.context);
+        // This list is read once here. It stays as it is until setConversions replaces it, so
+        // callers must keep their indices in step with whichever list is current.
+        conversions = store.r();
+        io.fabric.sdk.android.c_2.a(context);
+        analytics = FirebaseAnalytics.getInstance(context);
+    }
+
+
+
+    public void onConversionFailed(final int mType)
+    {
+        int requestCode = mType;
+
+        final PendingIntent pendingIntent =
+                PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),
+                        PendingIntent.FLAG_UPDATE_CURRENT);
+
+        final String CHANNEL_ID = "Conversions";
+
+        // The title and content texts repeat the same string; only the big text adds the file name
+        // from l().
+        final h.d_2 notificationBuilder =
+                new h.d_2(context, CHANNEL_ID)
+                        .e(2131165339)
+                        .a(context.getResources().getColor(R.color.red))
+                        .a(BitmapFactory.decodeResource(context.getResources(), 2131165421))
+                        .c(context.getString(R.string.conversion_failed_c))
+                        .b(7)
+                        .b(context.getString(R.string.conversion_failed_c))
+                        .a((CharSequence) (conversions.get(mType).l() + " " + context.getString(R.string.failed_to_convert)))
+                        .a(pendingIntent)
+                        .a(true);
+
+
+
+        Notification notification = notificationBuilder.a();
+
+        // The notification goes out before the status is set to 5 and stored. Every failure path
+        // in this class keeps that order and then runs c, l and i(false).
+        sendFailureNotification(requestCode, notification);
+
+        conversions.get(mType).a(5);
+        store.c(conversions.get(mType));
+        store.l(conversions.get(mType));
+        store.i(false);
+
+        //log an event to analytics
+        Answers.getInstance().logCustom(new CustomEvent("Conversions")
+                .putCustomAttribute("Output", "Fail")
+                .putCustomAttribute("Failure reason", "Conversion"));
+        // Each event goes to both Answers and Firebase with matching meaning. Firebase names use
+        // underscores where Answers uses spaces, so change both together.
+        analytics.a("A_Conversions", AnalyticsParams.a("Output", "Fail", "Failure_reason", "Conversion"));
+
+        Answers.getInstance().logCustom(new CustomEvent("Conversions")
+                .putCustomAttribute("Server output", "Fail"));
+        analytics.a("A_Conversions", AnalyticsParams.a("Server_Output", "Fail", null, null));
+
+        // Paying users get the same events a second time under the "Conversions Paid" names, on
+        // top of the general ones.
+        if (store.G()) {
+            Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
+                    .putCustomAttribute("Output", "Fail")
+                    .putCustomAttribute("Failure reason", "Conversion"));
+            analytics.a("A_Conversions_Paid", AnalyticsParams.a("Output", "Fail", "Failure_reason", "Conversion"));
+
+            Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
+                    .putCustomAttribute("Server output", "Fail"));
+            analytics.a("A_Conversions_Paid", AnalyticsParams.a("Server_Output", "Fail", null, null));
+        }
+    }
+
+
+
+
+    public void onConversionSucceeded(final int mType)
+    {
+        //log an event to analytics
+        Answers.getInstance().logCustom(new CustomEvent("Conversions")
+                .putCustomAttribute("Server output", "Success"));
+        analytics.a("A_Conversions", AnalyticsParams.a("Server_Output", "Success", null, null));
+
+        if (store.G()) {
+            Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
+                    .putCustomAttribute("Server output", "Success"));
+            analytics.a("A_Conversions_Paid", AnalyticsParams.a("Server_Output", "Success", null, null));
+        }
+
+        int requestCode = mType;
+
+        // Storage permission is only checked at runtime from API 23 on. Older devices hold it from
+        // install and go straight to writing the file.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        {
+            if (androidx.core.content.a_2.a(context,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+            {
+                String outputFile;
+                outputFile = conversions.get(mType).l();
+                // Only the last extension is cut, and the suffix from ConversionRunner.d is
+                // appended. "report.pdf" becomes "report" plus suffix, and "a.b.pdf" becomes "a.b"
+                // plus suffix. A name with no dot is kept whole, and ".pdf" leaves only the
+                // suffix.
+                if (conversions.get(mType).l().contains(".")) {
+                    outputFile = conversions.get(mType).l()
+                            .substring(0, conversions.get(mType).l().lastIndexOf('.'));
+                }
+
+                outputFile = outputFile + ConversionRunner.d(conversions.get(mType));
+
+                String newFile = AnalyticsParams.a(outputFile, conversions.get(mType), context);
+
+                // A null result is reported as "Storage not available", not as a permission
+                // problem.
+                if (newFile != null) {
+                    conversions.get(mType).f(newFile);
+
+                    conversions.get(mType).k(conversions.get(mType).v());
+
+                    conversions.get(mType).a(3);
+                    long timeFinished = System.currentTimeMillis();
+
+                    // The timing record is looked up by r() in store.p(). When no match is found,
+                    // no time is logged and c() is not set.
+                    ConversionJob conversion = AnalyticsParams.a(conversions.get(mType)
+                            .r(), store.p());
+                    if (conversion != null) {
+                        Answers.getInstance().logCustom(new CustomEvent("Time frames")
+                                .putCustomAttribute("Conversion time", (timeFinished - conversion
+                                        .a()) / 1000));
+                        Bundle bundle = new Bundle();
+                        // The value is whole seconds, rounded down: 125400 ms gives 125.
+                        bundle.putLong("Conversion_time", ((timeFinished - conversion.a()) / 1000));
+                        analytics.a("A_Time_Frames", bundle);
+
+                        conversions.get(mType).c(System.currentTimeMillis());
+                    }
+
+                    store.l(conversions.get(mType));
+                    store.c(conversions.get(mType));
+                    store.h(conversions.get(mType));
+
+                    Crashlytics.log("PollService converted file:" + conversions.get(mType)
+                            .l());
+
+                    Intent refreshUIIntent = new Intent("com.cyvetix.pdftotext.ACTION_REFRESH_UI");
+                    // Only receivers holding the PRIVATE permission get this broadcast.
+                    context.sendBroadcast(refreshUIIntent, "com.cyvetix.pdftotext.PRIVATE");
+
+                    o.a()
+                            .a(workRequest);
+                } else {
+                    // A Toast needs a Looper thread, so it is posted to the main looper. That
+                    // keeps this path usable from any thread.
+                    new Handler(context.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, context.getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                        }
+                    });
+                    sendFailureNotification(requestCode, AnalyticsParams.a(context, conversions.get(mType).l(), context.getString(R.string.failed_to_convert)));
+
+                    conversions.get(mType).a(5);
+                    store.c(conversions.get(mType));
+                    store.l(conversions.get(mType));
+                    store.i(false);
+
+                    //log an event to analytics
+                    Answers.getInstance().logCustom(new CustomEvent("Conversions")
+                            .putCustomAttribute("Output", "Fail")
+                            .putCustomAttribute("Failure reason", "Storage not available"));
+                    analytics.a("A_Conversions", AnalyticsParams.a("Output", "Fail", "Failure_reason", "Storage not available"));
+                    if (store.G()) {
+                        Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
+                                .putCustomAttribute("Output", "Fail")
+                                .putCustomAttribute("Failure reason", "Storage not available"));
+                        analytics.a("A_Conversions_Paid", AnalyticsParams.a("Output", "Fail", "Failure_reason", "Storage not available"));
+                    }
+                }
+            }
+            else {
+                new Handler(context.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, context.getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                    }
+                });
+                sendFailureNotification(requestCode, AnalyticsParams.a(context, conversions.get(mType).l(), context.getString(R.string.failed_to_convert)));
+
+                conversions.get(mType).a(5);
+                store.c(conversions.get(mType));
+                store.l(conversions.get(mType));
+                store.i(false);
+
+                //log an event to analytics
+                Answers.getInstance().logCustom(new CustomEvent("Conversions")
+                        .putCustomAttribute("Output", "Fail")
+                        .putCustomAttribute("Failure reason", "Storage permission"));
+                analytics.a("A_Conversions", AnalyticsParams.a("Output", "Fail", "Failure_reason", "Storage permission"));
+                if (store.G()) {
+                    Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
+                            .putCustomAttribute("Output", "Fail")
+                            .putCustomAttribute("Failure reason", "Storage permission"));
+                    analytics.a("A_Conversions_Paid", AnalyticsParams.a("Output", "Fail", "Failure_reason", "Storage permission"));
+                }
+            }
+        }
+        else
+        {
+            String outputFile;
+            outputFile = conversions.get(mType).l();
+            if (conversions.get(mType).l().contains(".")) {
+                outputFile = conversions.get(mType).l()
+                        .substring(0, conversions.get(mType).l().lastIndexOf('.'));
+            }
+
+            outputFile = outputFile + ConversionRunner.d(conversions.get(mType));
+
+            String newFile = AnalyticsParams.a(outputFile, conversions.get(mType), context);
+
+            if (newFile != null) {
+                conversions.get(mType).f(newFile);
+
+                conversions.get(mType).k(conversions.get(mType).v());
+
+                conversions.get(mType).a(3);
+                long timeFinished = System.currentTimeMillis();
+
+                ConversionJob conversion = AnalyticsParams.a(conversions.get(mType)
+                        .r(), store.p());
+                if (conversion != null) {
+                    Answers.getInstance().logCustom(new CustomEvent("Time frames")
+                            .putCustomAttribute("Conversion time", (timeFinished - conversion
+                                    .a()) / 1000));
+
+                    Bundle bundle = new Bundle();
+                    bundle.putLong("Conversion_time", ((timeFinished - conversion.a()) / 1000));
+                    analytics.a("A_Time_Frames", bundle);
+
+                    conversions.get(mType).c(System.currentTimeMillis());
+                }
+
+                store.l(conversions.get(mType));
+                store.c(conversions.get(mType));
+                store.h(conversions.get(mType));
+
+                Crashlytics.log("PollService converted file:" + conversions.get(mType)
+                        .l());
+
+                Intent refreshUIIntent = new Intent("com.cyvetix.pdftotext.ACTION_REFRESH_UI");
+                context.sendBroadcast(refreshUIIntent, "com.cyvetix.pdftotext.PRIVATE");
+
+                o.a()
+                        .a(workRequest);
+            } else {
+                new Handler(context.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, context.getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                    }
+                });
+                sendFailureNotification(requestCode, AnalyticsParams.a(context, conversions.get(mType).l(), context.getString(R.string.failed_to_convert)));
+
+                conversions.get(mType).a(5);
+                store.c(conversions.get(mType));
+                store.l(conversions.get(mType));
+                store.i(false);
+
+                //log an event to analytics
+                Answers.getInstance().logCustom(new CustomEvent("Conversions")
+                        .putCustomAttribute("Output", "Fail")
+                        .putCustomAttribute("Failure reason", "Storage not available"));
+                analytics.a("A_Conversions", AnalyticsParams.a("Output", "Fail", "Failure_reason", "Storage not available"));
+                if (store.G()) {
+                    Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
+                            .putCustomAttribute("Output", "Fail")
+                            .putCustomAttribute("Failure reason", "Storage not available"));
+                    analytics.a("A_Conversions_Paid", AnalyticsParams.a("Output", "Fail", "Failure_reason", "Storage not available"));
+                }
+            }
+        }
+    }
+
+    /**
+     * This path also calls o.a().a with "polling", the same tag ConversionScheduler gives its
+     * PollingWorker requests. Unlike the other failures, it logs the user type under
+     * "Conversions".
+     */
+    public void onConversionStuck(int mType)
+    {
+        int requestCode = mType;
+
+        sendFailureNotification(requestCode, AnalyticsParams.a(context, conversions.get(mType).l(), context.getString(R.string.failed_to_convert)));
+
+        conversions.get(mType).a(5);
+        store.c(conversions.get(mType));
+        store.l(conversions.get(mType));
+        store.i(false);
+
+        o.a().a("polling");
+
+        //log an event to analytics
+        Answers.getInstance().logCustom(new CustomEvent("Conversions")
+                .putCustomAttribute("Output", "Fail")
+                .putCustomAttribute("Failure reason", "Conversion stuck"));
+        analytics.a("A_Conversions", AnalyticsParams.a("Output", "Fail", "Failure_reason", "Conversion stuck"));
+        if (store.G()) {
+            Answers.getInstance().logCustom(new CustomEvent("Conversions")
+                    .putCustomAttribute("Users", "Paying"));
+            analytics.a("A_Conversions", AnalyticsParams.a("Users", "Paying", null, null));
+
+            Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
+                    .putCustomAttribute("Output", "Fail")
+                    .putCustomAttribute("Failure reason", "Conversion stuck"));
+            analytics.a("A_Conversions_Paid", AnalyticsParams.a("Output", "Fail", "Failure_reason", "Conversion stuck"));
+        }
+        else {
+            Answers.getInstance().logCustom(new CustomEvent("Conversions")
+                    .putCustomAttribute("Users", "Free"));
+            analytics.a("A_Conversions", AnalyticsParams.a("Users", "Free", null, null));
+        }
+    }
+
+    /**
+     * Conversions are matched on r(). Returns true, after calling store.c, when nothing in
+     * store.p() shares that key or any matching entry has j() == 7. Returns false when the only
+     * matches have other statuses.
+     */
+    public boolean requeueIfUnique(int mType)
+    {
+        ArrayList<ConversionJob> allConversions = store.p();
+
+        boolean alreadyTried = false;
+        boolean unique = false;
+
+        // The loop never breaks. A single match with status 7 is enough, wherever it sits, and an
+        // empty store.p() always leads to a requeue.
+        for (int i = 0; i < allConversions.size(); i++) {
+            if (conversions.get(mType).r()
+                    .equals(allConversions.get(i).r())) {
+                if (allConversions.get(i).j() == 7) {
+                    alreadyTried = true;
+                    unique = true;
+                } else {
+                    unique = true;
+                }
+            }
+
+        }
+
+        // requeue when no stored conversion matches, or a matching one has status 7
+        if (!unique || alreadyTried) {
+            store.c(conversions.get(mType));
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * The failure notification goes as a Parcelable extra on an ordered broadcast. Receivers run
+     * one at a time in priority order and can stop it, and the result code starts at RESULT_OK.
+     */
+    private void sendFailureNotification(int requestCode, Notification notification)
+    {
+        Intent showNotificationIntent = new Intent("com.cyvetix.pdftotext.ACTION_SHOW_NOTIFICATION");
+        showNotificationIntent.putExtra("REQUEST_CODE", requestCode);
+        showNotificationIntent.putExtra("NOTIFICATION", notification);
+        showNotificationIntent.putExtra("intent_status", "failed");
+        context.sendOrderedBroadcast(showNotificationIntent, "com.cyvetix.pdftotext.PRIVATE", null, null, Activity.RESULT_OK, null, null);
+    }
+
+
+    public static void scheduleOnePoll(Context context) {
+
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        // Job id 1 is fixed, so scheduling again replaces a pending job with that id instead of
+        // adding a second one. The job needs no network and runs between 0.5 s and 1 s from now. A
+        // persisted job is rejected unless the app holds RECEIVE_BOOT_COMPLETED.
+        JobInfo jobInfo = new JobInfo.Builder(1, new ComponentName(context, OnePollJob.class))
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE)
+                .setMinimumLatency(500)
+                .setOverrideDeadline(1000)
+                .setPersisted(true)
+                .build();
+
+        // getSystemService may return null. In that case nothing is scheduled and no error is
+        // raised.
+        if (jobScheduler != null) {
+            jobScheduler.schedule(jobInfo);
+        }
+    }
+
+    public void setConversions(ArrayList<ConversionJob> conversions) {
+        this.conversions = conversions;
+    }
+}

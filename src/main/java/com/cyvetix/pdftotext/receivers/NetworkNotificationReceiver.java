@@ -1,0 +1,31 @@
+package com.cyvetix.pdftotext.receivers;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.NotificationManagerCompat;
+
+/**
+ * Posts the Notification from the "NOTIFICATION" extra under the id in "REQUEST_CODE", which is 0
+ * if missing.
+ */
+public class NetworkNotificationReceiver extends BroadcastReceiver
+{
+    @Override
+    public void onReceive( Context context, Intent intent )
+    {
+        // Stays quiet once an earlier receiver in the ordered broadcast has changed the result
+        // code.
+        if ( getResultCode() != Activity.RESULT_OK ) return;
+
+        int notificationId = intent.getIntExtra( "REQUEST_CODE", 0 );
+        Notification notification = intent.getParcelableExtra( "NOTIFICATION" );
+        if ( notification != null )
+        {
+            NotificationManagerCompat.from( context ).notify( notificationId, notification );
+        }
+    }
+}
