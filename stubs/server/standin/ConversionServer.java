@@ -40,7 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -51,7 +51,7 @@ public class ConversionServer {
     /** id → "converting" / "done" / "failed" */
     static final Map<String, String> STATES = new ConcurrentHashMap<>();
     static final Map<String, byte[]> RESULTS = new ConcurrentHashMap<>();
-    /** Every purchase report received, as its form fields, for tests to read. */
+    /** Every purchase report received (POST /purchase-report, /register): its form fields plus "path". */
     public static final List<Map<String, String>> PURCHASE_REPORTS = Collections.synchronizedList(new ArrayList<>());
 
     public static void main(String[] args) throws IOException {
@@ -90,6 +90,14 @@ public class ConversionServer {
             ex.getResponseHeaders().add("X-Checksum", sha256(out));
             send(ex, 200, "application/octet-stream", out);
         });
+        for (String path : new String[]{"/purchase-report", "/register"}) {
+            server.createContext(path, ex -> {
+                Map<String, String> report = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                report.put("path", path);
+                PURCHASE_REPORTS.add(report);
+                send(ex, 200, "text/plain", "ok".getBytes());
+            });
+        }
         server.start();
         return server;
     }
@@ -232,7 +240,7 @@ public class ConversionServer {
     }
 
     static Map<String, String> query(String raw) {
-        Map<String, String> map = new HashMap<>();
+        Map<String, String> map = new LinkedHashMap<>();
         if (raw == null || raw.isEmpty()) return map;
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');

@@ -52,8 +52,8 @@ public class PurchasesActivity extends AppCompatActivity {
 
     private IabHelper.OnPurchaseFinishedListener pdfToWordPurchaseListener;
     private IabHelper.OnPurchaseFinishedListener allConversionsPurchaseListener;
-    private IabHelper.InventoryListener setupListener;
-    private IabHelper.OnInventoryQueryListener inventoryListener;
+    private IabHelper.OnIabSetupFinishedListener setupListener;
+    private IabHelper.QueryInventoryFinishedListener inventoryListener;
 
     private BillingManager pdfToWordSku;
     private BillingManager allConversionsSku;
@@ -177,9 +177,9 @@ public class PurchasesActivity extends AppCompatActivity {
 
         iabHelper = new IabHelper(getApplicationContext(), "YOUR_BASE64_ENCODED_PUBLIC_KEY");
         try {
-            iabHelper.startSetup(new IabHelper.InventoryListener() {
+            iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
                 @Override
-                public void onFinished(IabResult result) {
+                public void onIabSetupFinished(IabResult result) {
                     if (result.isSuccess()) {
                         try {
                             // inventoryListener is read when setup finishes, not when this
@@ -334,9 +334,9 @@ public class PurchasesActivity extends AppCompatActivity {
 
         // This listener is kept in a field so the offer click handlers can retry setup when it has
         // not completed.
-        setupListener = new IabHelper.InventoryListener() {
+        setupListener = new IabHelper.OnIabSetupFinishedListener() {
             @Override
-            public void onFinished(IabResult result) {
+            public void onIabSetupFinished(IabResult result) {
                 if (result.isSuccess()) {
                     try {
                         iabHelper.queryInventoryAsync(true, productIds, inventoryListener);
@@ -348,15 +348,15 @@ public class PurchasesActivity extends AppCompatActivity {
             }
         };
 
-        inventoryListener = new IabHelper.OnInventoryQueryListener() {
+        inventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 
             @Override
-            public void onInventoryFinished(IabResult result, Inventory inv) {
+            public void onQueryInventoryFinished(IabResult result, Inventory inv) {
                 if (inv != null) {
                     try {
                         // The stored price codes pick which SKU variant is priced and sold. A
                         // non-numeric code or a missing SKU detail throws here. Then the exception
-                        // is only logged, updateViews() is skipped, and the remaining SKU fields
+                        // is only logged, the prices are not refreshed, and the remaining SKU fields
                         // keep their earlier values.
                         String sku = AnalyticsParams.getPrimarySku(Integer.parseInt(settings.getLifetimePriceCode()));
                         pdfToWordSku = inv.getSkuDetails(sku);
@@ -429,6 +429,8 @@ public class PurchasesActivity extends AppCompatActivity {
                     } else {
                         settings.setExtensionPurchased(false);
                     }
+                    // The offers follow the restored flags.
+                    updateViews();
                 }
             }
         };
