@@ -17,7 +17,7 @@ import java.net.URLEncoder;
  */
 public class ConversionRunner {
     private static final String TAG = "PurchaseReport";
-    private static final String[] FIELDS = {"app", "udid", "appVersion", "osVersion", "product", "campaign",
+    private static final String[] FIELDS = {"app", "userId", "appVersion", "osVersion", "product", "campaign",
             "placement", "conversions", "outcome", "lifetimePriceCode", "extensionPriceCode", "country"};
 
     private final Context context;
@@ -26,10 +26,10 @@ public class ConversionRunner {
         this.context = context.getApplicationContext();
     }
 
-    public void run(String app, String udid, String appVersion, String osVersion, String product, String campaign,
+    public void run(String app, String userId, String appVersion, String osVersion, String product, String campaign,
                     String placement, String conversions, String outcome, String lifetimePriceCode,
                     String extensionPriceCode, String country) {
-        post("/purchase-report", FIELDS, app, udid, appVersion, osVersion, product, campaign, placement,
+        post("/purchase-report", FIELDS, app, userId, appVersion, osVersion, product, campaign, placement,
                 conversions, outcome, lifetimePriceCode, extensionPriceCode, country);
     }
 

@@ -202,7 +202,7 @@ public class PurchasesActivity extends AppCompatActivity {
                 ConversionRunner conversionRunner = new ConversionRunner(PurchasesActivity.this);
                 // This sends the number of stored conversions as a decimal string, e.g. 3 stored
                 // conversions gives "3".
-                String majorConversionType = String.valueOf(ConversionStore.getInstance(PurchasesActivity.this).getConversions().size());
+                String majorConversionType = String.valueOf(ConversionStore.getInstance(PurchasesActivity.this).getJobs().size());
                 if (result.isFailure()) {
                     // 7: item already owned
                     if (result.getResponse() == 7) {
@@ -212,13 +212,13 @@ public class PurchasesActivity extends AppCompatActivity {
                     // -1005: user cancelled
                     } else if (result.getResponse() == -1005) {
                         // Cancellation and every other failure are both reported with outcome "0".
-                        conversionRunner.run("PDFtoText", settings.getUdid(),
+                        conversionRunner.run("PDFtoText", settings.getUserId(),
                                 settings.getAppVersion(), settings.getOsVersion(),
                                 "lifetime", settings.getCampaign(), "optionsMenuOffer",
                                 majorConversionType, "0", settings.getLifetimePriceCode(),
                                 settings.getExtensionPriceCode(), settings.getCountryCode());
                     } else {
-                        conversionRunner.run("PDFtoText", settings.getUdid(),
+                        conversionRunner.run("PDFtoText", settings.getUserId(),
                                 settings.getAppVersion(), settings.getOsVersion(),
                                 "lifetime", settings.getCampaign(), "optionsMenuOffer",
                                 majorConversionType, "0", settings.getLifetimePriceCode(),
@@ -244,7 +244,7 @@ public class PurchasesActivity extends AppCompatActivity {
                         info.getSku().equals("com.cyvetix.pdftotext.lifetime_14") ||
                         info.getSku().equals("com.cyvetix.pdftotext.lifetime_15")) {
                     // item was purchased
-                    conversionRunner.run("PDFtoText", settings.getUdid(),
+                    conversionRunner.run("PDFtoText", settings.getUserId(),
                             settings.getAppVersion(), settings.getOsVersion(),
                             "lifetime", settings.getCampaign(), "optionsMenuOffer",
                             majorConversionType, "1", settings.getLifetimePriceCode(),
@@ -257,7 +257,7 @@ public class PurchasesActivity extends AppCompatActivity {
                 } else {
                     // A successful purchase of a SKU outside the lifetime list is reported as "0"
                     // and unlocks nothing.
-                    conversionRunner.run("PDFtoText", settings.getUdid(),
+                    conversionRunner.run("PDFtoText", settings.getUserId(),
                             settings.getAppVersion(), settings.getOsVersion(),
                             "lifetime", settings.getCampaign(), "optionsMenuOffer",
                             majorConversionType, "0", settings.getLifetimePriceCode(),
@@ -271,25 +271,25 @@ public class PurchasesActivity extends AppCompatActivity {
             public void onPurchaseFinished(IabResult result, PurchaseInfo info) {
                 ConversionRunner conversionRunner = new ConversionRunner(PurchasesActivity.this);
                 // This sends the number of stored conversions as a decimal string.
-                String majorConversionType = String.valueOf(ConversionStore.getInstance(PurchasesActivity.this).getConversions().size());
+                String majorConversionType = String.valueOf(ConversionStore.getInstance(PurchasesActivity.this).getJobs().size());
                 if (result.isFailure()) {
                     // 7: item already owned
                     if (result.getResponse() == 7) {
                         // "Already owned" unlocks the extension without sending an analytics
                         // event.
                         Toast.makeText(PurchasesActivity.this, AnalyticsParams.getProductName("com.cyvetix.pdftotext.businessextension", PurchasesActivity.this), Toast.LENGTH_LONG).show();
-                        settings.setExtensionPurchased(true);
+                        settings.setBusinessExtensionPurchased(true);
                         updateViews();
                     // -1005: user cancelled
                     } else if (result.getResponse() == -1005) {
                         // Cancellation and other failures are both reported with outcome "0".
-                        conversionRunner.run("PDFtoText", settings.getUdid(),
+                        conversionRunner.run("PDFtoText", settings.getUserId(),
                                 settings.getAppVersion(), settings.getOsVersion(),
                                 "extension", settings.getCampaign(), "optionsMenuOffer",
                                 majorConversionType, "0", settings.getLifetimePriceCode(),
                                 settings.getExtensionPriceCode(), settings.getCountryCode());
                     } else {
-                        conversionRunner.run("PDFtoText", settings.getUdid(),
+                        conversionRunner.run("PDFtoText", settings.getUserId(),
                                 settings.getAppVersion(), settings.getOsVersion(),
                                 "extension", settings.getCampaign(), "optionsMenuOffer",
                                 majorConversionType, "0", settings.getLifetimePriceCode(),
@@ -310,7 +310,7 @@ public class PurchasesActivity extends AppCompatActivity {
                         info.getSku().equals("com.cyvetix.pdftotext.businessextension_9") ||
                         info.getSku().equals("com.cyvetix.pdftotext.businessextension_10")) {
                     // item was purchased
-                    conversionRunner.run("PDFtoText", settings.getUdid(),
+                    conversionRunner.run("PDFtoText", settings.getUserId(),
                             settings.getAppVersion(), settings.getOsVersion(),
                             "extension", settings.getCampaign(), "optionsMenuOffer",
                             majorConversionType, "1", settings.getLifetimePriceCode(),
@@ -318,12 +318,12 @@ public class PurchasesActivity extends AppCompatActivity {
                     // The toast always names the base extension product, whichever variant was
                     // bought.
                     Toast.makeText(PurchasesActivity.this, AnalyticsParams.getProductName("com.cyvetix.pdftotext.businessextension", PurchasesActivity.this), Toast.LENGTH_LONG).show();
-                    settings.setExtensionPurchased(true);
+                    settings.setBusinessExtensionPurchased(true);
                     updateViews();
                 } else {
                     // A successful purchase of a SKU outside the extension list is reported as "0"
                     // and unlocks nothing.
-                    conversionRunner.run("PDFtoText", settings.getUdid(),
+                    conversionRunner.run("PDFtoText", settings.getUserId(),
                             settings.getAppVersion(), settings.getOsVersion(),
                             "extension", settings.getCampaign(), "optionsMenuOffer",
                             majorConversionType, "0", settings.getLifetimePriceCode(),
@@ -358,14 +358,14 @@ public class PurchasesActivity extends AppCompatActivity {
                         // non-numeric code or a missing SKU detail throws here. Then the exception
                         // is only logged, the prices are not refreshed, and the remaining SKU fields
                         // keep their earlier values.
-                        String sku = AnalyticsParams.getPrimarySku(Integer.parseInt(settings.getLifetimePriceCode()));
+                        String sku = AnalyticsParams.getLifetimeSku(Integer.parseInt(settings.getLifetimePriceCode()));
                         pdfToWordSku = inv.getSkuDetails(sku);
                         // Prices are cached in ConversionStore, so updateViews() can show them
                         // without a fresh query.
-                        ConversionStore.getInstance(PurchasesActivity.this).setPdfToWordPrice(pdfToWordSku.getPrice());
-                        String skuExt = AnalyticsParams.getSecondarySku(Integer.parseInt(settings.getExtensionPriceCode()));
+                        ConversionStore.getInstance(PurchasesActivity.this).setLifetimePrice(pdfToWordSku.getPrice());
+                        String skuExt = AnalyticsParams.getBusinessSku(Integer.parseInt(settings.getExtensionPriceCode()));
                         allConversionsSku = inv.getSkuDetails(skuExt);
-                        ConversionStore.getInstance(PurchasesActivity.this).setAllConversionsPrice(allConversionsSku.getPrice());
+                        ConversionStore.getInstance(PurchasesActivity.this).setBusinessPrice(allConversionsSku.getPrice());
                         updateViews();
                     } catch (Exception e) {
                         Crashlytics.logException(e);
@@ -425,9 +425,9 @@ public class PurchasesActivity extends AppCompatActivity {
                             inv.hasPurchase("com.cyvetix.pdftotext.businessextension_9") ||
                             inv.hasPurchase("com.cyvetix.pdftotext.businessextension_10")
                             ) {
-                        settings.setExtensionPurchased(true);
+                        settings.setBusinessExtensionPurchased(true);
                     } else {
-                        settings.setExtensionPurchased(false);
+                        settings.setBusinessExtensionPurchased(false);
                     }
                     // The offers follow the restored flags.
                     updateViews();
@@ -460,7 +460,7 @@ public class PurchasesActivity extends AppCompatActivity {
      * offer and the store text are hidden.
      */
     public void updateViews() {
-        if (!settings.isExtensionPurchased() && !settings.isLifetimePurchased()) {
+        if (!settings.supportsAllFormats() && !settings.isLifetimePurchased()) {
             noPurchasesLayout.setVisibility(View.VISIBLE);
         } else {
             noPurchasesLayout.setVisibility(View.GONE);
@@ -470,7 +470,7 @@ public class PurchasesActivity extends AppCompatActivity {
                 pdfToWordPurchaseLayout.setVisibility(View.GONE);
             }
 
-            if (settings.isExtensionPurchased()) {
+            if (settings.supportsAllFormats()) {
                 allConversionsPurchaseLayout.setVisibility(View.VISIBLE);
             } else {
                 allConversionsPurchaseLayout.setVisibility(View.GONE);
@@ -480,9 +480,9 @@ public class PurchasesActivity extends AppCompatActivity {
         // otherwise.
         if (!settings.isLifetimePurchased()) {
             pdfToWordOfferCard.setVisibility(View.VISIBLE);
-            if (ConversionStore.getInstance(this).getPdfToWordPrice() != null) {
+            if (ConversionStore.getInstance(this).getLifetimePrice() != null) {
                 pdfToWordPriceText.setVisibility(View.VISIBLE);
-                pdfToWordPriceText.setText(ConversionStore.getInstance(this).getPdfToWordPrice());
+                pdfToWordPriceText.setText(ConversionStore.getInstance(this).getLifetimePrice());
             } else {
                 pdfToWordShoppingIcon.setVisibility(View.VISIBLE);
             }
@@ -521,12 +521,12 @@ public class PurchasesActivity extends AppCompatActivity {
         }
 
         // The extension is offered only to users who already own lifetime.
-        if (!settings.isExtensionPurchased() && settings.isLifetimePurchased()) {
+        if (!settings.supportsAllFormats() && settings.isLifetimePurchased()) {
             allConversionsOfferCard.setVisibility(View.VISIBLE);
             estoreText.setVisibility(View.VISIBLE);
-            if (ConversionStore.getInstance(this).getAllConversionsPrice() != null) {
+            if (ConversionStore.getInstance(this).getBusinessPrice() != null) {
                 allConversionsPriceText.setVisibility(View.VISIBLE);
-                allConversionsPriceText.setText(ConversionStore.getInstance(this).getAllConversionsPrice());
+                allConversionsPriceText.setText(ConversionStore.getInstance(this).getBusinessPrice());
             } else {
                 allConversionsShoppingIcon.setVisibility(View.VISIBLE);
             }
@@ -556,14 +556,14 @@ public class PurchasesActivity extends AppCompatActivity {
             });
         }
 
-        if (settings.isExtensionPurchased()) {
+        if (settings.supportsAllFormats()) {
             allConversionsOfferCard.setVisibility(View.GONE);
             estoreText.setVisibility(View.VISIBLE);
         }
 
         // This check runs last, so it has the final say over estoreText: hidden only when both
         // products are owned, visible in every other state.
-        if (settings.isExtensionPurchased() && settings.isLifetimePurchased()) {
+        if (settings.supportsAllFormats() && settings.isLifetimePurchased()) {
             estoreText.setVisibility(View.GONE);
             allConversionsOfferCard.setVisibility(View.GONE);
             pdfToWordOfferCard.setVisibility(View.GONE);
