@@ -16,11 +16,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
 
-import androidx.core.app.h;
-import androidx.work.j;
-import androidx.work.o;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import app.conversion.remote.ConversionRunner;
+import app.conversion.core.runner.ConversionRunner;
 
 import com.cyvetix.pdftotext.R;
 import com.cyvetix.pdftotext.activities.MainActivity;
@@ -34,10 +35,12 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import io.fabric.sdk.android.Fabric;
+
 import java.util.ArrayList;
 
 /**
- * Reacts to the outcome of one conversion, picked by index mType into the list from store.r().
+ * Reacts to the outcome of one conversion, picked by index mType into the list from store.getPendingConversions().
  * Every public method here assumes mType is a valid index into that list; any other value makes
  * get throw IndexOutOfBoundsException before anything is sent or stored.
  */
@@ -48,24 +51,24 @@ public class ConversionResultHandler {
     private ArrayList<ConversionJob> conversions;
     private FirebaseAnalytics analytics;
 
-    private j workRequest;
+    private OneTimeWorkRequest workRequest;
 
 
     public ConversionResultHandler(Context context) {
 
-        // Built once, tagged "downloader", and passed to o.a().a on every successful save, so all
-        // download runs share that tag.
+        // Built once, tagged "download_worker" (the tag the cancel uses), and enqueued on every
+        // successful save, so all download runs share that tag.
         workRequest =
-                new j.a_2(DownloadWorker.class)
-                        .a("downloader")
-                        .a();
+                new OneTimeWorkRequest.Builder(DownloadWorker.class)
+                        .addTag("download_worker")
+                        .build();
 
         this.context = context;
         store = new AppSettings(this.context);
         // This list is read once here. It stays as it is until setConversions replaces it, so
         // callers must keep their indices in step with whichever list is current.
-        conversions = store.r();
-        io.fabric.sdk.android.c_2.a(context);
+        conversions = store.getPendingConversions();
+        Fabric.with(context, new Crashlytics());
         analytics = FirebaseAnalytics.getInstance(context);
     }
 
@@ -77,36 +80,37 @@ public class ConversionResultHandler {
 
         final PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         final String CHANNEL_ID = "Conversions";
 
         // The title and content texts repeat the same string; only the big text adds the file name
-        // from l().
-        final h.d_2 notificationBuilder =
-                new h.d_2(context, CHANNEL_ID)
-                        .e(2131165339)
-                        .a(context.getResources().getColor(R.color.red))
-                        .a(BitmapFactory.decodeResource(context.getResources(), 2131165421))
-                        .c(context.getString(R.string.conversion_failed_c))
-                        .b(7)
-                        .b(context.getString(R.string.conversion_failed_c))
-                        .a((CharSequence) (conversions.get(mType).l() + " " + context.getString(R.string.failed_to_convert)))
-                        .a(pendingIntent)
-                        .a(true);
+        // from getFileName().
+        final NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(context, CHANNEL_ID)
+                        .setSmallIcon(2131165339)
+                        .setColor(context.getResources().getColor(R.color.red))
+                        .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), 2131165421))
+                        .setTicker(context.getString(R.string.conversion_failed_c))
+                        .setDefaults(7)
+                        .setContentTitle(context.getString(R.string.conversion_failed_c))
+                        .setContentText((CharSequence) (conversions.get(mType).getFileName() + " " + context.getString(R.string.failed_to_convert)))
+                        .setContentIntent(pendingIntent)
+                        .setAutoCancel(true);
 
 
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         // The notification goes out before the status is set to 5 and stored. Every failure path
-        // in this class keeps that order and then runs c, l and i(false).
+        // in this class keeps that order and then runs removePendingConversion, updateJob and
+        // setConversionRunning(false).
         sendFailureNotification(requestCode, notification);
 
-        conversions.get(mType).a(5);
-        store.c(conversions.get(mType));
-        store.l(conversions.get(mType));
-        store.i(false);
+        conversions.get(mType).setStatus(5);
+        store.removePendingConversion(conversions.get(mType));
+        store.updateJob(conversions.get(mType));
+        store.setConversionRunning(false);
 
         //log an event to analytics
         Answers.getInstance().logCustom(new CustomEvent("Conversions")
@@ -114,23 +118,23 @@ public class ConversionResultHandler {
                 .putCustomAttribute("Failure reason", "Conversion"));
         // Each event goes to both Answers and Firebase with matching meaning. Firebase names use
         // underscores where Answers uses spaces, so change both together.
-        analytics.a("A_Conversions", AnalyticsParams.a("Output", "Fail", "Failure_reason", "Conversion"));
+        analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Conversion"));
 
         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                 .putCustomAttribute("Server output", "Fail"));
-        analytics.a("A_Conversions", AnalyticsParams.a("Server_Output", "Fail", null, null));
+        analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Server_Output", "Fail", null, null));
 
         // Paying users get the same events a second time under the "Conversions Paid" names, on
         // top of the general ones.
-        if (store.G()) {
+        if (store.isPaidUser()) {
             Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                     .putCustomAttribute("Output", "Fail")
                     .putCustomAttribute("Failure reason", "Conversion"));
-            analytics.a("A_Conversions_Paid", AnalyticsParams.a("Output", "Fail", "Failure_reason", "Conversion"));
+            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Conversion"));
 
             Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                     .putCustomAttribute("Server output", "Fail"));
-            analytics.a("A_Conversions_Paid", AnalyticsParams.a("Server_Output", "Fail", null, null));
+            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.createEventParams("Server_Output", "Fail", null, null));
         }
     }
 
@@ -142,12 +146,12 @@ public class ConversionResultHandler {
         //log an event to analytics
         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                 .putCustomAttribute("Server output", "Success"));
-        analytics.a("A_Conversions", AnalyticsParams.a("Server_Output", "Success", null, null));
+        analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Server_Output", "Success", null, null));
 
-        if (store.G()) {
+        if (store.isPaidUser()) {
             Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                     .putCustomAttribute("Server output", "Success"));
-            analytics.a("A_Conversions_Paid", AnalyticsParams.a("Server_Output", "Success", null, null));
+            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.createEventParams("Server_Output", "Success", null, null));
         }
 
         int requestCode = mType;
@@ -156,63 +160,63 @@ public class ConversionResultHandler {
         // install and go straight to writing the file.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            if (androidx.core.content.a_2.a(context,
+            if (ContextCompat.checkSelfPermission(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             {
                 String outputFile;
-                outputFile = conversions.get(mType).l();
-                // Only the last extension is cut, and the suffix from ConversionRunner.d is
+                outputFile = conversions.get(mType).getFileName();
+                // Only the last extension is cut, and the suffix from ConversionRunner.getExtension is
                 // appended. "report.pdf" becomes "report" plus suffix, and "a.b.pdf" becomes "a.b"
                 // plus suffix. A name with no dot is kept whole, and ".pdf" leaves only the
                 // suffix.
-                if (conversions.get(mType).l().contains(".")) {
-                    outputFile = conversions.get(mType).l()
-                            .substring(0, conversions.get(mType).l().lastIndexOf('.'));
+                if (conversions.get(mType).getFileName().contains(".")) {
+                    outputFile = conversions.get(mType).getFileName()
+                            .substring(0, conversions.get(mType).getFileName().lastIndexOf('.'));
                 }
 
-                outputFile = outputFile + ConversionRunner.d(conversions.get(mType));
+                outputFile = outputFile + ConversionRunner.getExtension(conversions.get(mType));
 
-                String newFile = AnalyticsParams.a(outputFile, conversions.get(mType), context);
+                String newFile = AnalyticsParams.getAvailableFileName(outputFile, conversions.get(mType), context);
 
                 // A null result is reported as "Storage not available", not as a permission
                 // problem.
                 if (newFile != null) {
-                    conversions.get(mType).f(newFile);
+                    conversions.get(mType).setOutputFileName(newFile);
 
-                    conversions.get(mType).k(conversions.get(mType).v());
+                    conversions.get(mType).setSourceUrl(conversions.get(mType).getResultUrl());
 
-                    conversions.get(mType).a(3);
+                    conversions.get(mType).setStatus(3);
                     long timeFinished = System.currentTimeMillis();
 
-                    // The timing record is looked up by r() in store.p(). When no match is found,
-                    // no time is logged and c() is not set.
-                    ConversionJob conversion = AnalyticsParams.a(conversions.get(mType)
-                            .r(), store.p());
+                    // The timing record is looked up by job id in store.getJobs(). When no match is
+                    // found, no time is logged and the finish time is not set.
+                    ConversionJob conversion = AnalyticsParams.findJobById(conversions.get(mType)
+                            .getJobId(), store.getJobs());
                     if (conversion != null) {
                         Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                 .putCustomAttribute("Conversion time", (timeFinished - conversion
-                                        .a()) / 1000));
+                                        .getStartTime()) / 1000));
                         Bundle bundle = new Bundle();
                         // The value is whole seconds, rounded down: 125400 ms gives 125.
-                        bundle.putLong("Conversion_time", ((timeFinished - conversion.a()) / 1000));
-                        analytics.a("A_Time_Frames", bundle);
+                        bundle.putLong("Conversion_time", ((timeFinished - conversion.getStartTime()) / 1000));
+                        analytics.logEvent("A_Time_Frames", bundle);
 
-                        conversions.get(mType).c(System.currentTimeMillis());
+                        conversions.get(mType).setFinishTime(System.currentTimeMillis());
                     }
 
-                    store.l(conversions.get(mType));
-                    store.c(conversions.get(mType));
-                    store.h(conversions.get(mType));
+                    store.updateJob(conversions.get(mType));
+                    store.removePendingConversion(conversions.get(mType));
+                    store.addPendingDownload(conversions.get(mType));
 
                     Crashlytics.log("PollService converted file:" + conversions.get(mType)
-                            .l());
+                            .getFileName());
 
                     Intent refreshUIIntent = new Intent("com.cyvetix.pdftotext.ACTION_REFRESH_UI");
                     // Only receivers holding the PRIVATE permission get this broadcast.
                     context.sendBroadcast(refreshUIIntent, "com.cyvetix.pdftotext.PRIVATE");
 
-                    o.a()
-                            .a(workRequest);
+                    WorkManager.getInstance()
+                            .enqueue(workRequest);
                 } else {
                     // A Toast needs a Looper thread, so it is posted to the main looper. That
                     // keeps this path usable from any thread.
@@ -222,23 +226,23 @@ public class ConversionResultHandler {
                             Toast.makeText(context, context.getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
                         }
                     });
-                    sendFailureNotification(requestCode, AnalyticsParams.a(context, conversions.get(mType).l(), context.getString(R.string.failed_to_convert)));
+                    sendFailureNotification(requestCode, AnalyticsParams.buildFailureNotification(context, conversions.get(mType).getFileName(), context.getString(R.string.failed_to_convert)));
 
-                    conversions.get(mType).a(5);
-                    store.c(conversions.get(mType));
-                    store.l(conversions.get(mType));
-                    store.i(false);
+                    conversions.get(mType).setStatus(5);
+                    store.removePendingConversion(conversions.get(mType));
+                    store.updateJob(conversions.get(mType));
+                    store.setConversionRunning(false);
 
                     //log an event to analytics
                     Answers.getInstance().logCustom(new CustomEvent("Conversions")
                             .putCustomAttribute("Output", "Fail")
                             .putCustomAttribute("Failure reason", "Storage not available"));
-                    analytics.a("A_Conversions", AnalyticsParams.a("Output", "Fail", "Failure_reason", "Storage not available"));
-                    if (store.G()) {
+                    analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Storage not available"));
+                    if (store.isPaidUser()) {
                         Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                                 .putCustomAttribute("Output", "Fail")
                                 .putCustomAttribute("Failure reason", "Storage not available"));
-                        analytics.a("A_Conversions_Paid", AnalyticsParams.a("Output", "Fail", "Failure_reason", "Storage not available"));
+                        analytics.logEvent("A_Conversions_Paid", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Storage not available"));
                     }
                 }
             }
@@ -249,73 +253,73 @@ public class ConversionResultHandler {
                         Toast.makeText(context, context.getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
                     }
                 });
-                sendFailureNotification(requestCode, AnalyticsParams.a(context, conversions.get(mType).l(), context.getString(R.string.failed_to_convert)));
+                sendFailureNotification(requestCode, AnalyticsParams.buildFailureNotification(context, conversions.get(mType).getFileName(), context.getString(R.string.failed_to_convert)));
 
-                conversions.get(mType).a(5);
-                store.c(conversions.get(mType));
-                store.l(conversions.get(mType));
-                store.i(false);
+                conversions.get(mType).setStatus(5);
+                store.removePendingConversion(conversions.get(mType));
+                store.updateJob(conversions.get(mType));
+                store.setConversionRunning(false);
 
                 //log an event to analytics
                 Answers.getInstance().logCustom(new CustomEvent("Conversions")
                         .putCustomAttribute("Output", "Fail")
                         .putCustomAttribute("Failure reason", "Storage permission"));
-                analytics.a("A_Conversions", AnalyticsParams.a("Output", "Fail", "Failure_reason", "Storage permission"));
-                if (store.G()) {
+                analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Storage permission"));
+                if (store.isPaidUser()) {
                     Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                             .putCustomAttribute("Output", "Fail")
                             .putCustomAttribute("Failure reason", "Storage permission"));
-                    analytics.a("A_Conversions_Paid", AnalyticsParams.a("Output", "Fail", "Failure_reason", "Storage permission"));
+                    analytics.logEvent("A_Conversions_Paid", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Storage permission"));
                 }
             }
         }
         else
         {
             String outputFile;
-            outputFile = conversions.get(mType).l();
-            if (conversions.get(mType).l().contains(".")) {
-                outputFile = conversions.get(mType).l()
-                        .substring(0, conversions.get(mType).l().lastIndexOf('.'));
+            outputFile = conversions.get(mType).getFileName();
+            if (conversions.get(mType).getFileName().contains(".")) {
+                outputFile = conversions.get(mType).getFileName()
+                        .substring(0, conversions.get(mType).getFileName().lastIndexOf('.'));
             }
 
-            outputFile = outputFile + ConversionRunner.d(conversions.get(mType));
+            outputFile = outputFile + ConversionRunner.getExtension(conversions.get(mType));
 
-            String newFile = AnalyticsParams.a(outputFile, conversions.get(mType), context);
+            String newFile = AnalyticsParams.getAvailableFileName(outputFile, conversions.get(mType), context);
 
             if (newFile != null) {
-                conversions.get(mType).f(newFile);
+                conversions.get(mType).setOutputFileName(newFile);
 
-                conversions.get(mType).k(conversions.get(mType).v());
+                conversions.get(mType).setSourceUrl(conversions.get(mType).getResultUrl());
 
-                conversions.get(mType).a(3);
+                conversions.get(mType).setStatus(3);
                 long timeFinished = System.currentTimeMillis();
 
-                ConversionJob conversion = AnalyticsParams.a(conversions.get(mType)
-                        .r(), store.p());
+                ConversionJob conversion = AnalyticsParams.findJobById(conversions.get(mType)
+                        .getJobId(), store.getJobs());
                 if (conversion != null) {
                     Answers.getInstance().logCustom(new CustomEvent("Time frames")
                             .putCustomAttribute("Conversion time", (timeFinished - conversion
-                                    .a()) / 1000));
+                                    .getStartTime()) / 1000));
 
                     Bundle bundle = new Bundle();
-                    bundle.putLong("Conversion_time", ((timeFinished - conversion.a()) / 1000));
-                    analytics.a("A_Time_Frames", bundle);
+                    bundle.putLong("Conversion_time", ((timeFinished - conversion.getStartTime()) / 1000));
+                    analytics.logEvent("A_Time_Frames", bundle);
 
-                    conversions.get(mType).c(System.currentTimeMillis());
+                    conversions.get(mType).setFinishTime(System.currentTimeMillis());
                 }
 
-                store.l(conversions.get(mType));
-                store.c(conversions.get(mType));
-                store.h(conversions.get(mType));
+                store.updateJob(conversions.get(mType));
+                store.removePendingConversion(conversions.get(mType));
+                store.addPendingDownload(conversions.get(mType));
 
                 Crashlytics.log("PollService converted file:" + conversions.get(mType)
-                        .l());
+                        .getFileName());
 
                 Intent refreshUIIntent = new Intent("com.cyvetix.pdftotext.ACTION_REFRESH_UI");
                 context.sendBroadcast(refreshUIIntent, "com.cyvetix.pdftotext.PRIVATE");
 
-                o.a()
-                        .a(workRequest);
+                WorkManager.getInstance()
+                        .enqueue(workRequest);
             } else {
                 new Handler(context.getMainLooper()).post(new Runnable() {
                     @Override
@@ -323,30 +327,30 @@ public class ConversionResultHandler {
                         Toast.makeText(context, context.getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
                     }
                 });
-                sendFailureNotification(requestCode, AnalyticsParams.a(context, conversions.get(mType).l(), context.getString(R.string.failed_to_convert)));
+                sendFailureNotification(requestCode, AnalyticsParams.buildFailureNotification(context, conversions.get(mType).getFileName(), context.getString(R.string.failed_to_convert)));
 
-                conversions.get(mType).a(5);
-                store.c(conversions.get(mType));
-                store.l(conversions.get(mType));
-                store.i(false);
+                conversions.get(mType).setStatus(5);
+                store.removePendingConversion(conversions.get(mType));
+                store.updateJob(conversions.get(mType));
+                store.setConversionRunning(false);
 
                 //log an event to analytics
                 Answers.getInstance().logCustom(new CustomEvent("Conversions")
                         .putCustomAttribute("Output", "Fail")
                         .putCustomAttribute("Failure reason", "Storage not available"));
-                analytics.a("A_Conversions", AnalyticsParams.a("Output", "Fail", "Failure_reason", "Storage not available"));
-                if (store.G()) {
+                analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Storage not available"));
+                if (store.isPaidUser()) {
                     Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                             .putCustomAttribute("Output", "Fail")
                             .putCustomAttribute("Failure reason", "Storage not available"));
-                    analytics.a("A_Conversions_Paid", AnalyticsParams.a("Output", "Fail", "Failure_reason", "Storage not available"));
+                    analytics.logEvent("A_Conversions_Paid", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Storage not available"));
                 }
             }
         }
     }
 
     /**
-     * This path also calls o.a().a with "polling", the same tag ConversionScheduler gives its
+     * This path also cancels the work tagged "polling", the same tag ConversionScheduler gives its
      * PollingWorker requests. Unlike the other failures, it logs the user type under
      * "Conversions".
      */
@@ -354,55 +358,55 @@ public class ConversionResultHandler {
     {
         int requestCode = mType;
 
-        sendFailureNotification(requestCode, AnalyticsParams.a(context, conversions.get(mType).l(), context.getString(R.string.failed_to_convert)));
+        sendFailureNotification(requestCode, AnalyticsParams.buildFailureNotification(context, conversions.get(mType).getFileName(), context.getString(R.string.failed_to_convert)));
 
-        conversions.get(mType).a(5);
-        store.c(conversions.get(mType));
-        store.l(conversions.get(mType));
-        store.i(false);
+        conversions.get(mType).setStatus(5);
+        store.removePendingConversion(conversions.get(mType));
+        store.updateJob(conversions.get(mType));
+        store.setConversionRunning(false);
 
-        o.a().a("polling");
+        WorkManager.getInstance().cancelAllWorkByTag("polling");
 
         //log an event to analytics
         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                 .putCustomAttribute("Output", "Fail")
                 .putCustomAttribute("Failure reason", "Conversion stuck"));
-        analytics.a("A_Conversions", AnalyticsParams.a("Output", "Fail", "Failure_reason", "Conversion stuck"));
-        if (store.G()) {
+        analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Conversion stuck"));
+        if (store.isPaidUser()) {
             Answers.getInstance().logCustom(new CustomEvent("Conversions")
                     .putCustomAttribute("Users", "Paying"));
-            analytics.a("A_Conversions", AnalyticsParams.a("Users", "Paying", null, null));
+            analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Users", "Paying", null, null));
 
             Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                     .putCustomAttribute("Output", "Fail")
                     .putCustomAttribute("Failure reason", "Conversion stuck"));
-            analytics.a("A_Conversions_Paid", AnalyticsParams.a("Output", "Fail", "Failure_reason", "Conversion stuck"));
+            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Conversion stuck"));
         }
         else {
             Answers.getInstance().logCustom(new CustomEvent("Conversions")
                     .putCustomAttribute("Users", "Free"));
-            analytics.a("A_Conversions", AnalyticsParams.a("Users", "Free", null, null));
+            analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Users", "Free", null, null));
         }
     }
 
     /**
-     * Conversions are matched on r(). Returns true, after calling store.c, when nothing in
-     * store.p() shares that key or any matching entry has j() == 7. Returns false when the only
+     * Conversions are matched on the job id. Returns true, after calling store.removePendingConversion,
+     * when nothing in store.getJobs() shares that id or any matching entry has status 7. Returns false when the only
      * matches have other statuses.
      */
     public boolean requeueIfUnique(int mType)
     {
-        ArrayList<ConversionJob> allConversions = store.p();
+        ArrayList<ConversionJob> allConversions = store.getJobs();
 
         boolean alreadyTried = false;
         boolean unique = false;
 
         // The loop never breaks. A single match with status 7 is enough, wherever it sits, and an
-        // empty store.p() always leads to a requeue.
+        // empty store.getJobs() always leads to a requeue.
         for (int i = 0; i < allConversions.size(); i++) {
-            if (conversions.get(mType).r()
-                    .equals(allConversions.get(i).r())) {
-                if (allConversions.get(i).j() == 7) {
+            if (conversions.get(mType).getJobId()
+                    .equals(allConversions.get(i).getJobId())) {
+                if (allConversions.get(i).getStatus() == 7) {
                     alreadyTried = true;
                     unique = true;
                 } else {
@@ -414,7 +418,7 @@ public class ConversionResultHandler {
 
         // requeue when no stored conversion matches, or a matching one has status 7
         if (!unique || alreadyTried) {
-            store.c(conversions.get(mType));
+            store.removePendingConversion(conversions.get(mType));
             return true;
         }
         return false;

@@ -3,8 +3,9 @@ package app.conversion.service;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.work.j;
-import androidx.work.o;
+import androidx.work.BackoffPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.cyvetix.pdftotext.model.AnalyticsParams;
 import com.cyvetix.pdftotext.model.AppSettings;
@@ -12,9 +13,12 @@ import com.cyvetix.pdftotext.model.ConversionJob;
 import com.cyvetix.pdftotext.model.ConversionStore;
 import com.cyvetix.pdftotext.workers.PollingWorker;
 import com.cyvetix.pdftotext.workers.UploadWorker;
+import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.firebase.analytics.FirebaseAnalytics;
+
+import io.fabric.sdk.android.Fabric;
 
 import app.conversion.remote.ConversionRunner;
 
@@ -38,23 +42,23 @@ public class ConversionScheduler {
     public ConversionScheduler(Context context) {
         this.context = context;
         store = new AppSettings(this.context);
-        allConversions = store.p();
+        allConversions = store.getJobs();
         conversionRunner = new ConversionRunner(context);
 
-        io.fabric.sdk.android.c_2.a(context);
+        Fabric.with(context, new Crashlytics());
         analytics = FirebaseAnalytics.getInstance(context);
 
     }
 
     public static void scheduleUploadWork()
     {
-        j workRequest =
-                new j.a_2(UploadWorker.class)
-                    .a(500, TimeUnit.MILLISECONDS)
-                    .a("upload_worker")
-                    .a();
+        OneTimeWorkRequest workRequest =
+                new OneTimeWorkRequest.Builder(UploadWorker.class)
+                    .setInitialDelay(500, TimeUnit.MILLISECONDS)
+                    .addTag("upload_worker")
+                    .build();
 
-        o.a().a(workRequest);
+        WorkManager.getInstance().enqueue(workRequest);
 
     }
 
@@ -68,9 +72,9 @@ public class ConversionScheduler {
         store = new AppSettings(context);
         conversionRunner = new ConversionRunner(context);
 
-        queuedConversions = store.r();
+        queuedConversions = store.getPendingConversions();
 
-        pendingConversions = store.t();
+        pendingConversions = store.getUploadQueue();
 
         // With nothing pending, the pass ends here and no polling work is set up.
         if (pendingConversions.size() == 0) {
@@ -80,38 +84,37 @@ public class ConversionScheduler {
         // Here mType is a position in the pending list, not in the handler's list.
         for (int mType = 0; mType < pendingConversions.size(); mType++) {
 
-            if (AnalyticsParams.a(context, mType, pendingConversions, allConversions)) {
+            if (AnalyticsParams.shouldSkipConversion(context, mType, pendingConversions, allConversions)) {
                 //don't do anything for this conversion
             } else {
 
-                // A null k() ends the whole pass. Later entries are not tried and the polling step
+                // A null source URI ends the whole pass. Later entries are not tried and the polling step
                 // below does not run.
-                if (pendingConversions.get(mType).k() == null) {
+                if (pendingConversions.get(mType).getSourceUri() == null) {
                     return;
                 }
 
-                ConversionStore.a(context).b(0);
+                ConversionStore.getInstance(context).setUploadProgress(0);
 
-                String token = store.m();
+                String token = store.getFirebaseToken();
 
-                if (conversionRunner.a(pendingConversions.get(mType), token)) {
+                if (conversionRunner.startConversion(pendingConversions.get(mType), token)) {
 
                     //mark as converting
 
-                    pendingConversions.get(mType).a(2);
+                    pendingConversions.get(mType).setStatus(2);
                     pendingConversions.get(mType)
-                            .a(System.currentTimeMillis());
-                    // Status 2 and the start time are set before l() stores the entry.
-                    store.l(pendingConversions.get(mType));
+                            .setStartTime(System.currentTimeMillis());
+                    // Status 2 and the start time are set before updateJob() stores the entry.
+                    store.updateJob(pendingConversions.get(mType));
 
-                    // The entry is added through i() only when the queued list doesn't already
+                    // The entry is added to the polled list only when that list doesn't already
                     // hold it, so it is never added twice.
-                    if (!AnalyticsParams.a(queuedConversions, pendingConversions.get(mType))) {
-                        store.i(pendingConversions.get(mType));
+                    if (!AnalyticsParams.containsJob(queuedConversions, pendingConversions.get(mType))) {
+                        store.addPendingConversion(pendingConversions.get(mType));
                     }
 
-                    pendingConversions.get(mType).r();
-                    store.e(pendingConversions
+                    store.removeFromUploadQueue(pendingConversions
                             .get(mType));
 
                     Intent startIntent = new Intent(
@@ -119,9 +122,9 @@ public class ConversionScheduler {
                     startIntent.putExtra("intent_status", "conversion_start");
                     context.sendBroadcast(startIntent, "com.cyvetix.pdftotext.PRIVATE");
 
-                    // The slow start notice is sent only when both b() and a() are false, the same
+                    // The slow start notice is sent only to free users (neither purchase flag set), the same
                     // flags that pick the 7 s polling branch below.
-                    if (!store.b() && !store.a()) {
+                    if (!store.supportsAllFormats() && !store.isLifetimePurchased()) {
                         Intent slowStartIntent = new Intent(
                                 "com.cyvetix.pdftotext.ACTION_REFRESH_UI");
                         slowStartIntent.putExtra("intent_status", "slow_conversion_start");
@@ -131,10 +134,10 @@ public class ConversionScheduler {
                 } else {
 
                     //alert user to the error
-                    pendingConversions.get(mType).a(8);
-                    store.l(pendingConversions.get(mType));
+                    pendingConversions.get(mType).setStatus(8);
+                    store.updateJob(pendingConversions.get(mType));
 
-                    store.e(pendingConversions
+                    store.removeFromUploadQueue(pendingConversions
                             .get(mType));
 
                     Intent failIntent = new Intent(
@@ -142,48 +145,48 @@ public class ConversionScheduler {
                     failIntent.putExtra("intent_status", "failed");
                     context.sendBroadcast(failIntent, "com.cyvetix.pdftotext.PRIVATE");
 
-                    store.i(false);
-                    if (pendingConversions.get(mType).k() == null) {
+                    store.setConversionRunning(false);
+                    if (pendingConversions.get(mType).getSourceUri() == null) {
                         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                 .putCustomAttribute("Output", "Fail")
                                 .putCustomAttribute("Failure reason", "URI null"));
-                        analytics.a("A_Conversions", AnalyticsParams.a("Output", "Fail", "Failure_reason", "URI null"));
-                        if (store.G()) {
+                        analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "URI null"));
+                        if (store.isPaidUser()) {
                             Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                                     .putCustomAttribute("Output", "Fail")
                                     .putCustomAttribute("Failure reason", "URI null"));
-                            analytics.a("A_Conversions_Paid", AnalyticsParams.a("Output", "Fail", "Failure_reason", "URI null"));
+                            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "URI null"));
                         }
                     }
                 }
             }
         }
 
-        // Nothing is scheduled while B() holds. The 7000 ms request uses LINEAR with 10000 ms.
-        if ((!store.B()) && (store.b() || store.a())) {
+        // Nothing is scheduled while a network error is pending. The 7000 ms request uses LINEAR with 10000 ms.
+        if ((!store.isNetworkErrorPending()) && (store.supportsAllFormats() || store.isLifetimePurchased())) {
 
-            j workRequest =
-                    new j.a_2(PollingWorker.class)
-                            .a(7000, TimeUnit.MILLISECONDS)
-                            .a(androidx.work.a_2.LINEAR, 10000, TimeUnit.MILLISECONDS)
-                            .a("polling")
-                            .a();
+            OneTimeWorkRequest workRequest =
+                    new OneTimeWorkRequest.Builder(PollingWorker.class)
+                            .setInitialDelay(7000, TimeUnit.MILLISECONDS)
+                            .setBackoffCriteria(BackoffPolicy.LINEAR, 10000, TimeUnit.MILLISECONDS)
+                            .addTag("polling")
+                            .build();
 
-            o.a().a(workRequest);
+            WorkManager.getInstance().enqueue(workRequest);
 
         }
-        else if (!store.B()) {
+        else if (!store.isNetworkErrorPending()) {
 
 
             // 3600000 ms is one hour, with LINEAR 15000 ms.
-            j workRequest =
-                    new j.a_2(PollingWorker.class)
-                            .a(3600000, TimeUnit.MILLISECONDS)
-                            .a(androidx.work.a_2.LINEAR, 15000, TimeUnit.MILLISECONDS)
-                            .a("polling")
-                            .a();
+            OneTimeWorkRequest workRequest =
+                    new OneTimeWorkRequest.Builder(PollingWorker.class)
+                            .setInitialDelay(3600000, TimeUnit.MILLISECONDS)
+                            .setBackoffCriteria(BackoffPolicy.LINEAR, 15000, TimeUnit.MILLISECONDS)
+                            .addTag("polling")
+                            .build();
 
-            o.a().a(workRequest);
+            WorkManager.getInstance().enqueue(workRequest);
         }
 
     }

@@ -28,6 +28,8 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import io.fabric.sdk.android.Fabric;
+
 import app.conversion.network.ConversionRunner;
 
 import java.util.ArrayList;
@@ -57,11 +59,11 @@ public class DownloadFileService {
         this.context = context;
 
         jobStore = new AppSettings(this.context);
-        pendingJobs = jobStore.getPendingJobs();
-        activeJobs = jobStore.getActiveJobs();
+        pendingJobs = jobStore.getPendingDownloads();
+        activeJobs = jobStore.getJobs();
         downloader = new ConversionRunner(context);
 
-        io.fabric.sdk.android.c_2.a(context);
+        Fabric.with(context, new Crashlytics());
         this.analytics = FirebaseAnalytics.getInstance(context);
     }
 
@@ -99,7 +101,7 @@ public class DownloadFileService {
                 boolean jobExists = false;
                 // The active list is re-read from the store here. The field snapshot is still what
                 // updateJobStatus searches.
-                ArrayList<ConversionJob> activeJobs = this.jobStore.getActiveJobs();
+                ArrayList<ConversionJob> activeJobs = this.jobStore.getJobs();
                 for (int activeIndex = 0; activeIndex < activeJobs.size(); activeIndex++) {
 
                     // There is no break, so any matching id counts.
@@ -109,9 +111,9 @@ public class DownloadFileService {
                 }
 
                 // A pending job is downloaded only if its id is already among the active jobs.
-                // Otherwise it is only saved in this pass.
+                // Otherwise it is only dropped from the pending downloads.
                 if (!jobExists) {
-                    this.jobStore.saveJob(this.pendingJobs.get(p));
+                    this.jobStore.removePendingDownload(this.pendingJobs.get(p));
                 } else {
 
                     Crashlytics.log("DownloadFileService starting download, filename:" + pendingJobs.get(p).getFileName());
@@ -128,12 +130,12 @@ public class DownloadFileService {
                         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                 .putCustomAttribute("Output", "Success"));
 
-                        analytics.logEvent("A_Conversions", AnalyticsParams.create("Output", "Success", null, null));
+                        analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Output", "Success", null, null));
 
-                        if (jobStore.isPaid()) {
+                        if (jobStore.isPaidUser()) {
                             Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                                     .putCustomAttribute("Output", "Success"));
-                            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.create("Output", "Success", null, null));
+                            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.createEventParams("Output", "Success", null, null));
                         }
                     } else {
                         showFailureNotification(p);
@@ -142,13 +144,13 @@ public class DownloadFileService {
                                 .putCustomAttribute("Output", "Fail")
                                 .putCustomAttribute("Failure reason", "Download"));
 
-                        analytics.logEvent("A_Conversions", AnalyticsParams.create("Output", "Fail", "Failure_reason", "Download"));
+                        analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Download"));
 
-                        if (jobStore.isPaid()) {
+                        if (jobStore.isPaidUser()) {
                             Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                                     .putCustomAttribute("Output", "Fail")
                                     .putCustomAttribute("Failure reason", "Download"));
-                            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.create("Output", "Fail", "Failure_reason", "Download"));
+                            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Download"));
                         }
                     }
                 }
@@ -178,7 +180,7 @@ public class DownloadFileService {
         // Both notifications use request code 0 and the same activity, so they share one
         // PendingIntent. FLAG_UPDATE_CURRENT replaces its extras with those of whichever
         // notification was built last.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "Conversions");
         builder.setSmallIcon(R.drawable.ic_status_bar);
@@ -201,7 +203,7 @@ public class DownloadFileService {
     }
 
     private void showFailureNotification(int p) {
-        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, new Intent(this.context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, new Intent(this.context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "Conversions");
         builder.setSmallIcon(R.drawable.ic_status_bar_failed);
@@ -226,13 +228,15 @@ public class DownloadFileService {
         for (int activeIndex = 0; activeIndex < this.activeJobs.size(); activeIndex++) {
 
             if (this.activeJobs.get(activeIndex).getJobId().equals(this.pendingJobs.get(p).getJobId())) {
-                // A failed download, or a store that reports isAvailable, gives status 9. Only the
+                // A failed or cancelled download gives status 9. Only the
                 // other case copies the URL, destination and checksum from the pending job into
-                // the stored record.
-                if (!success || ConversionStore.getInstance(this.context).isAvailable()) {
+                // the stored record, with the path of the saved file.
+                if (!success || ConversionStore.getInstance(this.context).isDownloadCancelled()) {
                     this.activeJobs.get(activeIndex).setStatus(9);
+                    ConversionStore.getInstance(this.context).setDownloadCancelled(false);
                 } else {
                     this.activeJobs.get(activeIndex).setStatus(4);
+                    this.activeJobs.get(activeIndex).setFilePath(this.pendingJobs.get(p).getFilePath());
                     this.activeJobs.get(activeIndex).setSourceUrl(this.pendingJobs.get(p).getSourceUrl());
                     this.activeJobs.get(activeIndex).setDestination(this.pendingJobs.get(p).getDestination());
                     this.activeJobs.get(activeIndex).setChecksum(this.pendingJobs.get(p).getChecksum());
@@ -245,8 +249,8 @@ public class DownloadFileService {
             }
         }
 
-        // The pending job is saved whether or not an active match was found.
-        this.jobStore.saveJob(this.pendingJobs.get(p));
+        // The pending job is dropped whether or not an active match was found.
+        this.jobStore.removePendingDownload(this.pendingJobs.get(p));
     }
 
     private void broadcastNotification(int notificationIndex, Notification notification) {

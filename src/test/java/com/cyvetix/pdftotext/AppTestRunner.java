@@ -18,7 +18,7 @@ public class AppTestRunner extends RobolectricTestRunner {
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		InstrumentationConfiguration.Builder builder = new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method));
-		for (String pkg : new String[]{"org.bytedeco.", "org.opencv.core.", "org.opencv.imgproc.", "org.opencv.imgcodecs.", "org.opencv.utils."}) {
+		for (String pkg : new String[]{"org.bytedeco.", "org.opencv.core.", "org.opencv.imgproc.", "org.opencv.imgcodecs.", "org.opencv.utils.", "standin.", "org.apache.pdfbox.", "org.apache.poi."}) {
 			builder.doNotAcquirePackage(pkg);
 		}
 		return builder.build();

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
@@ -37,7 +39,7 @@ import java.util.Date;
 import java.util.Objects;
 
 /**
- * Drains the stored conversion jobs. Image-to-PDF jobs finish here by copying the file.
+ * Drains the image jobs. Image-to-PDF jobs finish here by copying the PDF PDFCreationJob built.
  * Image-to-text jobs are saved as RUNNING with task PDF2TXT and handed to ConversionScheduler.
  */
 public class ConversionManager
@@ -57,9 +59,11 @@ public class ConversionManager
     public void processPendingConversions()
     {
         AppSettings appSettings = new AppSettings( this.context );
-        ArrayList<ConversionJob> conversionJobList = appSettings.getConversions();
+        ArrayList<ConversionJob> conversionJobList = appSettings.getImageConversions();
         for ( int i = 0; i < conversionJobList.size(); i++ )
         {
+            // Jobs whose PDF PDFCreationJob has not built yet wait for its next delivery.
+            if ( !"application/pdf".equals( conversionJobList.get( i ).getMimeType() ) ) continue;
             if ( ( conversionJobList.get( i ).getConversionType().equals( "JPG2PDF" ) ) || ( conversionJobList.get( i ).getConversionType().equals( "IMAGE_TO_PDF" ) ) )
             {
                 // For image to PDF conversions
@@ -92,7 +96,7 @@ public class ConversionManager
                 // call.
                 if ( pdfFile == null )
                 {
-                    Toast.makeText( this.context, this.context.getString( R.string.storage_not_available ), Toast.LENGTH_LONG ).show();
+                    new Handler( Looper.getMainLooper() ).post( () -> Toast.makeText( this.context, this.context.getString( R.string.storage_not_available ), Toast.LENGTH_LONG ).show() );
                     showFailureNotification( conversionJobList.get( i ), appSettings, i );
                     return;
                 }
@@ -100,10 +104,10 @@ public class ConversionManager
                 // State 4 and the output path are set before copying. If the copy fails,
                 // showFailureNotification overwrites the state with 5 and saves the job.
                 conversionJobList.get( i ).setOutputFileName( outputFileName );
-                conversionJobList.get( i ).setStateCode( 4 );
+                conversionJobList.get( i ).setStatus( 4 );
 
                 String filePath = pdfFile.getPath();
-                conversionJobList.get( i ).setOutputFilePath( filePath );
+                conversionJobList.get( i ).setFilePath( filePath );
 
                 try
                 {
@@ -113,11 +117,11 @@ public class ConversionManager
                     actualFile.delete();
 
                     conversionJobList.get( i ).setMimeType( "application/pdf" );
-                    conversionJobList.get( i ).setStatus( "COMPLETED" );
+                    conversionJobList.get( i ).setState( "COMPLETED" );
                     // Both the job record and its state are saved before notifying, so the UI
                     // refresh sees the job as completed.
-                    appSettings.updateConversion( conversionJobList.get( i ) );
-                    appSettings.updateConversionState( conversionJobList.get( i ) );
+                    appSettings.updateJob( conversionJobList.get( i ) );
+                    appSettings.removeImageConversion( conversionJobList.get( i ) );
 
                     showSuccessNotification( conversionJobList.get( i ), i );
 
@@ -133,15 +137,15 @@ public class ConversionManager
             else if ( conversionJobList.get( i ).getConversionType().equals( "IMAGE_TO_TEXT" ) )
             {
                 // Run PDF2TXT
-                conversionJobList.get( i ).setStateCode( 1 );
-                conversionJobList.get( i ).setStatus( "RUNNING" );
-                conversionJobList.get( i ).setConversionTask( "PDF2TXT" );
-                appSettings.updateConversion( conversionJobList.get( i ) );
-                appSettings.updateConversionState( conversionJobList.get( i ) );
-                // The job is saved and queued before ConversionScheduler.start(), so it is already
+                conversionJobList.get( i ).setStatus( 1 );
+                conversionJobList.get( i ).setState( "RUNNING" );
+                conversionJobList.get( i ).setConversionCode( "PDF2TXT" );
+                appSettings.updateJob( conversionJobList.get( i ) );
+                appSettings.removeImageConversion( conversionJobList.get( i ) );
+                // The job is saved and queued before ConversionScheduler.scheduleUploadWork(), so it is already
                 // queued when the scheduler begins.
-                appSettings.queueConversion( conversionJobList.get( i ) );
-                ConversionScheduler.start();
+                appSettings.addPendingJob( conversionJobList.get( i ) );
+                ConversionScheduler.scheduleUploadWork();
             }
 
             // This runs after every job, including types that match neither branch.
@@ -196,25 +200,25 @@ public class ConversionManager
      */
     private void showFailureNotification( ConversionJob currentJob, AppSettings appSettings, int currentAlarmCode )
     {
-        currentJob.setStateCode( 5 );
-        appSettings.updateConversionState( currentJob );
-        appSettings.updateConversion( currentJob );
+        currentJob.setStatus( 5 );
+        appSettings.removeImageConversion( currentJob );
+        appSettings.updateJob( currentJob );
 
-        PendingIntent pendingIntent = PendingIntent.getActivity( this.context, 0, new Intent( this.context, MainActivity.class ), PendingIntent.FLAG_UPDATE_CURRENT );
+        PendingIntent pendingIntent = PendingIntent.getActivity( this.context, 0, new Intent( this.context, MainActivity.class ), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder( this.context, "Conversions" );
-        mBuilder.e( R.drawable.ic_alert_circle_outline_white_24px );
-        mBuilder.a( this.context.getResources().getColor( R.color.red ) );
-        mBuilder.setLargeIcon( BitmapFactory.decodeResource( this.context.getResources(), 2131165421 ) );
-        mBuilder.c( this.context.getString( R.string.conversion_failed_c ) );
-        mBuilder.b( Notification.DEFAULT_ALL );
-        mBuilder.b( this.context.getString( R.string.conversion_failed_c ) );
-        mBuilder.a( currentJob.getFileName() + " " + this.context.getString( R.string.failed_to_convert ) );
-        mBuilder.a( pendingIntent );
-        mBuilder.a( true );
+        mBuilder.setSmallIcon( R.drawable.ic_alert_circle_outline_white_24px );
+        mBuilder.setColor( this.context.getResources().getColor( R.color.red ) );
+        mBuilder.setLargeIcon( BitmapFactory.decodeResource( this.context.getResources(), R.drawable.ic_icon ) );
+        mBuilder.setTicker( this.context.getString( R.string.conversion_failed_c ) );
+        mBuilder.setDefaults( Notification.DEFAULT_ALL );
+        mBuilder.setContentTitle( this.context.getString( R.string.conversion_failed_c ) );
+        mBuilder.setContentText( currentJob.getFileName() + " " + this.context.getString( R.string.failed_to_convert ) );
+        mBuilder.setContentIntent( pendingIntent );
+        mBuilder.setAutoCancel( true );
 
         // The notification id is the job's list index passed in by the caller.
-        broadcastNotification( currentAlarmCode, mBuilder.a() );
+        broadcastNotification( currentAlarmCode, mBuilder.build() );
         this.context.sendBroadcast( new Intent( "com.cyvetix.pdftotext.ACTION_REFRESH_UI" ), "com.cyvetix.pdftotext.PRIVATE" );
     }
 
@@ -240,20 +244,20 @@ public class ConversionManager
     {
         Intent notificationIntent = new Intent( this.context, MainActivity.class );
         notificationIntent.putExtra( "SUCCESSFUL_NOTIFICATION", true );
-        PendingIntent pendingIntent = PendingIntent.getActivity( this.context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+        PendingIntent pendingIntent = PendingIntent.getActivity( this.context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder( this.context, "Conversions" );
-        mBuilder.e( R.drawable.ic_check_circle_outline_white_24px );
-        mBuilder.a( this.context.getResources().getColor( R.color.light_green ) );
-        mBuilder.setLargeIcon( BitmapFactory.decodeResource( this.context.getResources(), 2131165421 ) );
-        mBuilder.c( this.context.getString( R.string.conversion_complete ) );
-        mBuilder.b( Notification.DEFAULT_ALL );
-        mBuilder.b( this.context.getString( R.string.conversion_complete ) );
-        mBuilder.a( currentJob.getFileName() + " " + this.context.getString( R.string.is_ready ) );
-        mBuilder.a( pendingIntent );
-        mBuilder.a( true );
+        mBuilder.setSmallIcon( R.drawable.ic_check_circle_outline_white_24px );
+        mBuilder.setColor( this.context.getResources().getColor( R.color.light_green ) );
+        mBuilder.setLargeIcon( BitmapFactory.decodeResource( this.context.getResources(), R.drawable.ic_icon ) );
+        mBuilder.setTicker( this.context.getString( R.string.conversion_complete ) );
+        mBuilder.setDefaults( Notification.DEFAULT_ALL );
+        mBuilder.setContentTitle( this.context.getString( R.string.conversion_complete ) );
+        mBuilder.setContentText( currentJob.getFileName() + " " + this.context.getString( R.string.is_ready ) );
+        mBuilder.setContentIntent( pendingIntent );
+        mBuilder.setAutoCancel( true );
 
-        Notification notification = mBuilder.a();
+        Notification notification = mBuilder.build();
 
         Intent broadcastIntent = new Intent( "com.cyvetix.pdftotext.ACTION_SHOW_NOTIFICATION" );
         broadcastIntent.putExtra( "REQUEST_CODE", currentAlarmCode );

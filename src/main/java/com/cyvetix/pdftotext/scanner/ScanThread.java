@@ -171,6 +171,7 @@ public class ScanThread
         }
         else if ( lastPreview != null )
         {
+            // No usable picture (e.g. the camera gave no JPEG bytes): the latest preview frame is used
             picture = new Mat();
             Imgproc.cvtColor( lastPreview, picture, Imgproc.COLOR_RGBA2BGR );
             request.image.release();
@@ -223,6 +224,10 @@ public class ScanThread
      */
     public static Point[] findPage( Mat image )
     {
+        if ( image.empty() )
+        {
+            return null;
+        }
         // Detection runs on a copy whose longer side is at most 500 px
         double scale = Math.min( 1.0, 500.0 / Math.max( image.cols(), image.rows() ) );
         Mat grey = new Mat();

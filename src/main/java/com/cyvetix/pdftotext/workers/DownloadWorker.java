@@ -1,0 +1,24 @@
+package com.cyvetix.pdftotext.workers;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import app.conversion.service.DownloadFileService;
+
+/** Download work: fetches every pending download into the output folder. */
+public class DownloadWorker extends Worker {
+
+    public DownloadWorker(@NonNull Context context, @NonNull WorkerParameters params) {
+        super(context, params);
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        new DownloadFileService(getApplicationContext()).processDownloads();
+        return Result.success();
+    }
+}
