@@ -44,7 +44,6 @@ main)
   done
   extra=$(IFS=:; echo "${pkgs[*]}")
   mkdir -p $T/generated-sources/aapt $T/aapt
-  set -x
   aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml \
     "${res_args[@]}" \
