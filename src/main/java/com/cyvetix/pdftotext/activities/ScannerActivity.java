@@ -975,8 +975,11 @@ public class ScannerActivity extends AppCompatActivity implements ScanListener {
 
 					scanThread.sendRequest(2, new ScanRequest(pictureGrayscale, false, true, true));
 				} catch (Exception e) {
-					Toast.makeText(ScannerActivity.this, getResources().getString(R.string.cannot_get_file_info), Toast.LENGTH_LONG).show();
-					finish();
+					// Toasts need the main thread
+					runOnUiThread(() -> {
+						Toast.makeText(ScannerActivity.this, getResources().getString(R.string.cannot_get_file_info), Toast.LENGTH_LONG).show();
+						finish();
+					});
 					Crashlytics.logException(e);
 				}
 			} catch (Throwable ignore) {}

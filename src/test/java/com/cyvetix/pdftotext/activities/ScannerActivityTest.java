@@ -35,8 +35,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -44,10 +46,12 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +64,11 @@ public class ScannerActivityTest {
 	@Before
 	public void setUp() {
 		TestSupport.grant(Manifest.permission.CAMERA);
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.orientation = 90;
+		ShadowCamera.addCameraInfo(0, back);
 		activity = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+		assertFalse(activity.isFinishing());
 	}
 
 	@After
@@ -108,6 +116,23 @@ public class ScannerActivityTest {
 
 		Intent main = finishCrop(crop);
 		assertEquals("photo.jpg", main.getStringExtra("upload_file_name"));
+	}
+
+	/** Gallery button with a file that is no image: the scanner says so and closes instead of staying on its processing screen. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(shadows = DecodingMedia.class)
+	public void unreadablePickedFileClosesTheScanner() throws Exception {
+		File file = new File(activity.getCacheDir(), "notes.jpg");
+		Files.write(file.toPath(), "not an image".getBytes());
+		activity.findViewById(R.id.media_picture_button).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(activity.isFinishing());
+		assertEquals(activity.getString(R.string.cannot_get_file_info), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Preview frames of the same page with auto-detection on lead to the capture, saved and cropped like a pick. */
