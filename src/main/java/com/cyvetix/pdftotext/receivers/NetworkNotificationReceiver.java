@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 /**
@@ -25,6 +26,9 @@ public class NetworkNotificationReceiver extends BroadcastReceiver
         Notification notification = intent.getParcelableExtra( "NOTIFICATION" );
         if ( notification != null )
         {
+            // Without the "Conversions" channel (API 26+) the notification would be dropped.
+            NotificationManagerCompat.from( context ).createNotificationChannel( new NotificationChannelCompat.Builder(
+                    "Conversions", NotificationManagerCompat.IMPORTANCE_HIGH ).setName( "Conversions" ).build() );
             NotificationManagerCompat.from( context ).notify( notificationId, notification );
         }
     }

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -45,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -75,9 +77,15 @@ public class ScreensTest {
 		return activity;
 	}
 
-	/** True when the dialog's views show the text. */
-	private static boolean shows(Dialog dialog, String text) {
-		return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text);
+	/** The last dialog shown that is still showing the text, or null. */
+	private static Dialog showing(String text) {
+		Dialog found = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text)) {
+				found = dialog;
+			}
+		}
+		return found;
 	}
 
 	private static boolean shows(View view, String text) {
@@ -99,6 +107,20 @@ public class ScreensTest {
 			out.write("%PDF-1.4\n%%EOF\n".getBytes());
 		}
 		return file;
+	}
+
+	/** The ordered broadcast the download and network paths send. */
+	private static void broadcast(String action) {
+		Notification notification = new NotificationCompat.Builder(TestSupport.app(), "Conversions")
+				.setSmallIcon(R.drawable.ic_status_bar).setContentTitle("report.txt").build();
+		Intent intent = new Intent(action).putExtra("REQUEST_CODE", 7).putExtra("NOTIFICATION", notification);
+		TestSupport.app().sendOrderedBroadcast(intent, "com.cyvetix.pdftotext.PRIVATE", null, null, Activity.RESULT_OK, null, null);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void result(MainActivity main, int requestCode, boolean granted, String permission) {
+		main.onRequestPermissionsResult(requestCode, new String[]{permission},
+				new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
 	}
 
 	/** J3/J10: device files (unpaid) open FileChooserListActivity (104); its pick comes back as the selection, PDF2TXT, purchase dialog. */
@@ -126,6 +148,7 @@ public class ScreensTest {
 		assertEquals("PDF2TXT", job.getConversionCode());
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_purchase));
 	}
+
 	/** J10: contact support (toast when nothing can send, else the mail chooser), recommend (share chooser), supported conversions screen. */
 	@Test
 	public void optionsMenuContactRecommendAndConversions() {
@@ -158,6 +181,7 @@ public class ScreensTest {
 		assertEquals(SupportedConversions.CONVERSIONS.length + 1, rows.getChildCount());
 		assertEquals("PDF to Text (TXT)", ((TextView) rows.getChildAt(1)).getText().toString());
 	}
+
 	/** J10 rate: the stars shake and nothing is saved while no star is chosen in this dialog; a chosen star and review are saved. */
 	@Test
 	public void rateDialogShakesWithoutStarsAndSavesReview() {
@@ -185,5 +209,130 @@ public class ScreensTest {
 		assertEquals("Fine", settings.getRateComment());
 		shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(2600));
 		assertFalse(dialog.isShowing());
+	}
+
+	/** J1 update check: a fetched app_version_pdf_to_text above 3000005 shows the update dialog, "Later" is kept; the default shows none. */
+	@Test
+	public void updateDialogOnlyForNewerRemoteVersion() {
+		String title = "New version available";
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+		// The stand-in fetches its defaults: a newer default, fetched before the activity's fetch completes.
+		FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+		ReflectionHelpers.<Map<String, String>>getField(config, "defaults").put("app_version_pdf_to_text", "3000006");
+		config.fetch(0);
+		controller.start().resume().visible();
+		ShadowLooper.idleMainLooper();
+		AlertDialog dialog = (AlertDialog) showing(title);
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(dialog.isShowing());
+		assertTrue(new AppSettings(controller.get()).isUpdateDismissed());
+
+		new AppSettings(controller.get()).setUpdateDismissed(false);
+		start(new Intent());
+		assertNull(showing(title));
+	}
+
+	/** J4/J12: an open MainActivity cancels the download notification and shows its completion dialog; once it is closed NotificationReceiver posts it on "Conversions"; the notification's tap opens the rate-us dialog. */
+	@Test
+	public void downloadNotificationDialogOrReceiverOfLastResort() {
+		NotificationManager manager = TestSupport.app().getSystemService(NotificationManager.class);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ShadowLooper.idleMainLooper();
+		assertNull(showing("Do you like the app?"));
+		broadcast("com.cyvetix.pdftotext.ACTION_SHOW_NOTIFICATION");
+		assertNotNull(showing("Do you like the app?"));
+		assertEquals(0, shadowOf(manager).getAllNotifications().size());
+
+		controller.pause().stop();
+		broadcast("com.cyvetix.pdftotext.ACTION_SHOW_NOTIFICATION");
+		assertEquals("report.txt", shadowOf(manager).getNotification(7).extras.getString(Notification.EXTRA_TITLE));
+		assertNotNull(manager.getNotificationChannel("Conversions"));
+
+		controller.destroy();
+		start(new Intent().putExtra("SUCCESSFUL_NOTIFICATION", true));
+		assertNotNull(showing("Do you like the app?"));
+	}
+
+	/** J12: offline, an open MainActivity cancels the network notification and shows the network dialog (OK clears the pending error); online it only cancels; closed, NetworkNotificationReceiver posts it on "Conversions". */
+	@Test
+	public void networkNotificationDialogOrReceiverOfLastResort() {
+		NotificationManager manager = TestSupport.app().getSystemService(NotificationManager.class);
+		ConnectivityManager connectivity = TestSupport.app().getSystemService(ConnectivityManager.class);
+		AppSettings settings = new AppSettings(TestSupport.app());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		String title = "No internet connection";
+		broadcast("com.cyvetix.pdftotext.ACTION_SHOW_NETWORK_NOTIFICATION");
+		assertNull(showing(title));
+
+		settings.setNetworkErrorPending(true);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		broadcast("com.cyvetix.pdftotext.ACTION_SHOW_NETWORK_NOTIFICATION");
+		AlertDialog dialog = (AlertDialog) showing(title);
+		assertEquals(0, shadowOf(manager).getAllNotifications().size());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(settings.isNetworkErrorPending());
+
+		controller.pause().stop();
+		broadcast("com.cyvetix.pdftotext.ACTION_SHOW_NETWORK_NOTIFICATION");
+		assertEquals("report.txt", shadowOf(manager).getNotification(7).extras.getString(Notification.EXTRA_TITLE));
+		assertNotNull(manager.getNotificationChannel("Conversions"));
+	}
+
+	/** J11: files shared as ClipData are taken as a selection and go on as a pick (unpaid: the first file, PDF2TXT, purchase dialog); without storage access only after request 200 is granted. */
+	@Test
+	public void sharedFilesAreTakenAsSelection() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "Shared");
+		ClipData clip = ClipData.newRawUri("", Uri.fromFile(pdf(dir, "a.pdf")));
+		clip.addItem(new ClipData.Item(Uri.fromFile(pdf(dir, "b.pdf"))));
+		Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/pdf");
+		share.setClipData(clip);
+		MainActivity main = start(share);
+		assertEquals(200, shadowOf(main).getLastRequestedPermission().requestCode);
+
+		TestSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		result(main, 200, true, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ArrayList<ConversionJob> selected = ConversionStore.getInstance(main).getSelectedFiles();
+		assertEquals(1, selected.size());
+		assertEquals("a.pdf", selected.get(0).getFileName());
+		assertEquals("PDF2TXT", selected.get(0).getConversionCode());
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_purchase));
+	}
+
+	/** Storage (201 at start, 200 from the add button) and camera (206) explanation dialogs, and what each permission result does. */
+	@Test
+	public void permissionDialogsAndResults() {
+		String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+		MainActivity main = start(new Intent());
+		AppSettings settings = new AppSettings(main);
+		((AlertDialog) showing("Storage access")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(201, shadowOf(main).getLastRequestedPermission().requestCode);
+		result(main, 201, false, storage);
+		assertEquals(main.getString(R.string.permission_denied_on_create), ShadowToast.getTextOfLatestToast());
+		assertTrue(settings.isPermissionDeniedOnCreate());
+
+		main.findViewById(R.id.fab_animated).performClick();
+		((AlertDialog) showing("Storage access")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(200, shadowOf(main).getLastRequestedPermission().requestCode);
+		result(main, 200, false, storage);
+		assertEquals(main.getString(R.string.tost_permission_denied), ShadowToast.getTextOfLatestToast());
+		TestSupport.grant(storage);
+		result(main, 200, true, storage);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.fab_mini_device_files).getVisibility());
+		assertFalse(settings.isPermissionDeniedOnCreate());
+
+		main.findViewById(R.id.fab_scan_doc).performClick();
+		((AlertDialog) showing("Camera access")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(206, shadowOf(main).getLastRequestedPermission().requestCode);
+		result(main, 206, false, Manifest.permission.CAMERA);
+		assertEquals(main.getString(R.string.permission_camera_denied), ShadowToast.getTextOfLatestToast());
+		result(main, 206, true, Manifest.permission.CAMERA);
+		assertEquals(ScannerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		result(main, 204, true, storage);
+		assertEquals(104, shadowOf(main).getNextStartedActivityForResult().requestCode);
+		result(main, 205, true, storage);
+		assertEquals(main.getString(R.string.no_send_activity), ShadowToast.getTextOfLatestToast());
 	}
 }
