@@ -138,6 +138,7 @@ public class PurchasesActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         IntentFilter filter = new IntentFilter("com.cyvetix.pdftotext.ACTION_SHOW_NOTIFICATION");
+        filter.setPriority(1);
         // Only senders holding the app's private permission can reach this receiver. It is
         // registered only while the activity is started.
         registerReceiver(resultReceiver, filter, "com.cyvetix.pdftotext.PRIVATE", null);

@@ -439,6 +439,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanListener {
 		super.onStart();
 		showCaptureControls();
 		IntentFilter filter = new IntentFilter("com.cyvetix.pdftotext.ACTION_SHOW_NOTIFICATION");
+		filter.setPriority(1);
 		// The receiver is registered in onStart and removed in onStop, and the two calls must stay
 		// paired. Only senders holding the given permission can reach it.
 		ScannerActivity.this.registerReceiver(notificationReceiver, filter,"com.cyvetix.pdftotext.PRIVATE", null, RECEIVER_NOT_EXPORTED);

@@ -1,7 +1,9 @@
 package com.cyvetix.pdftotext.activities;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.view.View;
+import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -22,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 public class MainActivityStartTest {
@@ -47,9 +49,16 @@ public class MainActivityStartTest {
 		Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		assertEquals(9, toolbar.getMenu().size());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tap_plus_info).getVisibility());
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		assertTrue(dialog.isShowing());
+		AlertDialog storageDialog = null;
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+			Button ok = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+			if (ok != null && activity.getString(R.string.ok_i_understand).contentEquals(ok.getText())) {
+				storageDialog = (AlertDialog) dialog;
+			}
+		}
+		assertNotNull(storageDialog);
+		storageDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(201, shadowOf(activity).getLastRequestedPermission().requestCode);
 		AppSettings settings = new AppSettings(activity);
 		assertFalse(settings.isLifetimePurchased());
 		assertFalse(settings.supportsAllFormats());
