@@ -37,7 +37,7 @@ public class ConversionRunner {
      */
     public boolean download(ConversionJob job) {
         ConversionStore store = ConversionStore.getInstance(context);
-        ConversionJob record = AnalyticsParams.findJobById(job.getJobId(), new AppSettings(context).getJobs());
+        ConversionJob record = AnalyticsParams.findJobById(job.getJobId(), new AppSettings(context).getActiveJobs());
         File folder = app.conversion.core.runner.ConversionRunner.getOutputDirectory(context);
         if (job.getSourceUrl() == null || folder == null || (record != null && record.getStatus() == 9)) {
             return false;

@@ -118,23 +118,23 @@ public class ConversionResultHandler {
                 .putCustomAttribute("Failure reason", "Conversion"));
         // Each event goes to both Answers and Firebase with matching meaning. Firebase names use
         // underscores where Answers uses spaces, so change both together.
-        analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Conversion"));
+        analytics.logEvent("A_Conversions", AnalyticsParams.create("Output", "Fail", "Failure_reason", "Conversion"));
 
         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                 .putCustomAttribute("Server output", "Fail"));
-        analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Server_Output", "Fail", null, null));
+        analytics.logEvent("A_Conversions", AnalyticsParams.create("Server_Output", "Fail", null, null));
 
         // Paying users get the same events a second time under the "Conversions Paid" names, on
         // top of the general ones.
-        if (store.isPaidUser()) {
+        if (store.isPaid()) {
             Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                     .putCustomAttribute("Output", "Fail")
                     .putCustomAttribute("Failure reason", "Conversion"));
-            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Conversion"));
+            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.create("Output", "Fail", "Failure_reason", "Conversion"));
 
             Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                     .putCustomAttribute("Server output", "Fail"));
-            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.createEventParams("Server_Output", "Fail", null, null));
+            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.create("Server_Output", "Fail", null, null));
         }
     }
 
@@ -146,12 +146,12 @@ public class ConversionResultHandler {
         //log an event to analytics
         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                 .putCustomAttribute("Server output", "Success"));
-        analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Server_Output", "Success", null, null));
+        analytics.logEvent("A_Conversions", AnalyticsParams.create("Server_Output", "Success", null, null));
 
-        if (store.isPaidUser()) {
+        if (store.isPaid()) {
             Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                     .putCustomAttribute("Server output", "Success"));
-            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.createEventParams("Server_Output", "Success", null, null));
+            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.create("Server_Output", "Success", null, null));
         }
 
         int requestCode = mType;
@@ -191,7 +191,7 @@ public class ConversionResultHandler {
                     // The timing record is looked up by job id in store.getJobs(). When no match is
                     // found, no time is logged and the finish time is not set.
                     ConversionJob conversion = AnalyticsParams.findJobById(conversions.get(mType)
-                            .getJobId(), store.getJobs());
+                            .getJobId(), store.getActiveJobs());
                     if (conversion != null) {
                         Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                 .putCustomAttribute("Conversion time", (timeFinished - conversion
@@ -237,12 +237,12 @@ public class ConversionResultHandler {
                     Answers.getInstance().logCustom(new CustomEvent("Conversions")
                             .putCustomAttribute("Output", "Fail")
                             .putCustomAttribute("Failure reason", "Storage not available"));
-                    analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Storage not available"));
-                    if (store.isPaidUser()) {
+                    analytics.logEvent("A_Conversions", AnalyticsParams.create("Output", "Fail", "Failure_reason", "Storage not available"));
+                    if (store.isPaid()) {
                         Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                                 .putCustomAttribute("Output", "Fail")
                                 .putCustomAttribute("Failure reason", "Storage not available"));
-                        analytics.logEvent("A_Conversions_Paid", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Storage not available"));
+                        analytics.logEvent("A_Conversions_Paid", AnalyticsParams.create("Output", "Fail", "Failure_reason", "Storage not available"));
                     }
                 }
             }
@@ -264,12 +264,12 @@ public class ConversionResultHandler {
                 Answers.getInstance().logCustom(new CustomEvent("Conversions")
                         .putCustomAttribute("Output", "Fail")
                         .putCustomAttribute("Failure reason", "Storage permission"));
-                analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Storage permission"));
-                if (store.isPaidUser()) {
+                analytics.logEvent("A_Conversions", AnalyticsParams.create("Output", "Fail", "Failure_reason", "Storage permission"));
+                if (store.isPaid()) {
                     Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                             .putCustomAttribute("Output", "Fail")
                             .putCustomAttribute("Failure reason", "Storage permission"));
-                    analytics.logEvent("A_Conversions_Paid", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Storage permission"));
+                    analytics.logEvent("A_Conversions_Paid", AnalyticsParams.create("Output", "Fail", "Failure_reason", "Storage permission"));
                 }
             }
         }
@@ -295,7 +295,7 @@ public class ConversionResultHandler {
                 long timeFinished = System.currentTimeMillis();
 
                 ConversionJob conversion = AnalyticsParams.findJobById(conversions.get(mType)
-                        .getJobId(), store.getJobs());
+                        .getJobId(), store.getActiveJobs());
                 if (conversion != null) {
                     Answers.getInstance().logCustom(new CustomEvent("Time frames")
                             .putCustomAttribute("Conversion time", (timeFinished - conversion
@@ -338,12 +338,12 @@ public class ConversionResultHandler {
                 Answers.getInstance().logCustom(new CustomEvent("Conversions")
                         .putCustomAttribute("Output", "Fail")
                         .putCustomAttribute("Failure reason", "Storage not available"));
-                analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Storage not available"));
-                if (store.isPaidUser()) {
+                analytics.logEvent("A_Conversions", AnalyticsParams.create("Output", "Fail", "Failure_reason", "Storage not available"));
+                if (store.isPaid()) {
                     Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                             .putCustomAttribute("Output", "Fail")
                             .putCustomAttribute("Failure reason", "Storage not available"));
-                    analytics.logEvent("A_Conversions_Paid", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Storage not available"));
+                    analytics.logEvent("A_Conversions_Paid", AnalyticsParams.create("Output", "Fail", "Failure_reason", "Storage not available"));
                 }
             }
         }
@@ -371,21 +371,21 @@ public class ConversionResultHandler {
         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                 .putCustomAttribute("Output", "Fail")
                 .putCustomAttribute("Failure reason", "Conversion stuck"));
-        analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Conversion stuck"));
-        if (store.isPaidUser()) {
+        analytics.logEvent("A_Conversions", AnalyticsParams.create("Output", "Fail", "Failure_reason", "Conversion stuck"));
+        if (store.isPaid()) {
             Answers.getInstance().logCustom(new CustomEvent("Conversions")
                     .putCustomAttribute("Users", "Paying"));
-            analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Users", "Paying", null, null));
+            analytics.logEvent("A_Conversions", AnalyticsParams.create("Users", "Paying", null, null));
 
             Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                     .putCustomAttribute("Output", "Fail")
                     .putCustomAttribute("Failure reason", "Conversion stuck"));
-            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Conversion stuck"));
+            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.create("Output", "Fail", "Failure_reason", "Conversion stuck"));
         }
         else {
             Answers.getInstance().logCustom(new CustomEvent("Conversions")
                     .putCustomAttribute("Users", "Free"));
-            analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Users", "Free", null, null));
+            analytics.logEvent("A_Conversions", AnalyticsParams.create("Users", "Free", null, null));
         }
     }
 
@@ -396,7 +396,7 @@ public class ConversionResultHandler {
      */
     public boolean requeueIfUnique(int mType)
     {
-        ArrayList<ConversionJob> allConversions = store.getJobs();
+        ArrayList<ConversionJob> allConversions = store.getActiveJobs();
 
         boolean alreadyTried = false;
         boolean unique = false;

@@ -42,7 +42,7 @@ public class ConversionScheduler {
     public ConversionScheduler(Context context) {
         this.context = context;
         store = new AppSettings(this.context);
-        allConversions = store.getJobs();
+        allConversions = store.getActiveJobs();
         conversionRunner = new ConversionRunner(context);
 
         Fabric.with(context, new Crashlytics());
@@ -124,7 +124,7 @@ public class ConversionScheduler {
 
                     // The slow start notice is sent only to free users (neither purchase flag set), the same
                     // flags that pick the 7 s polling branch below.
-                    if (!store.supportsAllFormats() && !store.isLifetimePurchased()) {
+                    if (!store.canConvertAllFormats() && !store.isLifetimePurchased()) {
                         Intent slowStartIntent = new Intent(
                                 "com.cyvetix.pdftotext.ACTION_REFRESH_UI");
                         slowStartIntent.putExtra("intent_status", "slow_conversion_start");
@@ -150,12 +150,12 @@ public class ConversionScheduler {
                         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                 .putCustomAttribute("Output", "Fail")
                                 .putCustomAttribute("Failure reason", "URI null"));
-                        analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "URI null"));
-                        if (store.isPaidUser()) {
+                        analytics.logEvent("A_Conversions", AnalyticsParams.create("Output", "Fail", "Failure_reason", "URI null"));
+                        if (store.isPaid()) {
                             Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                                     .putCustomAttribute("Output", "Fail")
                                     .putCustomAttribute("Failure reason", "URI null"));
-                            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "URI null"));
+                            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.create("Output", "Fail", "Failure_reason", "URI null"));
                         }
                     }
                 }
@@ -163,7 +163,7 @@ public class ConversionScheduler {
         }
 
         // Nothing is scheduled while a network error is pending. The 7000 ms request uses LINEAR with 10000 ms.
-        if ((!store.isNetworkErrorPending()) && (store.supportsAllFormats() || store.isLifetimePurchased())) {
+        if ((!store.isNetworkErrorPending()) && (store.canConvertAllFormats() || store.isLifetimePurchased())) {
 
             OneTimeWorkRequest workRequest =
                     new OneTimeWorkRequest.Builder(PollingWorker.class)

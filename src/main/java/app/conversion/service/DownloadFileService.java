@@ -59,8 +59,8 @@ public class DownloadFileService {
         this.context = context;
 
         jobStore = new AppSettings(this.context);
-        pendingJobs = jobStore.getPendingDownloads();
-        activeJobs = jobStore.getJobs();
+        pendingJobs = jobStore.getPendingJobs();
+        activeJobs = jobStore.getActiveJobs();
         downloader = new ConversionRunner(context);
 
         Fabric.with(context, new Crashlytics());
@@ -101,7 +101,7 @@ public class DownloadFileService {
                 boolean jobExists = false;
                 // The active list is re-read from the store here. The field snapshot is still what
                 // updateJobStatus searches.
-                ArrayList<ConversionJob> activeJobs = this.jobStore.getJobs();
+                ArrayList<ConversionJob> activeJobs = this.jobStore.getActiveJobs();
                 for (int activeIndex = 0; activeIndex < activeJobs.size(); activeIndex++) {
 
                     // There is no break, so any matching id counts.
@@ -130,12 +130,12 @@ public class DownloadFileService {
                         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                 .putCustomAttribute("Output", "Success"));
 
-                        analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Output", "Success", null, null));
+                        analytics.logEvent("A_Conversions", AnalyticsParams.create("Output", "Success", null, null));
 
-                        if (jobStore.isPaidUser()) {
+                        if (jobStore.isPaid()) {
                             Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                                     .putCustomAttribute("Output", "Success"));
-                            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.createEventParams("Output", "Success", null, null));
+                            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.create("Output", "Success", null, null));
                         }
                     } else {
                         showFailureNotification(p);
@@ -144,13 +144,13 @@ public class DownloadFileService {
                                 .putCustomAttribute("Output", "Fail")
                                 .putCustomAttribute("Failure reason", "Download"));
 
-                        analytics.logEvent("A_Conversions", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Download"));
+                        analytics.logEvent("A_Conversions", AnalyticsParams.create("Output", "Fail", "Failure_reason", "Download"));
 
-                        if (jobStore.isPaidUser()) {
+                        if (jobStore.isPaid()) {
                             Answers.getInstance().logCustom(new CustomEvent("Conversions Paid")
                                     .putCustomAttribute("Output", "Fail")
                                     .putCustomAttribute("Failure reason", "Download"));
-                            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.createEventParams("Output", "Fail", "Failure_reason", "Download"));
+                            analytics.logEvent("A_Conversions_Paid", AnalyticsParams.create("Output", "Fail", "Failure_reason", "Download"));
                         }
                     }
                 }

@@ -52,8 +52,8 @@ public class PurchasesActivity extends AppCompatActivity {
 
     private IabHelper.OnPurchaseFinishedListener pdfToWordPurchaseListener;
     private IabHelper.OnPurchaseFinishedListener allConversionsPurchaseListener;
-    private IabHelper.OnIabSetupFinishedListener setupListener;
-    private IabHelper.QueryInventoryFinishedListener inventoryListener;
+    private IabHelper.InventoryListener setupListener;
+    private IabHelper.OnInventoryQueryListener inventoryListener;
 
     private BillingManager pdfToWordSku;
     private BillingManager allConversionsSku;
@@ -178,9 +178,9 @@ public class PurchasesActivity extends AppCompatActivity {
 
         iabHelper = new IabHelper(getApplicationContext(), "YOUR_BASE64_ENCODED_PUBLIC_KEY");
         try {
-            iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+            iabHelper.startSetup(new IabHelper.InventoryListener() {
                 @Override
-                public void onIabSetupFinished(IabResult result) {
+                public void onFinished(IabResult result) {
                     if (result.isSuccess()) {
                         try {
                             // inventoryListener is read when setup finishes, not when this
@@ -213,13 +213,13 @@ public class PurchasesActivity extends AppCompatActivity {
                     // -1005: user cancelled
                     } else if (result.getResponse() == -1005) {
                         // Cancellation and every other failure are both reported with outcome "0".
-                        conversionRunner.run("PDFtoText", settings.getUserId(),
+                        conversionRunner.run("PDFtoText", settings.getUdid(),
                                 settings.getAppVersion(), settings.getOsVersion(),
                                 "lifetime", settings.getCampaign(), "optionsMenuOffer",
                                 majorConversionType, "0", settings.getLifetimePriceCode(),
                                 settings.getExtensionPriceCode(), settings.getCountryCode());
                     } else {
-                        conversionRunner.run("PDFtoText", settings.getUserId(),
+                        conversionRunner.run("PDFtoText", settings.getUdid(),
                                 settings.getAppVersion(), settings.getOsVersion(),
                                 "lifetime", settings.getCampaign(), "optionsMenuOffer",
                                 majorConversionType, "0", settings.getLifetimePriceCode(),
@@ -245,7 +245,7 @@ public class PurchasesActivity extends AppCompatActivity {
                         info.getSku().equals("com.cyvetix.pdftotext.lifetime_14") ||
                         info.getSku().equals("com.cyvetix.pdftotext.lifetime_15")) {
                     // item was purchased
-                    conversionRunner.run("PDFtoText", settings.getUserId(),
+                    conversionRunner.run("PDFtoText", settings.getUdid(),
                             settings.getAppVersion(), settings.getOsVersion(),
                             "lifetime", settings.getCampaign(), "optionsMenuOffer",
                             majorConversionType, "1", settings.getLifetimePriceCode(),
@@ -258,7 +258,7 @@ public class PurchasesActivity extends AppCompatActivity {
                 } else {
                     // A successful purchase of a SKU outside the lifetime list is reported as "0"
                     // and unlocks nothing.
-                    conversionRunner.run("PDFtoText", settings.getUserId(),
+                    conversionRunner.run("PDFtoText", settings.getUdid(),
                             settings.getAppVersion(), settings.getOsVersion(),
                             "lifetime", settings.getCampaign(), "optionsMenuOffer",
                             majorConversionType, "0", settings.getLifetimePriceCode(),
@@ -284,13 +284,13 @@ public class PurchasesActivity extends AppCompatActivity {
                     // -1005: user cancelled
                     } else if (result.getResponse() == -1005) {
                         // Cancellation and other failures are both reported with outcome "0".
-                        conversionRunner.run("PDFtoText", settings.getUserId(),
+                        conversionRunner.run("PDFtoText", settings.getUdid(),
                                 settings.getAppVersion(), settings.getOsVersion(),
                                 "extension", settings.getCampaign(), "optionsMenuOffer",
                                 majorConversionType, "0", settings.getLifetimePriceCode(),
                                 settings.getExtensionPriceCode(), settings.getCountryCode());
                     } else {
-                        conversionRunner.run("PDFtoText", settings.getUserId(),
+                        conversionRunner.run("PDFtoText", settings.getUdid(),
                                 settings.getAppVersion(), settings.getOsVersion(),
                                 "extension", settings.getCampaign(), "optionsMenuOffer",
                                 majorConversionType, "0", settings.getLifetimePriceCode(),
@@ -311,7 +311,7 @@ public class PurchasesActivity extends AppCompatActivity {
                         info.getSku().equals("com.cyvetix.pdftotext.businessextension_9") ||
                         info.getSku().equals("com.cyvetix.pdftotext.businessextension_10")) {
                     // item was purchased
-                    conversionRunner.run("PDFtoText", settings.getUserId(),
+                    conversionRunner.run("PDFtoText", settings.getUdid(),
                             settings.getAppVersion(), settings.getOsVersion(),
                             "extension", settings.getCampaign(), "optionsMenuOffer",
                             majorConversionType, "1", settings.getLifetimePriceCode(),
@@ -324,7 +324,7 @@ public class PurchasesActivity extends AppCompatActivity {
                 } else {
                     // A successful purchase of a SKU outside the extension list is reported as "0"
                     // and unlocks nothing.
-                    conversionRunner.run("PDFtoText", settings.getUserId(),
+                    conversionRunner.run("PDFtoText", settings.getUdid(),
                             settings.getAppVersion(), settings.getOsVersion(),
                             "extension", settings.getCampaign(), "optionsMenuOffer",
                             majorConversionType, "0", settings.getLifetimePriceCode(),
@@ -335,9 +335,9 @@ public class PurchasesActivity extends AppCompatActivity {
 
         // This listener is kept in a field so the offer click handlers can retry setup when it has
         // not completed.
-        setupListener = new IabHelper.OnIabSetupFinishedListener() {
+        setupListener = new IabHelper.InventoryListener() {
             @Override
-            public void onIabSetupFinished(IabResult result) {
+            public void onFinished(IabResult result) {
                 if (result.isSuccess()) {
                     try {
                         iabHelper.queryInventoryAsync(true, productIds, inventoryListener);
@@ -349,7 +349,7 @@ public class PurchasesActivity extends AppCompatActivity {
             }
         };
 
-        inventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+        inventoryListener = new IabHelper.OnInventoryQueryListener() {
 
             @Override
             public void onQueryInventoryFinished(IabResult result, Inventory inv) {
@@ -359,14 +359,14 @@ public class PurchasesActivity extends AppCompatActivity {
                         // non-numeric code or a missing SKU detail throws here. Then the exception
                         // is only logged, the prices are not refreshed, and the remaining SKU fields
                         // keep their earlier values.
-                        String sku = AnalyticsParams.getLifetimeSku(Integer.parseInt(settings.getLifetimePriceCode()));
+                        String sku = AnalyticsParams.getPrimarySku(Integer.parseInt(settings.getLifetimePriceCode()));
                         pdfToWordSku = inv.getSkuDetails(sku);
                         // Prices are cached in ConversionStore, so updateViews() can show them
                         // without a fresh query.
-                        ConversionStore.getInstance(PurchasesActivity.this).setLifetimePrice(pdfToWordSku.getPrice());
-                        String skuExt = AnalyticsParams.getBusinessSku(Integer.parseInt(settings.getExtensionPriceCode()));
+                        ConversionStore.getInstance(PurchasesActivity.this).setPdfToWordPrice(pdfToWordSku.getPrice());
+                        String skuExt = AnalyticsParams.getSecondarySku(Integer.parseInt(settings.getExtensionPriceCode()));
                         allConversionsSku = inv.getSkuDetails(skuExt);
-                        ConversionStore.getInstance(PurchasesActivity.this).setBusinessPrice(allConversionsSku.getPrice());
+                        ConversionStore.getInstance(PurchasesActivity.this).setAllConversionsPrice(allConversionsSku.getPrice());
                         updateViews();
                     } catch (Exception e) {
                         Crashlytics.logException(e);
@@ -461,7 +461,7 @@ public class PurchasesActivity extends AppCompatActivity {
      * offer and the store text are hidden.
      */
     public void updateViews() {
-        if (!settings.supportsAllFormats() && !settings.isLifetimePurchased()) {
+        if (!settings.canConvertAllFormats() && !settings.isLifetimePurchased()) {
             noPurchasesLayout.setVisibility(View.VISIBLE);
         } else {
             noPurchasesLayout.setVisibility(View.GONE);
@@ -471,7 +471,7 @@ public class PurchasesActivity extends AppCompatActivity {
                 pdfToWordPurchaseLayout.setVisibility(View.GONE);
             }
 
-            if (settings.supportsAllFormats()) {
+            if (settings.canConvertAllFormats()) {
                 allConversionsPurchaseLayout.setVisibility(View.VISIBLE);
             } else {
                 allConversionsPurchaseLayout.setVisibility(View.GONE);
@@ -481,9 +481,9 @@ public class PurchasesActivity extends AppCompatActivity {
         // otherwise.
         if (!settings.isLifetimePurchased()) {
             pdfToWordOfferCard.setVisibility(View.VISIBLE);
-            if (ConversionStore.getInstance(this).getLifetimePrice() != null) {
+            if (ConversionStore.getInstance(this).getPdfToWordPrice() != null) {
                 pdfToWordPriceText.setVisibility(View.VISIBLE);
-                pdfToWordPriceText.setText(ConversionStore.getInstance(this).getLifetimePrice());
+                pdfToWordPriceText.setText(ConversionStore.getInstance(this).getPdfToWordPrice());
             } else {
                 pdfToWordShoppingIcon.setVisibility(View.VISIBLE);
             }
@@ -522,12 +522,12 @@ public class PurchasesActivity extends AppCompatActivity {
         }
 
         // The extension is offered only to users who already own lifetime.
-        if (!settings.supportsAllFormats() && settings.isLifetimePurchased()) {
+        if (!settings.canConvertAllFormats() && settings.isLifetimePurchased()) {
             allConversionsOfferCard.setVisibility(View.VISIBLE);
             estoreText.setVisibility(View.VISIBLE);
-            if (ConversionStore.getInstance(this).getBusinessPrice() != null) {
+            if (ConversionStore.getInstance(this).getAllConversionsPrice() != null) {
                 allConversionsPriceText.setVisibility(View.VISIBLE);
-                allConversionsPriceText.setText(ConversionStore.getInstance(this).getBusinessPrice());
+                allConversionsPriceText.setText(ConversionStore.getInstance(this).getAllConversionsPrice());
             } else {
                 allConversionsShoppingIcon.setVisibility(View.VISIBLE);
             }
@@ -557,14 +557,14 @@ public class PurchasesActivity extends AppCompatActivity {
             });
         }
 
-        if (settings.supportsAllFormats()) {
+        if (settings.canConvertAllFormats()) {
             allConversionsOfferCard.setVisibility(View.GONE);
             estoreText.setVisibility(View.VISIBLE);
         }
 
         // This check runs last, so it has the final say over estoreText: hidden only when both
         // products are owned, visible in every other state.
-        if (settings.supportsAllFormats() && settings.isLifetimePurchased()) {
+        if (settings.canConvertAllFormats() && settings.isLifetimePurchased()) {
             estoreText.setVisibility(View.GONE);
             allConversionsOfferCard.setVisibility(View.GONE);
             pdfToWordOfferCard.setVisibility(View.GONE);

@@ -23,11 +23,11 @@ public class IabHelper {
     public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
     private static final String TAG = "IabHelper";
 
-    public interface OnIabSetupFinishedListener {
-        void onIabSetupFinished(IabResult result);
+    public interface InventoryListener {
+        void onFinished(IabResult result);
     }
 
-    public interface QueryInventoryFinishedListener {
+    public interface OnInventoryQueryListener {
         void onQueryInventoryFinished(IabResult result, Inventory inv);
     }
 
@@ -51,7 +51,7 @@ public class IabHelper {
     }
 
     /** Connects to the billing service; may be called again to retry. */
-    public void startSetup(final OnIabSetupFinishedListener listener) {
+    public void startSetup(final InventoryListener listener) {
         if (disposed) throw new IllegalStateException("IabHelper was disposed of.");
         mainHandler.post(new Runnable() {
             @Override
@@ -59,12 +59,12 @@ public class IabHelper {
                 service = new BillingService();
                 setupDone = true;
                 Log.d(TAG, "Billing set up for " + context.getPackageName());
-                if (listener != null) listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+                if (listener != null) listener.onFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
             }
         });
     }
 
-    public void queryInventoryAsync(boolean querySkuDetails, List<String> skus, final QueryInventoryFinishedListener listener) {
+    public void queryInventoryAsync(boolean querySkuDetails, List<String> skus, final OnInventoryQueryListener listener) {
         checkSetupDone("queryInventory");
         final Inventory inv = new Inventory();
         for (String sku : service.getPurchases()) inv.addPurchase(new PurchaseInfo(sku));

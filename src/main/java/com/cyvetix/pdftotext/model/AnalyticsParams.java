@@ -37,7 +37,7 @@ public class AnalyticsParams {
     private static final String SKU_BASE = "com.cyvetix.pdftotext.";
 
     /** Event parameters for FirebaseAnalytics.logEvent; the second pair may be null. */
-    public static Bundle createEventParams(String key1, String value1, String key2, String value2) {
+    public static Bundle create(String key1, String value1, String key2, String value2) {
         Bundle bundle = new Bundle();
         bundle.putString(key1, value1);
         if (key2 != null) bundle.putString(key2, value2);
@@ -133,7 +133,7 @@ public class AnalyticsParams {
         to.setConversionType(copy.getConversionType());
         to.setJobType(copy.getJobType());
         to.setStatus(copy.getStatus());
-        to.setState(copy.getState());
+        to.setStatus(copy.getState());
         to.setStartTime(copy.getStartTime());
         to.setFinishTime(copy.getFinishTime());
         to.setTimestamp(copy.getTimestamp());
@@ -151,8 +151,8 @@ public class AnalyticsParams {
         return copies;
     }
 
-    /** Oldest first; the list is shown reversed, so the newest job is on top. */
-    public static void sortByDate(ArrayList<ConversionJob> jobs) {
+    /** Sorts by date (called when sortByDate is on): oldest first; the list is shown reversed, so the newest job is on top. */
+    public static void logUploadStarted(ArrayList<ConversionJob> jobs) {
         Collections.sort(jobs, new Comparator<ConversionJob>() {
             @Override
             public int compare(ConversionJob a, ConversionJob b) {
@@ -161,8 +161,8 @@ public class AnalyticsParams {
         });
     }
 
-    /** Z to A by file name, ignoring case; the reversed list reads A to Z from the top. */
-    public static void sortByName(ArrayList<ConversionJob> jobs) {
+    /** Sorts by name: Z to A, ignoring case; the reversed list reads A to Z from the top. */
+    public static void logUploadFinished(ArrayList<ConversionJob> jobs) {
         Collections.sort(jobs, new Comparator<ConversionJob>() {
             @Override
             public int compare(ConversionJob a, ConversionJob b) {
@@ -179,12 +179,12 @@ public class AnalyticsParams {
     }
 
     /** Lifetime SKU of a price tier: 0 is the base SKU, 1..15 the numbered ones. */
-    public static String getLifetimeSku(int tier) {
+    public static String getPrimarySku(int tier) {
         return tier >= 1 && tier <= 15 ? SKU_BASE + "lifetime_" + tier : SKU_BASE + "lifetime";
     }
 
     /** Business extension SKU of a price tier: 0 is the base SKU, 1..10 the numbered ones. */
-    public static String getBusinessSku(int tier) {
+    public static String getSecondarySku(int tier) {
         return tier >= 1 && tier <= 10 ? SKU_BASE + "businessextension_" + tier : SKU_BASE + "businessextension";
     }
 

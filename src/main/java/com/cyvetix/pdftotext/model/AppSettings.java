@@ -94,14 +94,14 @@ public class AppSettings {
 
     private int count(int... statuses) {
         int n = 0;
-        for (ConversionJob job : getJobs()) {
+        for (ConversionJob job : getActiveJobs()) {
             for (int s : statuses) if (job.getStatus() == s) { n++; break; }
         }
         return n;
     }
 
     // ---- job records ----
-    public ArrayList<ConversionJob> getJobs() { synchronized (LOCK) { return read(JOBS); } }
+    public ArrayList<ConversionJob> getActiveJobs() { synchronized (LOCK) { return read(JOBS); } }
     /** Stages the list; saveJobs() writes it. */
     public void setJobs(ArrayList<ConversionJob> jobs) { stagedJobs = new ArrayList<>(jobs); }
     public void saveJobs() {
@@ -143,7 +143,7 @@ public class AppSettings {
             job.setConversionCode(conversionCode);
             job.setExtension(file.getName().contains(".") ? file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "");
             job.setStatus(4);
-            job.setState("COMPLETED");
+            job.setStatus("COMPLETED");
             job.setTimestamp(file.lastModified());
             job.setLastModified(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new java.util.Date(file.lastModified())));
             job.setFileSize(android.text.format.Formatter.formatShortFileSize(context, file.length()));
@@ -151,7 +151,7 @@ public class AppSettings {
             write(JOBS, list);
         }
     }
-    public int getJobCount() { return getJobs().size(); }
+    public int getJobCount() { return getActiveJobs().size(); }
     public int getCompletedCount() { return count(4); }
     public int getFailedCount() { return count(5, 7, 8, 9); }
     public int getPendingCount() { return count(1, 10, 2, 3); }
@@ -166,24 +166,24 @@ public class AppSettings {
     public void removePendingConversion(ConversionJob job) { remove(POLLED, job); }
 
     public void addPendingDownload(ConversionJob job) { put(DOWNLOADS, job); }
-    public ArrayList<ConversionJob> getPendingDownloads() { synchronized (LOCK) { return read(DOWNLOADS); } }
+    public ArrayList<ConversionJob> getPendingJobs() { synchronized (LOCK) { return read(DOWNLOADS); } }
     public void removePendingDownload(ConversionJob job) { remove(DOWNLOADS, job); }
 
     public void addImageConversion(ConversionJob job) { put(IMAGES, job); }
-    public ArrayList<ConversionJob> getImageConversions() { synchronized (LOCK) { return read(IMAGES); } }
-    public void removeImageConversion(ConversionJob job) { remove(IMAGES, job); }
+    public ArrayList<ConversionJob> getConversions() { synchronized (LOCK) { return read(IMAGES); } }
+    public void updateConversionState(ConversionJob job) { remove(IMAGES, job); }
 
     // ---- purchases and limits ----
     public boolean isLifetimePurchased() { return prefs.getBoolean("lifetime_purchased", false); }
     public void setLifetimePurchased(boolean v) { prefs.edit().putBoolean("lifetime_purchased", v).apply(); }
     /** The business extension: every input and output format. */
-    public boolean supportsAllFormats() { return prefs.getBoolean("business_extension_purchased", false); }
+    public boolean canConvertAllFormats() { return prefs.getBoolean("business_extension_purchased", false); }
     public void setBusinessExtensionPurchased(boolean v) { prefs.edit().putBoolean("business_extension_purchased", v).apply(); }
-    public boolean isPaidUser() { return isLifetimePurchased() || supportsAllFormats(); }
+    public boolean isPaid() { return isLifetimePurchased() || canConvertAllFormats(); }
     /** Several files at once come with the business extension. */
-    public boolean isMultipleSelectionAllowed() { return supportsAllFormats(); }
+    public boolean isMultipleSelectionAllowed() { return canConvertAllFormats(); }
     /** Free users run one conversion at a time: the limit holds while any job is uploading, converting or downloading. */
-    public boolean isConversionLimitReached() { return !isPaidUser() && getPendingCount() > 0; }
+    public boolean isConversionLimitReached() { return !isPaid() && getPendingCount() > 0; }
     public boolean isOfferEnabled() { return !prefs.getBoolean("purchase_offer_shown", false); }
     public void setPurchaseOfferShown(boolean v) { prefs.edit().putBoolean("purchase_offer_shown", v).apply(); }
     public boolean shouldReportPurchase() { return prefs.getBoolean("report_purchase", true); }
@@ -243,7 +243,7 @@ public class AppSettings {
 
     // ---- report values ----
     /** ANDROID_ID, or an id made once for this install when the device gives none. */
-    public String getUserId() {
+    public String getUdid() {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (id != null && !id.isEmpty()) return id;
         id = prefs.getString("install_id", null);

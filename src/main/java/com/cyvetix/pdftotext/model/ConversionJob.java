@@ -62,7 +62,7 @@ public class ConversionJob implements Serializable {
     public int getStatus() { return status; }
     public void setStatus(int status) { this.status = status; }
     public String getState() { return state; }
-    public void setState(String state) { this.state = state; }
+    public void setStatus(String state) { this.state = state; }
     public long getStartTime() { return startTime; }
     public void setStartTime(long startTime) { this.startTime = startTime; }
     public long getFinishTime() { return finishTime; }

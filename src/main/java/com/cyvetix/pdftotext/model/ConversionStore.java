@@ -27,7 +27,7 @@ public class ConversionStore {
 
     private ConversionStore(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        jobs = new AppSettings(this.context).getJobs();
+        jobs = new AppSettings(this.context).getActiveJobs();
     }
 
     public static synchronized ConversionStore getInstance(Context context) {
@@ -42,7 +42,7 @@ public class ConversionStore {
     public ArrayList<ConversionJob> getJobs() { return jobs; }
     public void setJobs(ArrayList<ConversionJob> jobs) { this.jobs = new ArrayList<>(jobs); }
     /** Reloads the job list from the stored records. */
-    public void load() { jobs = new AppSettings(context).getJobs(); }
+    public void load() { jobs = new AppSettings(context).getActiveJobs(); }
 
     /** The files picked for the next conversion (MainActivity's selectedFiles; the chooser fills it). */
     public ArrayList<ConversionJob> getSelectedFiles() { return selectedFiles; }
@@ -55,15 +55,15 @@ public class ConversionStore {
     public ConversionJob getSelectedJob() { return selectedJob; }
     public void setSelectedJob(ConversionJob job) { selectedJob = job; }
 
-    public String getLifetimePrice() { return lifetimePrice; }
-    public void setLifetimePrice(String price) { lifetimePrice = price; }
-    public String getBusinessPrice() { return businessPrice; }
-    public void setBusinessPrice(String price) { businessPrice = price; }
+    public String getPdfToWordPrice() { return lifetimePrice; }
+    public void setPdfToWordPrice(String price) { lifetimePrice = price; }
+    public String getAllConversionsPrice() { return businessPrice; }
+    public void setAllConversionsPrice(String price) { businessPrice = price; }
 
     public int getJobCount() { return jobCount; }
     public void setJobCount(int n) { jobCount = n; }
-    public int getCompletedCount() { return completedCount; }
-    public void setCompletedCount(int n) { completedCount = n; }
+    public int getQueueCount() { return completedCount; }
+    public void setQueueCount(int n) { completedCount = n; }
     public int getFailedCount() { return failedCount; }
     public void setFailedCount(int n) { failedCount = n; }
     public int getPendingCount() { return pendingCount; }

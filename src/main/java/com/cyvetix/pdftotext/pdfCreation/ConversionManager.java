@@ -59,7 +59,7 @@ public class ConversionManager
     public void processPendingConversions()
     {
         AppSettings appSettings = new AppSettings( this.context );
-        ArrayList<ConversionJob> conversionJobList = appSettings.getImageConversions();
+        ArrayList<ConversionJob> conversionJobList = appSettings.getConversions();
         for ( int i = 0; i < conversionJobList.size(); i++ )
         {
             // Jobs whose PDF PDFCreationJob has not built yet wait for its next delivery.
@@ -117,11 +117,11 @@ public class ConversionManager
                     actualFile.delete();
 
                     conversionJobList.get( i ).setMimeType( "application/pdf" );
-                    conversionJobList.get( i ).setState( "COMPLETED" );
+                    conversionJobList.get( i ).setStatus( "COMPLETED" );
                     // Both the job record and its state are saved before notifying, so the UI
                     // refresh sees the job as completed.
                     appSettings.updateJob( conversionJobList.get( i ) );
-                    appSettings.removeImageConversion( conversionJobList.get( i ) );
+                    appSettings.updateConversionState( conversionJobList.get( i ) );
 
                     showSuccessNotification( conversionJobList.get( i ), i );
 
@@ -138,10 +138,10 @@ public class ConversionManager
             {
                 // Run PDF2TXT
                 conversionJobList.get( i ).setStatus( 1 );
-                conversionJobList.get( i ).setState( "RUNNING" );
+                conversionJobList.get( i ).setStatus( "RUNNING" );
                 conversionJobList.get( i ).setConversionCode( "PDF2TXT" );
                 appSettings.updateJob( conversionJobList.get( i ) );
-                appSettings.removeImageConversion( conversionJobList.get( i ) );
+                appSettings.updateConversionState( conversionJobList.get( i ) );
                 // The job is saved and queued before ConversionScheduler.scheduleUploadWork(), so it is already
                 // queued when the scheduler begins.
                 appSettings.addPendingJob( conversionJobList.get( i ) );
@@ -201,7 +201,7 @@ public class ConversionManager
     private void showFailureNotification( ConversionJob currentJob, AppSettings appSettings, int currentAlarmCode )
     {
         currentJob.setStatus( 5 );
-        appSettings.removeImageConversion( currentJob );
+        appSettings.updateConversionState( currentJob );
         appSettings.updateJob( currentJob );
 
         PendingIntent pendingIntent = PendingIntent.getActivity( this.context, 0, new Intent( this.context, MainActivity.class ), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );

@@ -47,7 +47,7 @@ public class PDFCreationJob extends JobService
         AppSettings settings = new AppSettings( context );
         ConversionStore store = ConversionStore.getInstance( context );
         ArrayList<ConversionJob> selected = new ArrayList<>( store.getSelectedFiles() );
-        ArrayList<ConversionJob> recorded = settings.getJobs();
+        ArrayList<ConversionJob> recorded = settings.getActiveJobs();
         for ( ConversionJob job : selected )
         {
             if ( job.getSourceUri() == null || AnalyticsParams.containsJob( recorded, job )
@@ -96,7 +96,7 @@ public class PDFCreationJob extends JobService
     static void createPdfs( Context context, int quality, int pageSize )
     {
         AppSettings settings = new AppSettings( context );
-        for ( ConversionJob job : settings.getImageConversions() )
+        for ( ConversionJob job : settings.getConversions() )
         {
             if ( "application/pdf".equals( job.getMimeType() ) )
                 continue;
@@ -116,7 +116,7 @@ public class PDFCreationJob extends JobService
                 Crashlytics.logException( e );
                 job.setStatus( 5 );
                 settings.updateJob( job );
-                settings.removeImageConversion( job );
+                settings.updateConversionState( job );
                 Intent notify = new Intent( "com.cyvetix.pdftotext.ACTION_SHOW_NOTIFICATION" );
                 notify.putExtra( "REQUEST_CODE", job.getJobId().hashCode() );
                 notify.putExtra( "NOTIFICATION", AnalyticsParams.buildFailureNotification( context, job.getFileName(), job.getFileName() + " " + context.getString( R.string.failed_to_convert ) ) );

@@ -78,7 +78,7 @@ public class ImageConversionTest {
 		BillingService.setOwned(SKU, true);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
-		assertTrue(new AppSettings(activity).supportsAllFormats());
+		assertTrue(new AppSettings(activity).canConvertAllFormats());
 	}
 
 	@After
@@ -124,7 +124,7 @@ public class ImageConversionTest {
 
 		assertEquals(5, onlyJob().getStatus());
 		assertEquals("failed", lastNotification().getStringExtra("intent_status"));
-		assertTrue(new AppSettings(activity).getImageConversions().isEmpty());
+		assertTrue(new AppSettings(activity).getConversions().isEmpty());
 	}
 
 	@Test
@@ -206,7 +206,7 @@ public class ImageConversionTest {
 	}
 
 	private ConversionJob onlyJob() {
-		ArrayList<ConversionJob> jobs = new AppSettings(activity).getJobs();
+		ArrayList<ConversionJob> jobs = new AppSettings(activity).getActiveJobs();
 		assertEquals(1, jobs.size());
 		return jobs.get(0);
 	}

@@ -115,7 +115,7 @@ public class MainActivityJobListTest {
 		File summary = new File(out, "summary.txt");
 		assertEquals("hello", new String(Files.readAllBytes(summary.toPath()), StandardCharsets.UTF_8));
 		assertFalse(new File(out, "report.txt").exists());
-		assertEquals(summary.getPath(), AnalyticsParams.findJobById(report.getJobId(), settings.getJobs()).getFilePath());
+		assertEquals(summary.getPath(), AnalyticsParams.findJobById(report.getJobId(), settings.getActiveJobs()).getFilePath());
 		assertEquals(Arrays.asList("summary.txt: Completed", "taken.txt: Completed"), rows(activity));
 
 		menu(activity, "summary.txt").findViewById(R.id.action_details).performClick();
@@ -172,18 +172,18 @@ public class MainActivityJobListTest {
 		menu(activity, "draft.txt").findViewById(R.id.action_try_again).performClick();
 		idle(300);
 		assertEquals(Arrays.asList("notes.txt: Upload failed", "draft.txt: Downloading"), rows(activity));
-		assertEquals(1, settings.getPendingDownloads().size());
+		assertEquals(1, settings.getPendingJobs().size());
 		runWork("download_worker");
 		byte[] pdf = Files.readAllBytes(new File(out, "draft.pdf").toPath());
 		assertEquals("%PDF-", new String(pdf, 0, 5, StandardCharsets.ISO_8859_1));
-		assertEquals(4, AnalyticsParams.findJobById(download.getJobId(), settings.getJobs()).getStatus());
+		assertEquals(4, AnalyticsParams.findJobById(download.getJobId(), settings.getActiveJobs()).getStatus());
 		assertEquals(Arrays.asList("notes.txt: Upload failed", "draft.txt: Completed"), rows(activity));
 
 		menu(activity, "notes.txt").findViewById(R.id.action_try_again).performClick();
 		idle(300);
 		assertEquals(Arrays.asList("notes.txt: Uploading", "draft.txt: Completed"), rows(activity));
 		assertEquals(upload.getJobId(), settings.getUploadQueue().get(0).getJobId());
-		assertEquals(1, AnalyticsParams.findJobById(upload.getJobId(), settings.getJobs()).getStatus());
+		assertEquals(1, AnalyticsParams.findJobById(upload.getJobId(), settings.getActiveJobs()).getStatus());
 		assertEquals(2, settings.getJobCount());
 		assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(activity).getWorkInfosByTag("upload_worker").get().get(0).getState());
 	}
@@ -206,8 +206,8 @@ public class MainActivityJobListTest {
 		menu.findViewById(R.id.action_cancel).performClick();
 		menu(activity, "conv.txt").findViewById(R.id.action_cancel).performClick();
 		assertEquals(Arrays.asList("up.txt: Upload failed", "down.txt: Download failed", "conv.txt: Cancelled"), rows(activity));
-		ArrayList<ConversionJob> stored = settings.getJobs();
-		AnalyticsParams.sortByDate(stored);
+		ArrayList<ConversionJob> stored = settings.getActiveJobs();
+		AnalyticsParams.logUploadStarted(stored);
 		assertEquals(Arrays.asList(7, 9, 8), Arrays.asList(stored.get(0).getStatus(), stored.get(1).getStatus(), stored.get(2).getStatus()));
 		assertTrue(ConversionStore.getInstance(activity).isUploadCancelled());
 		assertTrue(ConversionStore.getInstance(activity).isDownloadCancelled());
@@ -257,8 +257,8 @@ public class MainActivityJobListTest {
 		activity.onRequestPermissionsResult(201, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
 		List<String> files = Arrays.asList("README: Completed", "a.txt: Completed", "b.docx: Completed", "c.pdf: Completed");
 		assertEquals(files, rows(activity));
-		ArrayList<ConversionJob> stored = settings.getJobs();
-		AnalyticsParams.sortByName(stored);
+		ArrayList<ConversionJob> stored = settings.getActiveJobs();
+		AnalyticsParams.logUploadFinished(stored);
 		assertEquals(Arrays.asList(null, "2PDF", "PDF2DOC", null), Arrays.asList(stored.get(0).getConversionCode(), stored.get(1).getConversionCode(), stored.get(2).getConversionCode(), stored.get(3).getConversionCode()));
 		menu(activity, "README").findViewById(R.id.action_rename).performClick();
 		assertEquals("README", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.rename_edittext)).getText().toString());
@@ -274,7 +274,7 @@ public class MainActivityJobListTest {
 		job.setFileName(name);
 		job.setFilePath(file == null ? null : file.getPath());
 		job.setStatus(status);
-		job.setState(status == 4 ? "COMPLETED" : "RUNNING");
+		job.setStatus(status == 4 ? "COMPLETED" : "RUNNING");
 		job.setTimestamp(time);
 		job.setLastModified(AnalyticsParams.getCurrentDate());
 		job.setJobType(1);

@@ -61,6 +61,6 @@ public class MainActivityStartTest {
 		assertEquals(201, shadowOf(activity).getLastRequestedPermission().requestCode);
 		AppSettings settings = new AppSettings(activity);
 		assertFalse(settings.isLifetimePurchased());
-		assertFalse(settings.supportsAllFormats());
+		assertFalse(settings.canConvertAllFormats());
 	}
 }

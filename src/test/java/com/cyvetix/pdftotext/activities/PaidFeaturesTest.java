@@ -99,7 +99,7 @@ public class PaidFeaturesTest {
 	private void startMain() throws Exception {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// the inventory has loaded once the prices are known (LoadPurchasesTask)
-		await(() -> ConversionStore.getInstance(activity).getBusinessPrice() != null);
+		await(() -> ConversionStore.getInstance(activity).getAllConversionsPrice() != null);
 	}
 
 	@Test
@@ -136,7 +136,7 @@ public class PaidFeaturesTest {
 		BillingService.setOwned(EXTENSION, true);
 		startMain();
 		AppSettings settings = new AppSettings(activity);
-		assertTrue(settings.supportsAllFormats());
+		assertTrue(settings.canConvertAllFormats());
 		assertFalse(settings.isLifetimePurchased());
 
 		Intent picker = pickPdf();
@@ -147,9 +147,9 @@ public class PaidFeaturesTest {
 		assertEquals("PDF2DOC", job.getConversionCode());
 
 		runWork("upload_worker");
-		assertEquals(2, settings.getJobs().get(0).getStatus());
+		assertEquals(2, settings.getActiveJobs().get(0).getStatus());
 		runWork("polling");
-		ConversionJob done = settings.getJobs().get(0);
+		ConversionJob done = settings.getActiveJobs().get(0);
 		assertEquals(4, done.getStatus());
 		File out = new File(done.getFilePath());
 		assertTrue(out.getName().endsWith(".docx"));

@@ -100,7 +100,7 @@ public class PurchasesTest {
 		assertEquals(PurchasesActivity.class.getName(), started.getComponent().getClassName());
 		AppSettings settings = new AppSettings(activity);
 		assertFalse(settings.isLifetimePurchased());
-		assertFalse(settings.supportsAllFormats());
+		assertFalse(settings.canConvertAllFormats());
 	}
 
 	static Map<String, String> awaitReportPath(String path) throws Exception {
