@@ -1,6 +1,14 @@
 // Stand-in for the conversion service and the purchase-report backend (not the real service): one small
 // HTTP server on this machine. It converts for real (pdfbox, Apache POI, Debian's tesseract) and keeps
-// purchase reports in memory. Protocol: /work/notes/SERVICE_API.md.
+// purchase reports in memory. The app reaches it at its server_url setting. Protocol:
+//   POST /convert?code=<CODE>&name=<file name>&token=<token>, body = the source bytes -> {"id":"<id>"}
+//        (400 without code); converts at once, state kept in memory by id.
+//   GET /status/<id> -> {"id":..,"state":"converting"|"done"|"failed"} plus "result":"/result/<id>" when done;
+//        404 for an unknown id.
+//   GET /result/<id> -> the converted bytes, header X-Checksum: <sha-256 hex>; 404 without a result.
+//   Codes (source sniffed: "%PDF-" = PDF, else image, else UTF-8 text): PDF2TXT, PDF2DOC (.docx), PDF2XLS (.xlsx),
+//        PDF2PPTX (.pptx), PDF2JPEG (first page) from a PDF; 2PDF from an image or text; any other pair: "failed".
+//   POST /purchase-report, /register: form fields -> "ok", kept in PURCHASE_REPORTS (plus "path").
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
