@@ -192,7 +192,7 @@ public class ConversionTest {
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		pick(doc("Offline.pdf", pdf(SENTENCE)));
 		assertEquals(activity.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
-		assertTrue(new AppSettings(activity).getJobs().isEmpty());
+		assertTrue(new AppSettings(activity).getActiveJobs().isEmpty());
 	}
 
 	/** Several files need the business extension: owned in the billing stand-in by this test's own call. */
@@ -295,7 +295,7 @@ public class ConversionTest {
 
 	/** The newest job's stored record. */
 	private ConversionJob job() {
-		ArrayList<ConversionJob> jobs = new AppSettings(activity).getJobs();
+		ArrayList<ConversionJob> jobs = new AppSettings(activity).getActiveJobs();
 		return jobs.get(jobs.size() - 1);
 	}
 
