@@ -228,10 +228,10 @@ public class DownloadFileService {
         for (int activeIndex = 0; activeIndex < this.activeJobs.size(); activeIndex++) {
 
             if (this.activeJobs.get(activeIndex).getJobId().equals(this.pendingJobs.get(p).getJobId())) {
-                // A failed or cancelled download gives status 9. Only the
+                // A failed download, or a store that reports isAvailable, gives status 9. Only the
                 // other case copies the URL, destination and checksum from the pending job into
-                // the stored record, with the path of the saved file.
-                if (!success || ConversionStore.getInstance(this.context).isDownloadCancelled()) {
+                // the stored record.
+                if (!success || ConversionStore.getInstance(this.context).isAvailable()) {
                     this.activeJobs.get(activeIndex).setStatus(9);
                     ConversionStore.getInstance(this.context).setDownloadCancelled(false);
                 } else {

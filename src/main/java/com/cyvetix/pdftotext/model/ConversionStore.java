@@ -75,7 +75,8 @@ public class ConversionStore {
     public void setDownloadProgress(int progress) { downloadProgress = progress; }
     public boolean isUploadCancelled() { return uploadCancelled; }
     public void setUploadCancelled(boolean cancelled) { uploadCancelled = cancelled; }
-    public boolean isDownloadCancelled() { return downloadCancelled; }
+    /** True once the download was cancelled (the name the download service reads it by). */
+    public boolean isAvailable() { return downloadCancelled; }
     public void setDownloadCancelled(boolean cancelled) { downloadCancelled = cancelled; }
 
     public boolean isNotificationSuppressed() { return notificationSuppressed; }

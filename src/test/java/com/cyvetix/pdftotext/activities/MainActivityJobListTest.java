@@ -210,7 +210,7 @@ public class MainActivityJobListTest {
 		AnalyticsParams.logUploadStarted(stored);
 		assertEquals(Arrays.asList(7, 9, 8), Arrays.asList(stored.get(0).getStatus(), stored.get(1).getStatus(), stored.get(2).getStatus()));
 		assertTrue(ConversionStore.getInstance(activity).isUploadCancelled());
-		assertTrue(ConversionStore.getInstance(activity).isDownloadCancelled());
+		assertTrue(ConversionStore.getInstance(activity).isAvailable());
 		for (String tag : new String[]{"upload_worker", "download_worker"}) {
 			assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(activity).getWorkInfosByTag(tag).get().get(0).getState());
 		}
