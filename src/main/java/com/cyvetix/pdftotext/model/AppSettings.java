@@ -195,7 +195,6 @@ public class AppSettings {
 
     // ---- run flags ----
     public void setConversionRunning(boolean v) { prefs.edit().putBoolean("conversion_running", v).apply(); }
-    public boolean isConversionRunning() { return prefs.getBoolean("conversion_running", false); }
     public void setUploadPending(boolean v) { prefs.edit().putBoolean("upload_pending", v).apply(); }
     public void setDownloading(boolean v) { prefs.edit().putBoolean("downloading", v).apply(); }
     /** While set (no network seen by a worker), no polling work is scheduled. */
@@ -220,7 +219,6 @@ public class AppSettings {
     public void setPermissionDeniedOnCreate(boolean v) { prefs.edit().putBoolean("permission_denied_on_create", v).apply(); }
     public boolean isJobsResetNeeded() { return prefs.getBoolean("jobs_reset_needed", true); }
     public void setJobsResetNeeded(boolean v) { prefs.edit().putBoolean("jobs_reset_needed", v).apply(); }
-    public boolean isJobsChanged() { return prefs.getBoolean("jobs_changed", false); }
     public void setJobsChanged(boolean v) { prefs.edit().putBoolean("jobs_changed", v).apply(); }
     /** Set once the user has been through the open-file confirmation. */
     public void setConfirmed(boolean v) { prefs.edit().putBoolean("confirmed", v).apply(); }

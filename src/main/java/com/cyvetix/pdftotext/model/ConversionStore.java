@@ -50,9 +50,7 @@ public class ConversionStore {
     /** Jobs selected for upload in this session. */
     public ArrayList<ConversionJob> getQueue() { return queue; }
 
-    public ConversionJob getPendingDownload() { return pendingDownload; }
     public void setPendingDownload(ConversionJob job) { pendingDownload = job; }
-    public ConversionJob getSelectedJob() { return selectedJob; }
     public void setSelectedJob(ConversionJob job) { selectedJob = job; }
 
     public String getPdfToWordPrice() { return lifetimePrice; }
@@ -62,7 +60,6 @@ public class ConversionStore {
 
     public int getJobCount() { return jobCount; }
     public void setJobCount(int n) { jobCount = n; }
-    public int getQueueCount() { return completedCount; }
     public void setQueueCount(int n) { completedCount = n; }
     public int getFailedCount() { return failedCount; }
     public void setFailedCount(int n) { failedCount = n; }

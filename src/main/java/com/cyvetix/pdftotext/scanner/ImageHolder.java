@@ -13,8 +13,4 @@ public class ImageHolder
         imageData = data;
     }
 
-    public static synchronized byte[] getImageData()
-    {
-        return imageData;
-    }
 }
