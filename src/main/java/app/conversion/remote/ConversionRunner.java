@@ -20,7 +20,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * Client of the conversion service (protocol in SERVICE_API.md): uploads a job's source to start its
+ * Client of the conversion service (protocol at the top of stubs/server/standin/ConversionServer.java): uploads a job's source to start its
  * conversion, and asks for the conversion's state.
  */
 public class ConversionRunner {

@@ -188,7 +188,7 @@ public class ConversionResultHandler {
                     conversions.get(mType).setStatus(3);
                     long timeFinished = System.currentTimeMillis();
 
-                    // The timing record is looked up by job id in store.getJobs(). When no match is
+                    // The timing record is looked up by job id in store.getActiveJobs(). When no match is
                     // found, no time is logged and the finish time is not set.
                     ConversionJob conversion = AnalyticsParams.findJobById(conversions.get(mType)
                             .getJobId(), store.getActiveJobs());
@@ -391,7 +391,7 @@ public class ConversionResultHandler {
 
     /**
      * Conversions are matched on the job id. Returns true, after calling store.removePendingConversion,
-     * when nothing in store.getJobs() shares that id or any matching entry has status 7. Returns false when the only
+     * when nothing in store.getActiveJobs() shares that id or any matching entry has status 7. Returns false when the only
      * matches have other statuses.
      */
     public boolean requeueIfUnique(int mType)
@@ -402,7 +402,7 @@ public class ConversionResultHandler {
         boolean unique = false;
 
         // The loop never breaks. A single match with status 7 is enough, wherever it sits, and an
-        // empty store.getJobs() always leads to a requeue.
+        // empty store.getActiveJobs() always leads to a requeue.
         for (int i = 0; i < allConversions.size(); i++) {
             if (conversions.get(mType).getJobId()
                     .equals(allConversions.get(i).getJobId())) {

@@ -15,11 +15,6 @@ public class FirebaseRemoteConfigSettings {
 	public static class Builder {
 		private boolean developerModeEnabled;
 
-		public Builder setDeveloperModeEnabled(boolean enabled) {
-			developerModeEnabled = enabled;
-			return this;
-		}
-
 		public FirebaseRemoteConfigSettings build() {
 			return new FirebaseRemoteConfigSettings(this);
 		}

@@ -141,7 +141,7 @@ public class PurchasesActivity extends AppCompatActivity {
         filter.setPriority(1);
         // Only senders holding the app's private permission can reach this receiver. It is
         // registered only while the activity is started.
-        registerReceiver(resultReceiver, filter, "com.cyvetix.pdftotext.PRIVATE", null);
+        registerReceiver(resultReceiver, filter, "com.cyvetix.pdftotext.PRIVATE", null, RECEIVER_NOT_EXPORTED);
     }
 
     @Override

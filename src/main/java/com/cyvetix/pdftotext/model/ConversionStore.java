@@ -58,12 +58,9 @@ public class ConversionStore {
     public String getAllConversionsPrice() { return businessPrice; }
     public void setAllConversionsPrice(String price) { businessPrice = price; }
 
-    public int getJobCount() { return jobCount; }
     public void setJobCount(int n) { jobCount = n; }
     public void setQueueCount(int n) { completedCount = n; }
-    public int getFailedCount() { return failedCount; }
     public void setFailedCount(int n) { failedCount = n; }
-    public int getPendingCount() { return pendingCount; }
     public void setPendingCount(int n) { pendingCount = n; }
 
     public int getUploadProgress() { return uploadProgress; }

@@ -119,7 +119,7 @@ public class PDFCreationJob extends JobService
                 settings.updateConversionState( job );
                 Intent notify = new Intent( "com.cyvetix.pdftotext.ACTION_SHOW_NOTIFICATION" );
                 notify.putExtra( "REQUEST_CODE", job.getJobId().hashCode() );
-                notify.putExtra( "NOTIFICATION", AnalyticsParams.buildFailureNotification( context, job.getFileName(), job.getFileName() + " " + context.getString( R.string.failed_to_convert ) ) );
+                notify.putExtra( "NOTIFICATION", AnalyticsParams.buildFailureNotification( context, job.getFileName(), context.getString( R.string.failed_to_convert ) ) );
                 notify.putExtra( "intent_status", "failed" );
                 context.sendOrderedBroadcast( notify, "com.cyvetix.pdftotext.PRIVATE", null, null, Activity.RESULT_OK, null, null );
                 context.sendBroadcast( new Intent( "com.cyvetix.pdftotext.ACTION_REFRESH_UI" ), "com.cyvetix.pdftotext.PRIVATE" );

@@ -18,7 +18,10 @@ public class DownloadWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        new DownloadFileService(getApplicationContext()).processDownloads();
+        // One download pass at a time, so no pending job is fetched twice.
+        synchronized (DownloadWorker.class) {
+            new DownloadFileService(getApplicationContext()).processDownloads();
+        }
         return Result.success();
     }
 }

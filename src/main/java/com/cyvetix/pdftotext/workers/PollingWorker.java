@@ -35,14 +35,16 @@ public class PollingWorker extends Worker {
     }
 
     /** One poll pass over the polled list; true while conversions remain to poll. */
-    public static boolean pollOnce(Context context) {
+    public static synchronized boolean pollOnce(Context context) {
         AppSettings settings = new AppSettings(context);
-        ConversionResultHandler handler = new ConversionResultHandler(context);
-        // The handler gets this very list, so the result URL queryState puts on a job reaches it.
         ArrayList<ConversionJob> polled = settings.getPendingConversions();
-        handler.setConversions(polled);
         ConversionRunner runner = new ConversionRunner(context);
+        boolean stuck = false;
         for (int i = 0; i < polled.size(); i++) {
+            // A handler per job: each holds one download request, which WorkManager takes once. It gets this very
+            // list, so the result URL queryState puts on a job reaches it.
+            ConversionResultHandler handler = new ConversionResultHandler(context);
+            handler.setConversions(polled);
             // true: the job is gone or cancelled, and the handler dropped it from the polled list
             if (handler.requeueIfUnique(i)) {
                 continue;
@@ -54,7 +56,12 @@ public class PollingWorker extends Worker {
                 handler.onConversionFailed(i);
             } else if (System.currentTimeMillis() - polled.get(i).getStartTime() > STUCK_AFTER_MS) {
                 handler.onConversionStuck(i);
+                stuck = true;
             }
+        }
+        // A stuck conversion cancels the polling work, this one included: the others are polled once more.
+        if (stuck && !settings.getPendingConversions().isEmpty()) {
+            ConversionResultHandler.scheduleOnePoll(context);
         }
         return !settings.getPendingConversions().isEmpty();
     }
