@@ -39,7 +39,7 @@ import java.util.Date;
 import java.util.Objects;
 
 /**
- * Drains the image jobs. Image-to-PDF jobs finish here by copying the PDF PDFCreationJob built.
+ * Drains the stored conversion jobs. Image-to-PDF jobs finish here by copying the file.
  * Image-to-text jobs are saved as RUNNING with task PDF2TXT and handed to ConversionScheduler.
  */
 public class ConversionManager
