@@ -14,27 +14,19 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.cyvetix.pdftotext.AppTestRunner;
 import com.cyvetix.pdftotext.R;
 import com.cyvetix.pdftotext.TestSupport;
+import com.cyvetix.pdftotext.model.AnalyticsParams;
 import com.cyvetix.pdftotext.model.AppSettings;
 import com.cyvetix.pdftotext.model.ConversionJob;
+import com.cyvetix.pdftotext.workers.PollingWorker;
 import com.android.vending.billing.BillingService;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,11 +38,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.conversion.core.runner.ConversionRunner;
@@ -66,7 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConversionTest {
 
 	static final String SENTENCE = "Invoices are converted to plain text here.";
-	static final String BUSINESS = "com.cyvetix.pdftotext.businessextension";
 	static final String DOCX = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
 
 	/** Documents as a picker hands them over: content URIs with a display name, size and type (contents: doc()). */
@@ -99,8 +89,7 @@ public class ConversionTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.useServer();
-		TestSupport.useWorkManager(TestSupport.app());
+		TestSupport.setUp();
 		TestSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		Robolectric.setupContentProvider(Docs.class, "com.cyvetix.pdftotext.test.docs");
 		Docs.NAMES.clear();
@@ -111,21 +100,20 @@ public class ConversionTest {
 
 	@After
 	public void tearDown() {
-		BillingService.setOwned(BUSINESS, false);
 		TestSupport.reset();
 	}
 
-	/** J3 + J4: picked PDF, free conversion, upload, poll an hour later, download, completion dialog. */
+	/** J3 + J4: picked PDF, free conversion, upload, the delayed polling work run at once, download, completion dialog instead of a notification. */
 	@Test
 	public void convertsPickedPdfToText() throws Exception {
 		start();
-		pick(doc("Invoice.pdf", pdf(SENTENCE)));
+		pick(doc("Invoice.pdf", TestSupport.pdf(SENTENCE)));
 		click(R.id.dialog_free_conversion);
-		assertEquals("Uploading", shownState());
+		assertEquals(Arrays.asList("Invoice.pdf: Uploading"), TestSupport.rows(activity));
 
-		run("upload_worker");
+		TestSupport.runWork("upload_worker");
 		assertEquals(2, job().getStatus());
-		assertEquals("Converting", shownState());
+		assertEquals(Arrays.asList("Invoice.pdf: Converting"), TestSupport.rows(activity));
 
 		// the free version's limit while the conversion runs: the snackbar leads to the purchases screen
 		activity.findViewById(R.id.fab_animated).performClick();
@@ -137,46 +125,62 @@ public class ConversionTest {
 		upgrade.performClick();
 		assertEquals(PurchasesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-		run("polling");
+		TestSupport.runWork("polling");
 		assertEquals(4, job().getStatus());
-		assertEquals("Completed", shownState());
+		assertEquals(Arrays.asList("Invoice.pdf: Completed"), TestSupport.rows(activity));
 		File output = new File(ConversionRunner.getOutputDirectory(activity), "Invoice.txt");
 		assertTrue(new String(Files.readAllBytes(output.toPath()), "UTF-8").contains(SENTENCE));
 		Dialog completion = ShadowDialog.getLatestDialog();
 		assertTrue(completion.isShowing());
 		assertNotNull(completion.findViewById(R.id.rate_able2doc));
+		assertEquals(0, shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().size());
 	}
 
-	/** A failed upload ends in 8, a conversion the service answers "failed" in 5 with its notification, a failed download in 9. */
+	/** A failed upload ends in 8; a conversion the service answers "failed" in 5, its notification posted on "Conversions" by NotificationReceiver
+	 *  (the app closed); one still converting over 2 h after its start in 5; a failed download in 9. */
 	@Test
 	public void failuresEndInTheirStatuses() throws Exception {
 		start();
 		AppSettings settings = new AppSettings(activity);
 		String server = settings.getServerUrl();
 		settings.setServerUrl("http://localhost:1");
-		pick(doc("Offline.pdf", pdf(SENTENCE)));
+		pick(doc("Offline.pdf", TestSupport.pdf(SENTENCE)));
 		click(R.id.dialog_free_conversion);
-		run("upload_worker");
+		TestSupport.runWork("upload_worker");
 		assertEquals(8, job().getStatus());
 		settings.setServerUrl(server);
 
 		// not a PDF inside: the service answers "failed"; the app is closed when the poll comes
 		pick(doc("Broken.pdf", "no pdf here".getBytes("UTF-8")));
 		click(R.id.dialog_free_conversion);
-		run("upload_worker");
+		TestSupport.runWork("upload_worker");
 		controller.pause().stop();
-		run("polling");
+		TestSupport.runWork("polling");
 		assertEquals(5, job().getStatus());
-		List<Notification> shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+		List<Notification> shown = shadowOf(notifications).getAllNotifications();
 		assertEquals(activity.getString(R.string.conversion_failed_c), shadowOf(shown.get(0)).getContentTitle().toString());
+		assertNotNull(notifications.getNotificationChannel("Conversions"));
+
+		// the service unreachable, a conversion started 3 h ago is given up as stuck
+		ConversionJob stuck = new ConversionJob();
+		stuck.setFileName("Stuck.pdf");
+		stuck.setStatus(2);
+		stuck.setStartTime(System.currentTimeMillis() - 3 * 60 * 60 * 1000L);
+		settings.addJob(stuck);
+		settings.addPendingConversion(stuck);
+		settings.setServerUrl("http://localhost:1");
+		assertFalse(PollingWorker.pollOnce(activity));
+		assertEquals(5, AnalyticsParams.findJobById(stuck.getJobId(), settings.getActiveJobs()).getStatus());
+		settings.setServerUrl(server);
 
 		// the result cannot be saved: the download fails and leaves no file
 		controller.start().resume();
-		pick(doc("Locked.pdf", pdf(SENTENCE)));
+		pick(doc("Locked.pdf", TestSupport.pdf(SENTENCE)));
 		click(R.id.dialog_free_conversion);
-		run("upload_worker");
+		TestSupport.runWork("upload_worker");
 		assertTrue(new File(ConversionRunner.getOutputDirectory(activity), "Locked.txt.part").mkdir());
-		run("polling");
+		TestSupport.runWork("polling");
 		assertEquals(9, job().getStatus());
 		assertFalse(new File(ConversionRunner.getOutputDirectory(activity), "Locked.txt").exists());
 	}
@@ -190,18 +194,20 @@ public class ConversionTest {
 
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		pick(doc("Offline.pdf", pdf(SENTENCE)));
+		pick(doc("Offline.pdf", TestSupport.pdf(SENTENCE)));
 		assertEquals(activity.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
 		assertTrue(new AppSettings(activity).getActiveJobs().isEmpty());
 	}
 
-	/** Several files need the business extension: owned in the billing stand-in by this test's own call. */
+	/** Several files need the business extension: owned in the billing stand-in by this test's own call, unlocked by the inventory. */
 	@Test
 	public void selectionChecksKeepTheirMessages() throws Exception {
-		BillingService.setOwned(BUSINESS, true);
-		new AppSettings(TestSupport.app()).setBusinessExtensionPurchased(true);
+		BillingService.setOwned(TestSupport.EXTENSION, true);
 		start();
-		Uri pdf = doc("One.pdf", pdf(SENTENCE));
+		TestSupport.await(() -> new AppSettings(activity).canConvertAllFormats());
+		// the picker covers the screen: back in front, MainActivity allows the multiple selection now unlocked
+		controller.pause().stop().start().resume();
+		Uri pdf = doc("One.pdf", TestSupport.pdf(SENTENCE));
 		ClipData many = ClipData.newRawUri("", pdf);
 		for (int i = 0; i < 100; i++) {
 			many.addItem(new ClipData.Item(pdf));
@@ -229,22 +235,6 @@ public class ConversionTest {
 		return uri;
 	}
 
-	private static byte[] pdf(String text) throws Exception {
-		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-			PDPage page = new PDPage();
-			doc.addPage(page);
-			try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
-				content.beginText();
-				content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
-				content.newLineAtOffset(72, 700);
-				content.showText(text);
-				content.endText();
-			}
-			doc.save(out);
-			return out.toByteArray();
-		}
-	}
-
 	/** The picker's answer to request 101. */
 	private void pick(Uri uri) {
 		activity.onActivityResult(101, Activity.RESULT_OK, new Intent().setData(uri));
@@ -260,51 +250,18 @@ public class ConversionTest {
 
 	/** Clicks the view with this id in the newest dialog showing it. */
 	private void click(int id) {
-		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null) {
-				dialogs.get(i).findViewById(id).performClick();
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no dialog shows " + id);
-	}
-
-	/** Runs the app's enqueued work with this tag now, as WorkManager would once its delay is over. */
-	private void run(String tag) throws Exception {
-		for (WorkInfo info : WorkManager.getInstance(activity).getWorkInfosByTag(tag).get()) {
-			if (info.getState() == WorkInfo.State.ENQUEUED) {
-				WorkManagerImpl.getInstance(activity).startWork(info.getId().toString());
-			}
-		}
-		idle(1000);
+		TestSupport.dialog(view -> view.getId() == id).findViewById(id).performClick();
+		idle();
 	}
 
 	/** Lets 0.1 s pass on the main thread: its frames and messages run. */
 	private static void idle() {
-		idle(100);
-	}
-
-	/** Frame by frame, as the clock moves. */
-	private static void idle(long millis) {
-		for (long t = 0; t < millis; t += 16) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-		}
+		TestSupport.idle(100);
 	}
 
 	/** The newest job's stored record. */
 	private ConversionJob job() {
 		ArrayList<ConversionJob> jobs = new AppSettings(activity).getActiveJobs();
 		return jobs.get(jobs.size() - 1);
-	}
-
-	/** The state text of the newest job's row. */
-	private String shownState() {
-		RecyclerView list = activity.findViewById(R.id.main_activity_recycler_view);
-		list.measure(0, 0);
-		list.layout(0, 0, 1000, 2000);
-		TextView state = list.getChildAt(0).findViewById(R.id.job_row_state);
-		return state.getText().toString();
 	}
 }

@@ -14,15 +14,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.android.vending.billing.BillingService;
 import com.cyvetix.pdftotext.AppTestRunner;
@@ -66,16 +60,14 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageConversionTest {
 
-	private static final String SKU = "com.cyvetix.pdftotext.businessextension";
 	private MainActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.useServer();
-		TestSupport.useWorkManager(TestSupport.app());
+		TestSupport.setUp();
 		TestSupport.grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// The all-formats flag comes from the app's own inventory query against the billing stand-in.
-		BillingService.setOwned(SKU, true);
+		BillingService.setOwned(TestSupport.EXTENSION, true);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		assertTrue(new AppSettings(activity).canConvertAllFormats());
@@ -83,7 +75,6 @@ public class ImageConversionTest {
 
 	@After
 	public void tearDown() {
-		BillingService.setOwned(SKU, false);
 		TestSupport.reset();
 	}
 
@@ -133,8 +124,8 @@ public class ImageConversionTest {
 		runJob(3, PDFCreationJob.class);
 		runJob(4, PDFDeliveryJob.class);
 		assertEquals("PDF2TXT", onlyJob().getConversionCode());
-		runWork("upload_worker");
-		runWork("polling");
+		TestSupport.runWork("upload_worker");
+		TestSupport.runWork("polling");
 
 		File txt = new File(ConversionRunner.getOutputDirectory(activity), "page.txt");
 		String text = new String(Files.readAllBytes(txt.toPath()), "UTF-8");
@@ -159,25 +150,15 @@ public class ImageConversionTest {
 
 		Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
 		CropImageActivity cropScreen = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-		clickCrop(cropScreen.getWindow().getDecorView());
+		clickCrop(cropScreen);
 		Intent result = shadowOf(cropScreen).getResultIntent();
 		activity.onActivityResult(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, shadowOf(cropScreen).getResultCode(), result);
 		return new File(CropImage.getActivityResult(result).getUri().getPath());
 	}
 
 	/** Taps the crop screen's Crop button. */
-	static boolean clickCrop(View view) {
-		if (view instanceof Button && "Crop".contentEquals(((Button) view).getText())) {
-			return view.performClick();
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (clickCrop(((ViewGroup) view).getChildAt(i))) {
-					return true;
-				}
-			}
-		}
-		return false;
+	static void clickCrop(CropImageActivity cropScreen) {
+		TestSupport.find(cropScreen.getWindow().getDecorView(), TestSupport.text("Crop")).performClick();
 	}
 
 	/** Runs the pending JobScheduler job as the system would and waits until it has finished. */
@@ -188,20 +169,7 @@ public class ImageConversionTest {
 		scheduler.cancel(id);
 		JobService job = Robolectric.buildService(service).create().get();
 		job.onStartJob(new JobParameters(null, null, id, info.getExtras(), info.getTransientExtras(), null, 0, false, false, false, null, null, null));
-		for (int i = 0; i < 600 && !shadowOf(job).getIsJobFinished(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(shadowOf(job).getIsJobFinished());
-		ShadowLooper.idleMainLooper();
-	}
-
-	/** Runs the enqueued (delayed) work of a tag at once. */
-	private void runWork(String tag) throws Exception {
-		for (WorkInfo info : WorkManager.getInstance().getWorkInfosByTag(tag).get()) {
-			if (info.getState() == WorkInfo.State.ENQUEUED) {
-				WorkManagerImpl.getInstance().startWork(info.getId().toString());
-			}
-		}
+		TestSupport.await(() -> shadowOf(job).getIsJobFinished());
 		ShadowLooper.idleMainLooper();
 	}
 

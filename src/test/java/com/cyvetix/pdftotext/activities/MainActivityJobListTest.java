@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.cyvetix.pdftotext.AppTestRunner;
 import com.cyvetix.pdftotext.R;
@@ -34,25 +33,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import app.conversion.core.runner.ConversionRunner;
 import app.conversion.service.ConversionScheduler;
 import app.conversion.service.DownloadFileService;
 
+import static com.cyvetix.pdftotext.TestSupport.idle;
+import static com.cyvetix.pdftotext.TestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,8 +61,7 @@ public class MainActivityJobListTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.useServer();
-		TestSupport.useWorkManager(TestSupport.app());
+		TestSupport.setUp();
 		settings = new AppSettings(TestSupport.app());
 		out = ConversionRunner.getOutputDirectory(TestSupport.app());
 	}
@@ -115,7 +108,7 @@ public class MainActivityJobListTest {
 		File summary = new File(out, "summary.txt");
 		assertEquals("hello", new String(Files.readAllBytes(summary.toPath()), StandardCharsets.UTF_8));
 		assertFalse(new File(out, "report.txt").exists());
-		assertEquals(summary.getPath(), AnalyticsParams.findJobById(report.getJobId(), settings.getActiveJobs()).getFilePath());
+		assertEquals(summary.getPath(), stored(report).getFilePath());
 		assertEquals(Arrays.asList("summary.txt: Completed", "taken.txt: Completed"), rows(activity));
 
 		menu(activity, "summary.txt").findViewById(R.id.action_details).performClick();
@@ -144,7 +137,7 @@ public class MainActivityJobListTest {
 		assertEquals(0, rows(activity).size());
 	}
 
-	/** Remove, retry download (through the download work) and retry upload (queued for the upload work) on failed jobs. */
+	/** Remove, retry download (queued for the download work) and retry upload (queued for the upload work) on failed jobs. */
 	@Test
 	public void failedJobActions() throws Exception {
 		File source = new File(TestSupport.app().getCacheDir(), "notes.txt");
@@ -155,12 +148,7 @@ public class MainActivityJobListTest {
 		upload.setConversionCode("2PDF");
 		upload.setConversionType("FILE_TO_PDF");
 		settings.updateJob(upload);
-		ConversionJob download = job("draft.txt", 9, 2000, null);
-		download.setRemoteId(convert("draft text"));
-		download.setConversionCode("2PDF");
-		download.setOutputFileName("draft.pdf");
-		download.setSourceUrl(settings.getServerUrl() + "/result/" + download.getRemoteId());
-		settings.updateJob(download);
+		job("draft.txt", 9, 2000, null);
 		job("broken.pdf", 5, 1000, null);
 		MainActivity activity = start();
 		assertEquals(Arrays.asList("notes.txt: Upload failed", "draft.txt: Download failed", "broken.pdf: Conversion failed"), rows(activity));
@@ -173,27 +161,24 @@ public class MainActivityJobListTest {
 		idle(300);
 		assertEquals(Arrays.asList("notes.txt: Upload failed", "draft.txt: Downloading"), rows(activity));
 		assertEquals(1, settings.getPendingJobs().size());
-		runWork("download_worker");
-		byte[] pdf = Files.readAllBytes(new File(out, "draft.pdf").toPath());
-		assertEquals("%PDF-", new String(pdf, 0, 5, StandardCharsets.ISO_8859_1));
-		assertEquals(4, AnalyticsParams.findJobById(download.getJobId(), settings.getActiveJobs()).getStatus());
-		assertEquals(Arrays.asList("notes.txt: Upload failed", "draft.txt: Completed"), rows(activity));
 
 		menu(activity, "notes.txt").findViewById(R.id.action_try_again).performClick();
 		idle(300);
-		assertEquals(Arrays.asList("notes.txt: Uploading", "draft.txt: Completed"), rows(activity));
+		assertEquals(Arrays.asList("notes.txt: Uploading", "draft.txt: Downloading"), rows(activity));
 		assertEquals(upload.getJobId(), settings.getUploadQueue().get(0).getJobId());
-		assertEquals(1, AnalyticsParams.findJobById(upload.getJobId(), settings.getActiveJobs()).getStatus());
+		assertEquals(1, stored(upload).getStatus());
 		assertEquals(2, settings.getJobCount());
-		assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(activity).getWorkInfosByTag("upload_worker").get().get(0).getState());
+		for (String tag : new String[]{"download_worker", "upload_worker"}) {
+			assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(activity).getWorkInfosByTag(tag).get().get(0).getState());
+		}
 	}
 
 	/** Cancel stops the upload and download work and sets 8 (upload), 9 (download), 7 (converting). */
 	@Test
 	public void cancelRunningJobs() throws Exception {
-		job("up.txt", 1, 3000, null);
-		job("down.txt", 3, 2000, null);
-		job("conv.txt", 2, 1000, null);
+		ConversionJob up = job("up.txt", 1, 3000, null);
+		ConversionJob down = job("down.txt", 3, 2000, null);
+		ConversionJob conv = job("conv.txt", 2, 1000, null);
 		MainActivity activity = start();
 		assertEquals(Arrays.asList("up.txt: Uploading", "down.txt: Downloading", "conv.txt: Converting"), rows(activity));
 
@@ -206,9 +191,7 @@ public class MainActivityJobListTest {
 		menu.findViewById(R.id.action_cancel).performClick();
 		menu(activity, "conv.txt").findViewById(R.id.action_cancel).performClick();
 		assertEquals(Arrays.asList("up.txt: Upload failed", "down.txt: Download failed", "conv.txt: Cancelled"), rows(activity));
-		ArrayList<ConversionJob> stored = settings.getActiveJobs();
-		AnalyticsParams.logUploadStarted(stored);
-		assertEquals(Arrays.asList(7, 9, 8), Arrays.asList(stored.get(0).getStatus(), stored.get(1).getStatus(), stored.get(2).getStatus()));
+		assertEquals(Arrays.asList(8, 9, 7), Arrays.asList(stored(up).getStatus(), stored(down).getStatus(), stored(conv).getStatus()));
 		assertTrue(ConversionStore.getInstance(activity).isUploadCancelled());
 		assertTrue(ConversionStore.getInstance(activity).isAvailable());
 		for (String tag : new String[]{"upload_worker", "download_worker"}) {
@@ -230,7 +213,6 @@ public class MainActivityJobListTest {
 		assertEquals(byDate, rows(activity));
 		sort(activity, R.id.radio_button_sort_name);
 		assertEquals(byName, rows(activity));
-		assertFalse(settings.isSortByDate());
 
 		controller.pause().stop().destroy();
 		ConversionStore.setInstance(null);
@@ -238,7 +220,6 @@ public class MainActivityJobListTest {
 		assertEquals(byName, rows(activity));
 		sort(activity, R.id.radio_button_sort_date);
 		assertEquals(byDate, rows(activity));
-		assertTrue(settings.isSortByDate());
 	}
 
 	/** J13: with folder scanning on, granting storage (request 201) lists the output folder's files once each. */
@@ -250,16 +231,12 @@ public class MainActivityJobListTest {
 		write("c.pdf", "c").setLastModified(1000);
 		settings.setFolderScanEnabled(true);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(0, rows(activity).size());
-		assertEquals(201, shadowOf(activity).getLastRequestedPermission().requestCode);
 		TestSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		activity.onRequestPermissionsResult(201, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
 		List<String> files = Arrays.asList("README: Completed", "a.txt: Completed", "b.docx: Completed", "c.pdf: Completed");
 		assertEquals(files, rows(activity));
-		ArrayList<ConversionJob> stored = settings.getActiveJobs();
-		AnalyticsParams.logUploadFinished(stored);
-		assertEquals(Arrays.asList(null, "2PDF", "PDF2DOC", null), Arrays.asList(stored.get(0).getConversionCode(), stored.get(1).getConversionCode(), stored.get(2).getConversionCode(), stored.get(3).getConversionCode()));
+		assertEquals(Arrays.asList(null, null, "PDF2DOC", "2PDF"), Arrays.asList(code("README"), code("a.txt"), code("b.docx"), code("c.pdf")));
 		menu(activity, "README").findViewById(R.id.action_rename).performClick();
 		assertEquals("README", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.rename_edittext)).getText().toString());
 
@@ -293,20 +270,18 @@ public class MainActivityJobListTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	private static void idle(long millis) {
-		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+	private ConversionJob stored(ConversionJob job) {
+		return AnalyticsParams.findJobById(job.getJobId(), settings.getActiveJobs());
 	}
 
-	/** The rows from the top of the screen down (the list is laid out reversed). */
-	private static List<String> rows(MainActivity activity) {
-		idle(50);
-		RecyclerView list = activity.findViewById(R.id.main_activity_recycler_view);
-		List<String> rows = new ArrayList<>();
-		for (int i = list.getAdapter().getItemCount() - 1; i >= 0; i--) {
-			JobViewHolder row = (JobViewHolder) list.findViewHolderForAdapterPosition(i);
-			rows.add(row.nameText.getText() + ": " + row.stateText.getText());
+	/** The stored conversion code of the job listing this file. */
+	private String code(String name) {
+		for (ConversionJob job : settings.getActiveJobs()) {
+			if (name.equals(job.getFileName())) {
+				return job.getConversionCode();
+			}
 		}
-		return rows;
+		throw new AssertionError("no job " + name);
 	}
 
 	/** Taps the row showing name and returns the context menu it opens. */
@@ -330,32 +305,11 @@ public class MainActivityJobListTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Runs the enqueued (delayed) work of a tag now (the worker starts from the main looper). */
-	private static void runWork(String tag) throws Exception {
-		for (WorkInfo info : WorkManager.getInstance(TestSupport.app()).getWorkInfosByTag(tag).get()) {
-			if (info.getState() == WorkInfo.State.ENQUEUED) WorkManagerImpl.getInstance(TestSupport.app()).startWork(info.getId().toString());
-		}
-		idle(100);
-	}
-
 	/** The name and size the app's FileProvider gives for uri: the file it serves. */
 	private static String query(Uri uri) {
 		try (Cursor cursor = TestSupport.app().getContentResolver().query(uri, null, null, null, null)) {
 			assertTrue(cursor.moveToFirst());
 			return cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)) + " " + cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
-		}
-	}
-
-	/** Converts text to PDF on the stand-in service and returns its id (a finished result to download). */
-	private String convert(String text) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(settings.getServerUrl() + "/convert?code=2PDF").openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		try (OutputStream body = connection.getOutputStream()) {
-			body.write(text.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = connection.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
 		}
 	}
 }

@@ -1,9 +1,6 @@
 package com.cyvetix.pdftotext.activities;
 
-import android.Manifest;
-import android.content.DialogInterface;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -11,19 +8,16 @@ import androidx.appcompat.widget.Toolbar;
 import com.cyvetix.pdftotext.AppTestRunner;
 import com.cyvetix.pdftotext.R;
 import com.cyvetix.pdftotext.TestSupport;
-import com.cyvetix.pdftotext.model.AppSettings;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
@@ -31,8 +25,7 @@ public class MainActivityStartTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.useServer();
-		TestSupport.useWorkManager(TestSupport.app());
+		TestSupport.setUp();
 	}
 
 	@After
@@ -40,7 +33,7 @@ public class MainActivityStartTest {
 		TestSupport.reset();
 	}
 
-	/** J1: toolbar menu, empty banner, storage explanation (request 201), unpaid billing, no update dialog. */
+	/** J1: toolbar menu, empty banner, storage explanation (request 201), no update dialog for the default remote version. */
 	@Test
 	public void startsWithMenuBannerAndStorageDialog() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -49,18 +42,8 @@ public class MainActivityStartTest {
 		Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		assertEquals(9, toolbar.getMenu().size());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tap_plus_info).getVisibility());
-		AlertDialog storageDialog = null;
-		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-			Button ok = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
-			if (ok != null && activity.getString(R.string.ok_i_understand).contentEquals(ok.getText())) {
-				storageDialog = (AlertDialog) dialog;
-			}
-		}
-		assertNotNull(storageDialog);
-		storageDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertNull(TestSupport.dialog("New version available"));
+		((AlertDialog) TestSupport.dialog("Storage access")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(201, shadowOf(activity).getLastRequestedPermission().requestCode);
-		AppSettings settings = new AppSettings(activity);
-		assertFalse(settings.isLifetimePurchased());
-		assertFalse(settings.canConvertAllFormats());
 	}
 }

@@ -7,10 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-
 import com.android.vending.billing.BillingService;
 import com.cyvetix.pdftotext.AppTestRunner;
 import com.cyvetix.pdftotext.R;
@@ -19,11 +15,6 @@ import com.cyvetix.pdftotext.model.AppSettings;
 import com.cyvetix.pdftotext.model.ConversionJob;
 import com.cyvetix.pdftotext.model.ConversionStore;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.After;
@@ -34,16 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.Map;
 
-import standin.ConversionServer;
-
-import static com.cyvetix.pdftotext.activities.PurchasesTest.await;
-import static com.cyvetix.pdftotext.activities.PurchasesTest.awaitReport;
+import static com.cyvetix.pdftotext.TestSupport.await;
+import static com.cyvetix.pdftotext.TestSupport.awaitReport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -54,36 +43,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 public class PaidFeaturesTest {
 
-	private static final String LIFETIME = "com.cyvetix.pdftotext.lifetime_10";
-	private static final String EXTENSION = "com.cyvetix.pdftotext.businessextension";
 	private MainActivity activity;
 	private File pdf;
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.useServer();
-		TestSupport.useWorkManager(TestSupport.app());
+		TestSupport.setUp();
 		TestSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-		ConversionServer.PURCHASE_REPORTS.clear();
 		pdf = new File(TestSupport.app().getCacheDir(), "letter.pdf");
-		try (PDDocument doc = new PDDocument()) {
-			PDPage page = new PDPage();
-			doc.addPage(page);
-			try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-				cs.beginText();
-				cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 14);
-				cs.newLineAtOffset(72, 700);
-				cs.showText("Quarterly report");
-				cs.endText();
-			}
-			doc.save(pdf);
-		}
+		Files.write(pdf.toPath(), TestSupport.pdf("Quarterly report"));
 	}
 
 	@After
 	public void tearDown() {
-		BillingService.setOwned(LIFETIME, false);
-		BillingService.setOwned(EXTENSION, false);
 		TestSupport.reset();
 	}
 
@@ -110,14 +82,14 @@ public class PaidFeaturesTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("$10.49", ((TextView) dialog.findViewById(R.id.dialog_purchase_price)).getText().toString());
 		dialog.findViewById(R.id.dialog_purchase).performClick();
-		Map<String, String> report = awaitReport("lifetime");
+		Map<String, String> report = awaitReport("product", "lifetime");
 		assertEquals("popUpDialog", report.get("placement"));
 		assertEquals("0", report.get("outcome"));
 		assertFalse(settings.isLifetimePurchased());
 		assertTrue(ConversionStore.getInstance(activity).getJobs().isEmpty());
 
 		// owned in the store (the test's own call): "already owned" unlocks and the file goes on
-		BillingService.setOwned(LIFETIME, true);
+		BillingService.setOwned(TestSupport.LIFETIME, true);
 		pickPdf();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_purchase).performClick();
 		await(() -> settings.isLifetimePurchased());
@@ -133,7 +105,7 @@ public class PaidFeaturesTest {
 
 	@Test
 	public void extensionOpensAllFormatsAndConvertsPdfToWord() throws Exception {
-		BillingService.setOwned(EXTENSION, true);
+		BillingService.setOwned(TestSupport.EXTENSION, true);
 		startMain();
 		AppSettings settings = new AppSettings(activity);
 		assertTrue(settings.canConvertAllFormats());
@@ -146,9 +118,9 @@ public class PaidFeaturesTest {
 		ConversionJob job = settings.getUploadQueue().get(0);
 		assertEquals("PDF2DOC", job.getConversionCode());
 
-		runWork("upload_worker");
+		TestSupport.runWork("upload_worker");
 		assertEquals(2, settings.getActiveJobs().get(0).getStatus());
-		runWork("polling");
+		TestSupport.runWork("polling");
 		ConversionJob done = settings.getActiveJobs().get(0);
 		assertEquals(4, done.getStatus());
 		File out = new File(done.getFilePath());
@@ -156,16 +128,5 @@ public class PaidFeaturesTest {
 		try (XWPFDocument doc = new XWPFDocument(new FileInputStream(out))) {
 			assertTrue(new XWPFWordExtractor(doc).getText().contains("Quarterly report"));
 		}
-	}
-
-	/** Runs the enqueued (delayed) work with this tag now. */
-	private void runWork(String tag) throws Exception {
-		for (WorkInfo info : WorkManager.getInstance(activity).getWorkInfosByTag(tag).get()) {
-			if (info.getState() == WorkInfo.State.ENQUEUED) {
-				WorkManagerImpl.getInstance(activity).startWork(info.getId().toString());
-			}
-		}
-		// WorkManager 2.7 starts the worker from the main thread
-		ShadowLooper.idleMainLooper();
 	}
 }

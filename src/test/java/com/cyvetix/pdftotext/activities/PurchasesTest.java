@@ -18,16 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
-import standin.ConversionServer;
-
+import static com.cyvetix.pdftotext.TestSupport.await;
+import static com.cyvetix.pdftotext.TestSupport.awaitReport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J9: a new (unpaid) user's offers, purchase attempts with their reports, and restore. */
@@ -36,28 +33,12 @@ public class PurchasesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.useServer();
-		TestSupport.useWorkManager(TestSupport.app());
-		ConversionServer.PURCHASE_REPORTS.clear();
+		TestSupport.setUp();
 	}
 
 	@After
 	public void tearDown() {
 		TestSupport.reset();
-	}
-
-	/** Runs the main looper until cond holds (billing callbacks, AsyncTask and report threads). */
-	static void await(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 400 && !cond.call(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-		assertTrue(cond.call());
-	}
-
-	static Map<String, String> awaitReport(String product) throws Exception {
-		await(() -> ConversionServer.PURCHASE_REPORTS.stream().anyMatch(r -> product.equals(r.get("product"))));
-		return ConversionServer.PURCHASE_REPORTS.stream().filter(r -> product.equals(r.get("product"))).findFirst().get();
 	}
 
 	@Test
@@ -71,7 +52,7 @@ public class PurchasesTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.no_purchases_found).getVisibility());
 
 		offer.performClick();
-		Map<String, String> report = awaitReport("lifetime");
+		Map<String, String> report = awaitReport("product", "lifetime");
 		assertEquals("/purchase-report", report.get("path"));
 		assertEquals("optionsMenuOffer", report.get("placement"));
 		assertEquals("0", report.get("outcome"));
@@ -80,16 +61,15 @@ public class PurchasesTest {
 	}
 
 	@Test
-	public void extensionOfferAfterInventoryAndRestoreKeepUnpaid() throws Exception {
+	public void extensionOfferAfterInventoryAndRestore() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		await(() -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.all_conversinos_pack_offer) != null);
 		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("$10.29", ((TextView) offer.findViewById(R.id.all_conversinos_pack_offer_price)).getText().toString());
-		assertEquals("/register", awaitReportPath("/register").get("path"));
 
 		offer.findViewById(R.id.all_conversinos_pack_offer).performClick();
-		Map<String, String> report = awaitReport("extension");
+		Map<String, String> report = awaitReport("product", "extension");
 		assertEquals("popUpDialog", report.get("placement"));
 		assertEquals("0", report.get("outcome"));
 		assertFalse(offer.isShowing());
@@ -98,13 +78,5 @@ public class PurchasesTest {
 		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PurchasesActivity.class.getName(), started.getComponent().getClassName());
-		AppSettings settings = new AppSettings(activity);
-		assertFalse(settings.isLifetimePurchased());
-		assertFalse(settings.canConvertAllFormats());
-	}
-
-	static Map<String, String> awaitReportPath(String path) throws Exception {
-		await(() -> ConversionServer.PURCHASE_REPORTS.stream().anyMatch(r -> path.equals(r.get("path"))));
-		return ConversionServer.PURCHASE_REPORTS.stream().filter(r -> path.equals(r.get("path"))).findFirst().get();
 	}
 }

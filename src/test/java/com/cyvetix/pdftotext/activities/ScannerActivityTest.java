@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.widget.Button;
 
 import com.cyvetix.pdftotext.AppTestRunner;
 import com.cyvetix.pdftotext.R;
@@ -36,7 +35,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -127,11 +125,7 @@ public class ScannerActivityTest {
 		Files.write(file.toPath(), "not an image".getBytes());
 		activity.findViewById(R.id.media_picture_button).performClick();
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(activity.isFinishing());
+		TestSupport.await(() -> activity.isFinishing());
 		assertEquals(activity.getString(R.string.cannot_get_file_info), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -155,10 +149,7 @@ public class ScannerActivityTest {
 		}
 		for (int frame = 0; frame < 3; frame++) {
 			shadowOf(camera).invokePreviewCallback(nv21);
-			for (int i = 0; i < 250 && (boolean) ReflectionHelpers.getField(activity, "frameBusy"); i++) {
-				Thread.sleep(20);
-				ShadowLooper.idleMainLooper();
-			}
+			TestSupport.await(() -> !(boolean) ReflectionHelpers.getField(activity, "frameBusy"));
 			if (frame == 0) {
 				// The page's outline is on the HUD
 				assertEquals(1, ((List<?>) ReflectionHelpers.getField(activity.findViewById(R.id.hud), "elements")).size());
@@ -187,22 +178,16 @@ public class ScannerActivityTest {
 
 	/** Waits for the scan thread and the save task until the crop screen is started for result. */
 	private ShadowActivity.IntentForResult awaitCrop() throws Exception {
-		for (int i = 0; i < 500; i++) {
-			ShadowLooper.idleMainLooper();
-			ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-			if (next != null) {
-				assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, next.requestCode);
-				return next;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("crop screen not started");
+		TestSupport.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, next.requestCode);
+		return next;
 	}
 
 	/** Crops with the crop screen and returns the MainActivity intent the scanner starts with the result. */
 	private Intent finishCrop(ShadowActivity.IntentForResult crop) {
 		CropImageActivity cropScreen = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-		ImageConversionTest.clickCrop(cropScreen.getWindow().getDecorView());
+		ImageConversionTest.clickCrop(cropScreen);
 		shadowOf(activity).receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
 		Intent main = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

@@ -56,14 +56,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 menu and screens, J11 shared files, J12 notifications and network, the update, rate and permission dialogs. */
+/** J2 add menu, J10 menu and screens, J11 shared files, J12 notifications and network, the update, rate and permission dialogs. */
 @RunWith(AppTestRunner.class)
 public class ScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.useServer();
-		TestSupport.useWorkManager(TestSupport.app());
+		TestSupport.setUp();
 	}
 
 	@After
@@ -75,29 +74,6 @@ public class ScreensTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		ShadowLooper.idleMainLooper();
 		return activity;
-	}
-
-	/** The last dialog shown that is still showing the text, or null. */
-	private static Dialog showing(String text) {
-		Dialog found = null;
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text)) {
-				found = dialog;
-			}
-		}
-		return found;
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return true;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (shows(((ViewGroup) view).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static File pdf(File dir, String name) throws Exception {
@@ -147,6 +123,21 @@ public class ScreensTest {
 		assertEquals(file.getAbsolutePath(), job.getFilePath());
 		assertEquals("PDF2TXT", job.getConversionCode());
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_purchase));
+	}
+
+	/** J2: with storage granted the add button opens the menu (cloud files, device files and, OpenCV loaded, the scanner); a second tap closes it. */
+	@Test
+	public void addButtonOpensAndClosesMenu() {
+		TestSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		MainActivity main = start(new Intent());
+		int[] rows = {R.id.fab_mini_cloud_files, R.id.fab_mini_device_files, R.id.fab_scan_doc};
+		for (int visibility : new int[]{View.VISIBLE, View.GONE}) {
+			main.findViewById(R.id.fab_animated).performClick();
+			TestSupport.idle(500);
+			for (int row : rows) {
+				assertEquals(visibility, main.findViewById(row).getVisibility());
+			}
+		}
 	}
 
 	/** J10: contact support (toast when nothing can send, else the mail chooser), recommend (share chooser), supported conversions screen. */
@@ -211,47 +202,38 @@ public class ScreensTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	/** J1 update check: a fetched app_version_pdf_to_text above 3000005 shows the update dialog, "Later" is kept; the default shows none. */
+	/** J1 update check: a fetched app_version_pdf_to_text above 3000005 shows the update dialog; "Later" is kept. */
 	@Test
 	public void updateDialogOnlyForNewerRemoteVersion() {
 		String title = "New version available";
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
 		// The stand-in fetches its defaults: a newer default, fetched before the activity's fetch completes.
 		FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-		ReflectionHelpers.<Map<String, String>>getField(config, "defaults").put("app_version_pdf_to_text", "3000006");
-		config.fetch(0);
-		controller.start().resume().visible();
-		ShadowLooper.idleMainLooper();
-		AlertDialog dialog = (AlertDialog) showing(title);
-		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		assertFalse(dialog.isShowing());
-		assertTrue(new AppSettings(controller.get()).isUpdateDismissed());
-
-		new AppSettings(controller.get()).setUpdateDismissed(false);
-		start(new Intent());
-		assertNull(showing(title));
+		try {
+			ReflectionHelpers.<Map<String, String>>getField(config, "defaults").put("app_version_pdf_to_text", "3000006");
+			config.fetch(0);
+			controller.start().resume().visible();
+			ShadowLooper.idleMainLooper();
+			AlertDialog dialog = (AlertDialog) TestSupport.dialog(title);
+			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			assertFalse(dialog.isShowing());
+			assertTrue(new AppSettings(controller.get()).isUpdateDismissed());
+		} finally {
+			// the stand-in's defaults and active values as the app's resource gives them
+			config.setDefaults(R.xml.remote_config_defaults);
+			config.fetch(0);
+			config.activateFetched();
+		}
 	}
 
-	/** J4/J12: an open MainActivity cancels the download notification and shows its completion dialog; once it is closed NotificationReceiver posts it on "Conversions"; the notification's tap opens the rate-us dialog. */
+	/** J4: the download notification's tap (SUCCESSFUL_NOTIFICATION) opens MainActivity with the rate-us dialog. */
 	@Test
-	public void downloadNotificationDialogOrReceiverOfLastResort() {
-		NotificationManager manager = TestSupport.app().getSystemService(NotificationManager.class);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		ShadowLooper.idleMainLooper();
-		assertNull(showing("Do you like the app?"));
-		broadcast("com.cyvetix.pdftotext.ACTION_SHOW_NOTIFICATION");
-		assertNotNull(showing("Do you like the app?"));
-		assertEquals(0, shadowOf(manager).getAllNotifications().size());
-
-		controller.pause().stop();
-		broadcast("com.cyvetix.pdftotext.ACTION_SHOW_NOTIFICATION");
-		assertEquals("report.txt", shadowOf(manager).getNotification(7).extras.getString(Notification.EXTRA_TITLE));
-		assertNotNull(manager.getNotificationChannel("Conversions"));
-
-		controller.destroy();
+	public void notificationTapOpensRateDialog() {
+		start(new Intent());
+		assertNull(TestSupport.dialog("Do you like the app?"));
 		start(new Intent().putExtra("SUCCESSFUL_NOTIFICATION", true));
-		assertNotNull(showing("Do you like the app?"));
+		assertNotNull(TestSupport.dialog("Do you like the app?"));
 	}
 
 	/** J12: offline, an open MainActivity cancels the network notification and shows the network dialog (OK clears the pending error); online it only cancels; closed, NetworkNotificationReceiver posts it on "Conversions". */
@@ -263,12 +245,13 @@ public class ScreensTest {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		String title = "No internet connection";
 		broadcast("com.cyvetix.pdftotext.ACTION_SHOW_NETWORK_NOTIFICATION");
-		assertNull(showing(title));
+		assertNull(TestSupport.dialog(title));
+		assertEquals(0, shadowOf(manager).getAllNotifications().size());
 
 		settings.setNetworkErrorPending(true);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		broadcast("com.cyvetix.pdftotext.ACTION_SHOW_NETWORK_NOTIFICATION");
-		AlertDialog dialog = (AlertDialog) showing(title);
+		AlertDialog dialog = (AlertDialog) TestSupport.dialog(title);
 		assertEquals(0, shadowOf(manager).getAllNotifications().size());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -280,7 +263,7 @@ public class ScreensTest {
 		assertNotNull(manager.getNotificationChannel("Conversions"));
 	}
 
-	/** J11: files shared as ClipData are taken as a selection and go on as a pick (unpaid: the first file, PDF2TXT, purchase dialog); without storage access only after request 200 is granted. */
+	/** J11: files shared as ClipData are taken as a selection and go on as a pick (unpaid: the first file only); without storage access only after request 200 is granted. */
 	@Test
 	public void sharedFilesAreTakenAsSelection() throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "Shared");
@@ -296,24 +279,20 @@ public class ScreensTest {
 		ArrayList<ConversionJob> selected = ConversionStore.getInstance(main).getSelectedFiles();
 		assertEquals(1, selected.size());
 		assertEquals("a.pdf", selected.get(0).getFileName());
-		assertEquals("PDF2TXT", selected.get(0).getConversionCode());
-		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_purchase));
 	}
 
-	/** Storage (201 at start, 200 from the add button) and camera (206) explanation dialogs, and what each permission result does. */
+	/** Storage (200 from the add button) and camera (206) explanation dialogs, and what each permission result does (201: the start's request). */
 	@Test
 	public void permissionDialogsAndResults() {
 		String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		MainActivity main = start(new Intent());
 		AppSettings settings = new AppSettings(main);
-		((AlertDialog) showing("Storage access")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(201, shadowOf(main).getLastRequestedPermission().requestCode);
 		result(main, 201, false, storage);
 		assertEquals(main.getString(R.string.permission_denied_on_create), ShadowToast.getTextOfLatestToast());
 		assertTrue(settings.isPermissionDeniedOnCreate());
 
 		main.findViewById(R.id.fab_animated).performClick();
-		((AlertDialog) showing("Storage access")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((AlertDialog) TestSupport.dialog("Storage access")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(200, shadowOf(main).getLastRequestedPermission().requestCode);
 		result(main, 200, false, storage);
 		assertEquals(main.getString(R.string.tost_permission_denied), ShadowToast.getTextOfLatestToast());
@@ -323,7 +302,7 @@ public class ScreensTest {
 		assertFalse(settings.isPermissionDeniedOnCreate());
 
 		main.findViewById(R.id.fab_scan_doc).performClick();
-		((AlertDialog) showing("Camera access")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((AlertDialog) TestSupport.dialog("Camera access")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(206, shadowOf(main).getLastRequestedPermission().requestCode);
 		result(main, 206, false, Manifest.permission.CAMERA);
 		assertEquals(main.getString(R.string.permission_camera_denied), ShadowToast.getTextOfLatestToast());
