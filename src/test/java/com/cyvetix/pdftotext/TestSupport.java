@@ -85,7 +85,13 @@ public final class TestSupport {
 	}
 
 	/** Drops the state that outlives one test in a sandbox. */
-	public static void reset() {
+	public static void reset() throws InterruptedException {
+		// A task of this test still running (e.g. MainActivity's LoadPurchasesTask) would bind the next test's store
+		// to this test's application.
+		java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		for (long end = System.currentTimeMillis() + 30_000; tasks.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+			Thread.sleep(10);
+		}
 		WorkManagerImpl.setDelegate(null);
 		ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
 		ConversionStore.setInstance(null);

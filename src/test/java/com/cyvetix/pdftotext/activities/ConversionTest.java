@@ -99,7 +99,7 @@ public class ConversionTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		TestSupport.reset();
 	}
 

@@ -67,7 +67,7 @@ public class MainActivityJobListTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		TestSupport.reset();
 	}
 

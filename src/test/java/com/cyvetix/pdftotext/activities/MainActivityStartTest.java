@@ -29,7 +29,7 @@ public class MainActivityStartTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		TestSupport.reset();
 	}
 

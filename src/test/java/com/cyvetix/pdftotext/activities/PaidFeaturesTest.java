@@ -55,7 +55,7 @@ public class PaidFeaturesTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		TestSupport.reset();
 	}
 

@@ -70,7 +70,7 @@ public class ScannerActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		TestSupport.reset();
 	}
 

@@ -66,7 +66,7 @@ public class ScreensTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		TestSupport.reset();
 	}
 
