@@ -30,6 +30,8 @@ import com.cyvetix.pdftotext.model.ConversionJob;
 import com.cyvetix.pdftotext.model.ConversionStore;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import app.conversion.service.ConversionScheduler;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -238,7 +240,7 @@ public class ScreensTest {
 
 	/** J12: offline, an open MainActivity cancels the network notification and shows the network dialog (OK clears the pending error); online it only cancels; closed, NetworkNotificationReceiver posts it on "Conversions". */
 	@Test
-	public void networkNotificationDialogOrReceiverOfLastResort() {
+	public void networkNotificationDialogOrReceiverOfLastResort() throws Exception {
 		NotificationManager manager = TestSupport.app().getSystemService(NotificationManager.class);
 		ConnectivityManager connectivity = TestSupport.app().getSystemService(ConnectivityManager.class);
 		AppSettings settings = new AppSettings(TestSupport.app());
@@ -248,9 +250,11 @@ public class ScreensTest {
 		assertNull(TestSupport.dialog(title));
 		assertEquals(0, shadowOf(manager).getAllNotifications().size());
 
-		settings.setNetworkErrorPending(true);
+		// Offline, the upload work marks the network error and sends the network notification.
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		broadcast("com.cyvetix.pdftotext.ACTION_SHOW_NETWORK_NOTIFICATION");
+		ConversionScheduler.scheduleUploadWork();
+		TestSupport.runWork("upload_worker");
+		assertTrue(settings.isNetworkErrorPending());
 		AlertDialog dialog = (AlertDialog) TestSupport.dialog(title);
 		assertEquals(0, shadowOf(manager).getAllNotifications().size());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -258,8 +262,9 @@ public class ScreensTest {
 		assertFalse(settings.isNetworkErrorPending());
 
 		controller.pause().stop();
-		broadcast("com.cyvetix.pdftotext.ACTION_SHOW_NETWORK_NOTIFICATION");
-		assertEquals("report.txt", shadowOf(manager).getNotification(7).extras.getString(Notification.EXTRA_TITLE));
+		ConversionScheduler.scheduleUploadWork();
+		TestSupport.runWork("upload_worker");
+		assertEquals(title, shadowOf(manager).getNotification(2).extras.getString(Notification.EXTRA_TITLE));
 		assertNotNull(manager.getNotificationChannel("Conversions"));
 	}
 
