@@ -93,7 +93,7 @@ public class PDFCreationJob extends JobService
     }
 
     /** Builds the PDF of every image job not built yet; the job then points at its PDF. */
-    static void createPdfs( Context context, int quality, int pageSize )
+    static synchronized void createPdfs( Context context, int quality, int pageSize )
     {
         AppSettings settings = new AppSettings( context );
         for ( ConversionJob job : settings.getConversions() )

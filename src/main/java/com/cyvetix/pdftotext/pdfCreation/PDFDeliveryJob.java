@@ -14,7 +14,11 @@ public class PDFDeliveryJob extends JobService
         new Thread( () -> {
             try
             {
-                new ConversionManager( getApplicationContext() ).processPendingConversions();
+                // One delivery at a time, so no PDF is delivered twice.
+                synchronized ( PDFDeliveryJob.class )
+                {
+                    new ConversionManager( getApplicationContext() ).processPendingConversions();
+                }
             }
             finally
             {
