@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -15,6 +16,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.cyvetix.pdftotext.AppTestRunner;
 import com.cyvetix.pdftotext.R;
@@ -166,6 +169,22 @@ public class ScannerActivityTest {
 	}
 
 	/** MediaStore.Images.Media.getBitmap as Android runs it (Robolectric's own answers a blank 100 x 100 bitmap). */
+	/** The flash button toggles the torch; without camera access the explanation dialog asks with request 203. */
+	@Test
+	public void flashTogglesTorchAndCameraPermissionIsAsked() {
+		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		Camera camera = ReflectionHelpers.getField(activity, "camera");
+		activity.findViewById(R.id.flash_button).performClick();
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+		activity.findViewById(R.id.flash_button).performClick();
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+
+		shadowOf(TestSupport.app()).denyPermissions(Manifest.permission.CAMERA);
+		ScannerActivity denied = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+		((AlertDialog) TestSupport.dialog(denied.getString(R.string.ok_i_understand))).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(203, shadowOf(denied).getLastRequestedPermission().requestCode);
+	}
+
 	@Implements(MediaStore.Images.Media.class)
 	public static class DecodingMedia {
 		@Implementation
