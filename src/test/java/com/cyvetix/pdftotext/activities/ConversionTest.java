@@ -49,6 +49,7 @@ import app.conversion.core.runner.ConversionRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,8 +218,14 @@ public class ConversionTest {
 
 		ClipData mixed = ClipData.newRawUri("", pdf);
 		mixed.addItem(new ClipData.Item(doc("Two.docx", new byte[]{1})));
+		mixed.addItem(new ClipData.Item(doc("Three.docx", new byte[]{1})));
+		int toasts = ShadowToast.shownToastCount();
 		pickClip(mixed);
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertEquals(activity.getString(R.string.only_one_type), ShadowToast.getTextOfLatestToast());
+		// a mixed pick is not routed: no "Convert PDF to" dialog, no job listed
+		assertNull(TestSupport.dialog(view -> view.getId() == R.id.word_conversion));
+		assertTrue(new AppSettings(activity).getActiveJobs().isEmpty());
 	}
 
 	private void start() {
