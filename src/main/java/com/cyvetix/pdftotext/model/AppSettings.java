@@ -211,8 +211,7 @@ public class AppSettings {
     // ---- UI state ----
     public boolean isSortByDate() { return prefs.getBoolean("sort_by_date", true); }
     public void setSortByDate(boolean v) { prefs.edit().putBoolean("sort_by_date", v).apply(); }
-    public boolean isFolderScanEnabled() { return prefs.getBoolean("folder_scan", false); }
-    public void setFolderScanEnabled(boolean v) { prefs.edit().putBoolean("folder_scan", v).apply(); }
+    public boolean isFolderScanEnabled() { return prefs.getBoolean("folder_scan", true); }
     public boolean isStoragePermissionPending() { return prefs.getBoolean("storage_permission_pending", true); }
     public void setStoragePermissionPending(boolean v) { prefs.edit().putBoolean("storage_permission_pending", v).apply(); }
     public boolean isPermissionDeniedOnCreate() { return prefs.getBoolean("permission_denied_on_create", false); }

@@ -222,14 +222,13 @@ public class MainActivityJobListTest {
 		assertEquals(byDate, rows(activity));
 	}
 
-	/** J13: with folder scanning on, granting storage (request 201) lists the output folder's files once each. */
+	/** J13: on a first start, granting storage (request 201) lists the output folder's files once each; folder scanning is on by default. */
 	@Test
 	public void folderScanListsOutputFiles() throws Exception {
 		write("README", "r").setLastModified(4000);
 		write("a.txt", "a").setLastModified(3000);
 		write("b.docx", "b").setLastModified(2000);
 		write("c.pdf", "c").setLastModified(1000);
-		settings.setFolderScanEnabled(true);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(0, rows(activity).size());
 		TestSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
