@@ -54,6 +54,7 @@ public class PurchasesTest {
 		offer.performClick();
 		Map<String, String> report = awaitReport("product", "lifetime");
 		assertEquals("/purchase-report", report.get("path"));
+		assertEquals("3.0.5", report.get("appVersion"));
 		assertEquals("optionsMenuOffer", report.get("placement"));
 		assertEquals("0", report.get("outcome"));
 		assertFalse(new AppSettings(activity).isLifetimePurchased());
