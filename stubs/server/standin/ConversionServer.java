@@ -1,6 +1,6 @@
 // Stand-in for the conversion service and the purchase-report backend (not the real service): one small
 // HTTP server on this machine. It converts for real (pdfbox, Apache POI, Debian's tesseract) and keeps
-// purchase reports in memory. The app reaches it at its server_url setting. Protocol:
+// purchase reports and published Remote Config values in memory. The app reaches it at its server_url setting. Protocol:
 //   POST /convert?code=<CODE>&name=<file name>&token=<token>, body = the source bytes -> {"id":"<id>"}
 //        (400 without code); converts at once, state kept in memory by id.
 //   GET /status/<id> -> {"id":..,"state":"converting"|"done"|"failed"} plus "result":"/result/<id>" when done;
@@ -9,6 +9,8 @@
 //   Codes (source sniffed: "%PDF-" = PDF, else image, else UTF-8 text): PDF2TXT, PDF2DOC (.docx), PDF2XLS (.xlsx),
 //        PDF2PPTX (.pptx), PDF2JPEG (first page) from a PDF; 2PDF from an image or text; any other pair: "failed".
 //   POST /purchase-report, /register: form fields -> "ok", kept in PURCHASE_REPORTS (plus "path").
+//   POST /remote-config: form fields -> "ok", published as Remote Config values (kept in REMOTE_CONFIG);
+//   GET /remote-config -> the published values as one JSON object of strings.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -61,6 +63,8 @@ public class ConversionServer {
     static final Map<String, byte[]> RESULTS = new ConcurrentHashMap<>();
     /** Every purchase report received (POST /purchase-report, /register): its form fields plus "path". */
     public static final List<Map<String, String>> PURCHASE_REPORTS = Collections.synchronizedList(new ArrayList<>());
+    /** Published Remote Config values (POST /remote-config), answered by GET /remote-config. */
+    public static final Map<String, String> REMOTE_CONFIG = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws IOException {
         HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -106,6 +110,18 @@ public class ConversionServer {
                 send(ex, 200, "text/plain", "ok".getBytes());
             });
         }
+        server.createContext("/remote-config", ex -> {
+            if ("POST".equals(ex.getRequestMethod())) {
+                REMOTE_CONFIG.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                send(ex, 200, "text/plain", "ok".getBytes());
+                return;
+            }
+            StringBuilder json = new StringBuilder("{");
+            for (Map.Entry<String, String> value : REMOTE_CONFIG.entrySet()) {
+                json.append(json.length() > 1 ? "," : "").append(quote(value.getKey())).append(':').append(quote(value.getValue()));
+            }
+            send(ex, 200, "application/json", json.append('}').toString().getBytes(StandardCharsets.UTF_8));
+        });
         server.start();
         return server;
     }
@@ -245,6 +261,15 @@ public class ConversionServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A JSON string literal. */
+    static String quote(String text) {
+        StringBuilder quoted = new StringBuilder("\"");
+        for (char c : text.toCharArray()) {
+            quoted.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+        }
+        return quoted.append('"').toString();
     }
 
     static Map<String, String> query(String raw) {

@@ -75,6 +75,7 @@ public final class TestSupport {
 		useServer();
 		useWorkManager(app());
 		ConversionServer.PURCHASE_REPORTS.clear();
+		ConversionServer.REMOTE_CONFIG.clear();
 	}
 
 	/** WorkManager with work-testing's synchronous set-up (work-testing 2.7.1 is not served). */
@@ -84,14 +85,19 @@ public final class TestSupport {
 		WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
 	}
 
+	/** Waits (30 s at most) until the app's background tasks (MainActivity's LoadPurchasesTask, the Remote Config fetch) have ended. */
+	public static void awaitTasks() throws InterruptedException {
+		java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		for (long end = System.currentTimeMillis() + 30_000; tasks.getCompletedTaskCount() < tasks.getTaskCount() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(10);
+		}
+	}
+
 	/** Drops the state that outlives one test in a sandbox. */
 	public static void reset() throws InterruptedException {
 		// A task of this test still running (e.g. MainActivity's LoadPurchasesTask) would bind the next test's store
 		// to this test's application.
-		java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		for (long end = System.currentTimeMillis() + 30_000; tasks.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
-			Thread.sleep(10);
-		}
+		awaitTasks();
 		WorkManagerImpl.setDelegate(null);
 		ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
 		ConversionStore.setInstance(null);

@@ -1,17 +1,26 @@
-// Stand-in for Firebase Remote Config (old API; not on Maven Central). There is no server: a fetch
-// yields the defaults read from the app's XML defaults resource, and activateFetched makes them active.
+// Stand-in for Firebase Remote Config (old API; not on Maven Central). A fetch asks the stand-in server
+// (GET <server_url>/remote-config) for its published values, laid over the defaults read from the app's XML
+// defaults resource; activateFetched makes them active. When the server doesn't answer, the fetch fails.
 package com.google.firebase.remoteconfig;
 
 import android.app.ActivityThread;
 import android.content.res.XmlResourceParser;
+import android.os.AsyncTask;
 import android.util.Log;
 
+import com.cyvetix.pdftotext.model.AppSettings;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
+import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 public class FirebaseRemoteConfig {
@@ -62,9 +71,36 @@ public class FirebaseRemoteConfig {
 		}
 	}
 
+	/** Off the main thread: the published values over the defaults, or a failed Task when the server doesn't answer. */
 	public synchronized Task<Void> fetch(long cacheExpirationSeconds) {
-		fetched = new HashMap<>(defaults);
-		return Tasks.forResult(null);
+		final String url = new AppSettings(ActivityThread.currentApplication()).getServerUrl() + "/remote-config";
+		final Map<String, String> values = new HashMap<>(defaults);
+		final TaskCompletionSource<Void> result = new TaskCompletionSource<>();
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+					connection.setConnectTimeout(10000);
+					connection.setReadTimeout(10000);
+					try (InputStream in = connection.getInputStream()) {
+						JSONObject published = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+						for (Iterator<String> keys = published.keys(); keys.hasNext(); ) {
+							String key = keys.next();
+							values.put(key, published.getString(key));
+						}
+					}
+					synchronized (FirebaseRemoteConfig.this) {
+						fetched = values;
+					}
+					result.setResult(null);
+				} catch (Exception e) {
+					Log.w("FirebaseRemoteConfig", "fetch from " + url + " failed", e);
+					result.setException(e);
+				}
+			}
+		});
+		return result.getTask();
 	}
 
 	public synchronized boolean activateFetched() {

@@ -28,7 +28,6 @@ import com.cyvetix.pdftotext.TestSupport;
 import com.cyvetix.pdftotext.model.AppSettings;
 import com.cyvetix.pdftotext.model.ConversionJob;
 import com.cyvetix.pdftotext.model.ConversionStore;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import app.conversion.service.ConversionScheduler;
 
@@ -43,13 +42,15 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -204,29 +205,28 @@ public class ScreensTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	/** J1 update check: a fetched app_version_pdf_to_text above 3000005 shows the update dialog; "Later" is kept. */
+	/** J1 update check: only an app_version_pdf_to_text above 3000005 published at the server shows the update dialog; "Later" is kept. */
 	@Test
-	public void updateDialogOnlyForNewerRemoteVersion() {
+	public void updateDialogOnlyForNewerRemoteVersion() throws Exception {
 		String title = "New version available";
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-		// The stand-in fetches its defaults: a newer default, fetched before the activity's fetch completes.
-		FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-		try {
-			ReflectionHelpers.<Map<String, String>>getField(config, "defaults").put("app_version_pdf_to_text", "3000006");
-			config.fetch(0);
-			controller.start().resume().visible();
-			ShadowLooper.idleMainLooper();
-			AlertDialog dialog = (AlertDialog) TestSupport.dialog(title);
-			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-			ShadowLooper.idleMainLooper();
-			assertFalse(dialog.isShowing());
-			assertTrue(new AppSettings(controller.get()).isUpdateDismissed());
-		} finally {
-			// the stand-in's defaults and active values as the app's resource gives them
-			config.setDefaults(R.xml.remote_config_defaults);
-			config.fetch(0);
-			config.activateFetched();
+		start(new Intent());
+		TestSupport.awaitTasks();
+		ShadowLooper.idleMainLooper();
+		assertNull(TestSupport.dialog(title));
+
+		HttpURLConnection publish = (HttpURLConnection) new URL(new AppSettings(TestSupport.app()).getServerUrl() + "/remote-config").openConnection();
+		publish.setDoOutput(true);
+		try (OutputStream out = publish.getOutputStream()) {
+			out.write("app_version_pdf_to_text=3000006".getBytes(StandardCharsets.UTF_8));
 		}
+		assertEquals(200, publish.getResponseCode());
+		MainActivity activity = start(new Intent());
+		TestSupport.await(() -> TestSupport.dialog(title) != null);
+		AlertDialog dialog = (AlertDialog) TestSupport.dialog(title);
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(dialog.isShowing());
+		assertTrue(new AppSettings(activity).isUpdateDismissed());
 	}
 
 	/** J4: the download notification's tap (SUCCESSFUL_NOTIFICATION) opens MainActivity with the rate-us dialog. */
