@@ -1,6 +1,7 @@
 // Stand-in for the conversion service and the purchase-report backend (not the real service): one small
 // HTTP server on this machine. It converts for real (pdfbox, Apache POI, Debian's tesseract) and keeps
-// purchase reports and published Remote Config values in memory. The app reaches it at its server_url setting. Protocol:
+// purchase reports and published Remote Config values in memory. The app reaches it at its server_url
+// setting. Protocol:
 //   POST /convert?code=<CODE>&name=<file name>&token=<token>, body = the source bytes -> {"id":"<id>"}
 //        (400 without code); converts at once, state kept in memory by id.
 //   GET /status/<id> -> {"id":..,"state":"converting"|"done"|"failed"} plus "result":"/result/<id>" when done;

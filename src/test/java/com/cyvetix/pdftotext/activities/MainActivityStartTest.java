@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
@@ -33,7 +32,7 @@ public class MainActivityStartTest {
 		TestSupport.reset();
 	}
 
-	/** J1: toolbar menu, empty banner, storage explanation (request 201), no update dialog for the default remote version. */
+	/** J1: toolbar menu, empty banner, storage explanation (request 201); the update check is in ScreensTest. */
 	@Test
 	public void startsWithMenuBannerAndStorageDialog() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -42,7 +41,6 @@ public class MainActivityStartTest {
 		Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		assertEquals(9, toolbar.getMenu().size());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tap_plus_info).getVisibility());
-		assertNull(TestSupport.dialog("New version available"));
 		((AlertDialog) TestSupport.dialog("Storage access")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(201, shadowOf(activity).getLastRequestedPermission().requestCode);
 	}
