@@ -223,7 +223,7 @@ public class ConversionResultHandler {
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(context, context.getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, context.getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                         }
                     });
                     sendFailureNotification(requestCode, AnalyticsParams.buildFailureNotification(context, conversions.get(mType).getFileName(), context.getString(R.string.failed_to_convert)));
@@ -324,7 +324,7 @@ public class ConversionResultHandler {
                 new Handler(context.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(context, context.getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, context.getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                     }
                 });
                 sendFailureNotification(requestCode, AnalyticsParams.buildFailureNotification(context, conversions.get(mType).getFileName(), context.getString(R.string.failed_to_convert)));

@@ -88,17 +88,13 @@ public class ConversionScheduler {
                 //don't do anything for this conversion
             } else {
 
-                // A null source URI ends the whole pass. Later entries are not tried and the polling step
-                // below does not run.
-                if (pendingConversions.get(mType).getSourceUri() == null) {
-                    return;
-                }
-
+                // A null source URI is not uploaded: the entry fails below, and later entries are still tried.
                 ConversionStore.getInstance(context).setUploadProgress(0);
 
                 String token = store.getFirebaseToken();
 
-                if (conversionRunner.startConversion(pendingConversions.get(mType), token)) {
+                if (pendingConversions.get(mType).getSourceUri() != null
+                        && conversionRunner.startConversion(pendingConversions.get(mType), token)) {
 
                     //mark as converting
 

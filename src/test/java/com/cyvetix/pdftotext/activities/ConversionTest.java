@@ -137,7 +137,7 @@ public class ConversionTest {
 		assertEquals(0, shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().size());
 	}
 
-	/** A failed upload ends in 8; a conversion the service answers "failed" in 5, its notification posted on "Conversions" by NotificationReceiver
+	/** A failed upload or a job with no source ends in 8; a conversion the service answers "failed" in 5, its notification posted on "Conversions" by NotificationReceiver
 	 *  (the app closed); one still converting over 2 h after its start in 5; a failed download in 9. */
 	@Test
 	public void failuresEndInTheirStatuses() throws Exception {
@@ -151,10 +151,17 @@ public class ConversionTest {
 		assertEquals(8, job().getStatus());
 		settings.setServerUrl(server);
 
-		// not a PDF inside: the service answers "failed"; the app is closed when the poll comes
+		// not a PDF inside: the service answers "failed"; the app is closed when the poll comes.
+		// A queued job with no source ahead of it fails in 8 and holds up no other.
+		ConversionJob noSource = new ConversionJob();
+		noSource.setFileName("Gone.pdf");
+		settings.addJob(noSource);
+		settings.addPendingJob(noSource);
 		pick(doc("Broken.pdf", "no pdf here".getBytes("UTF-8")));
 		click(R.id.dialog_free_conversion);
 		TestSupport.runWork("upload_worker");
+		assertEquals(8, AnalyticsParams.findJobById(noSource.getJobId(), settings.getActiveJobs()).getStatus());
+		assertEquals(2, job().getStatus());
 		controller.pause().stop();
 		TestSupport.runWork("polling");
 		assertEquals(5, job().getStatus());
