@@ -143,7 +143,7 @@ public class ScreensTest {
 		}
 	}
 
-	/** J10: contact support (toast when nothing can send, else the mail chooser), recommend (share chooser), supported conversions screen. */
+	/** J10: contact support (toast when no mail app can send, else the mail chooser), recommend (share chooser), supported conversions screen. */
 	@Test
 	public void optionsMenuContactRecommendAndConversions() {
 		MainActivity main = start(new Intent());
@@ -151,11 +151,12 @@ public class ScreensTest {
 		assertEquals(main.getString(R.string.no_send_activity), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
 
-		ComponentName system = new ComponentName("android", "com.android.internal.app.ChooserActivity");
-		shadowOf(main.getPackageManager()).addActivityIfNotPresent(system);
-		IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
-		choose.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(main.getPackageManager()).addIntentFilterForActivity(system, choose);
+		ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+		shadowOf(main.getPackageManager()).addActivityIfNotPresent(mail);
+		IntentFilter compose = new IntentFilter(Intent.ACTION_SENDTO);
+		compose.addCategory(Intent.CATEGORY_DEFAULT);
+		compose.addDataScheme("mailto");
+		shadowOf(main.getPackageManager()).addIntentFilterForActivity(mail, compose);
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_contact));
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
