@@ -265,6 +265,8 @@ public class ScannerActivity extends AppCompatActivity implements ScanListener {
 						}
 					}
 					if (!focusSet) {
+						// Only continuous focus reports lens moves, so frames are allowed through now.
+						focusReady = true;
 						for (int i = 0; i < supportedFocusModes.size(); i++) {
 							String item = supportedFocusModes.get(i);
 							if (item.equals(Camera.Parameters.FOCUS_MODE_AUTO)) {

@@ -168,6 +168,21 @@ public class ScannerActivityTest {
 		assertEquals(scan.replace(".jpg", ""), finishCrop(crop).getStringExtra("upload_file_name"));
 	}
 
+	/** A camera with autofocus but no continuous-video focus (the stand-in's modes: auto) still looks for the page in its frames. */
+	@Test
+	public void autoFocusCameraLooksForThePage() throws Exception {
+		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceChanged(holder, 0, 640, 480);
+		}
+		Camera camera = ReflectionHelpers.getField(activity, "camera");
+		assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera.getParameters().getFocusMode());
+		shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+		assertTrue(ReflectionHelpers.getField(activity, "frameBusy"));
+		TestSupport.await(() -> !(boolean) ReflectionHelpers.getField(activity, "frameBusy"));
+	}
+
 	/** MediaStore.Images.Media.getBitmap as Android runs it (Robolectric's own answers a blank 100 x 100 bitmap). */
 	/** The flash button toggles the torch; without camera access the explanation dialog asks with request 203. */
 	@Test
