@@ -398,6 +398,8 @@ public class ScannerActivity extends AppCompatActivity implements ScanListener {
 		// Stops the scan thread's looper when the activity goes away.
 		scanThread.quit();
 		Log.i("CameraApp", "Background thread destroyed");
+		if (shutterPlayer != null)
+			shutterPlayer.release();
 	}
 
 	@Override

@@ -63,11 +63,14 @@ public class HUDCanvasView
         int useableWidth = getWidth() - ( paddingLeft + paddingRight );
         int useableHeight = getHeight() - ( paddingTop + paddingBottom );
 
+        canvas.save();
+        canvas.translate( paddingLeft, paddingTop );
         for ( HudElement element : elements )
         {
             element.getShape().resize( useableWidth, useableHeight );
             element.draw( canvas );
         }
+        canvas.restore();
     }
 
     public class HudElement
