@@ -183,7 +183,6 @@ public class ScannerActivityTest {
 		TestSupport.await(() -> !(boolean) ReflectionHelpers.getField(activity, "frameBusy"));
 	}
 
-	/** MediaStore.Images.Media.getBitmap as Android runs it (Robolectric's own answers a blank 100 x 100 bitmap). */
 	/** The flash button toggles the torch; without camera access the explanation dialog asks with request 203. */
 	@Test
 	public void flashTogglesTorchAndCameraPermissionIsAsked() {
@@ -200,6 +199,7 @@ public class ScannerActivityTest {
 		assertEquals(203, shadowOf(denied).getLastRequestedPermission().requestCode);
 	}
 
+	/** MediaStore.Images.Media.getBitmap as Android runs it (Robolectric's own answers a blank 100 x 100 bitmap). */
 	@Implements(MediaStore.Images.Media.class)
 	public static class DecodingMedia {
 		@Implementation
