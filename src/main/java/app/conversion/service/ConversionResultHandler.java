@@ -88,9 +88,9 @@ public class ConversionResultHandler {
         // from getFileName().
         final NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, CHANNEL_ID)
-                        .setSmallIcon(2131165339)
+                        .setSmallIcon(R.drawable.ic_alert_circle_outline_white_24px)
                         .setColor(context.getResources().getColor(R.color.red))
-                        .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), 2131165421))
+                        .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_icon))
                         .setTicker(context.getString(R.string.conversion_failed_c))
                         .setDefaults(7)
                         .setContentTitle(context.getString(R.string.conversion_failed_c))

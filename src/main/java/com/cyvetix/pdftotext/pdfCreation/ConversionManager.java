@@ -209,7 +209,7 @@ public class ConversionManager
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder( this.context, "Conversions" );
         mBuilder.setSmallIcon( R.drawable.ic_alert_circle_outline_white_24px );
         mBuilder.setColor( this.context.getResources().getColor( R.color.red ) );
-        mBuilder.setLargeIcon( BitmapFactory.decodeResource( this.context.getResources(), 2131165421 ) );
+        mBuilder.setLargeIcon( BitmapFactory.decodeResource( this.context.getResources(), R.drawable.ic_icon ) );
         mBuilder.setTicker( this.context.getString( R.string.conversion_failed_c ) );
         mBuilder.setDefaults( Notification.DEFAULT_ALL );
         mBuilder.setContentTitle( this.context.getString( R.string.conversion_failed_c ) );
@@ -249,7 +249,7 @@ public class ConversionManager
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder( this.context, "Conversions" );
         mBuilder.setSmallIcon( R.drawable.ic_check_circle_outline_white_24px );
         mBuilder.setColor( this.context.getResources().getColor( R.color.light_green ) );
-        mBuilder.setLargeIcon( BitmapFactory.decodeResource( this.context.getResources(), 2131165421 ) );
+        mBuilder.setLargeIcon( BitmapFactory.decodeResource( this.context.getResources(), R.drawable.ic_icon ) );
         mBuilder.setTicker( this.context.getString( R.string.conversion_complete ) );
         mBuilder.setDefaults( Notification.DEFAULT_ALL );
         mBuilder.setContentTitle( this.context.getString( R.string.conversion_complete ) );
