@@ -63,7 +63,7 @@ public class PurchasesActivity extends AppCompatActivity {
     ArrayList<String> productIds = new ArrayList<>();
 
     private AppSettings settings;
-    private BroadcastReceiver resultReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // While this screen is visible, an ordered notification broadcast gets its result set
@@ -93,7 +93,7 @@ public class PurchasesActivity extends AppCompatActivity {
         bindViews();
         settings = new AppSettings(this);
         initIab();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -141,7 +141,7 @@ public class PurchasesActivity extends AppCompatActivity {
         filter.setPriority(1);
         // Only senders holding the app's private permission can reach this receiver. It is
         // registered only while the activity is started.
-        registerReceiver(resultReceiver, filter, "com.cyvetix.pdftotext.PRIVATE", null, RECEIVER_NOT_EXPORTED);
+        registerReceiver(notificationReceiver, filter, "com.cyvetix.pdftotext.PRIVATE", null, RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class PurchasesActivity extends AppCompatActivity {
         super.onStop();
         // This must stay paired with the registration in onStart(). Unregistering a receiver that
         // is not registered throws IllegalArgumentException.
-        unregisterReceiver(resultReceiver);
+        unregisterReceiver(notificationReceiver);
     }
 
 
@@ -203,7 +203,7 @@ public class PurchasesActivity extends AppCompatActivity {
                 ConversionRunner conversionRunner = new ConversionRunner(PurchasesActivity.this);
                 // This sends the number of stored conversions as a decimal string, e.g. 3 stored
                 // conversions gives "3".
-                String majorConversionType = String.valueOf(ConversionStore.getInstance(PurchasesActivity.this).getJobs().size());
+                String conversionCount = String.valueOf(ConversionStore.getInstance(PurchasesActivity.this).getJobs().size());
                 if (result.isFailure()) {
                     // 7: item already owned
                     if (result.getResponse() == 7) {
@@ -216,13 +216,13 @@ public class PurchasesActivity extends AppCompatActivity {
                         conversionRunner.run("PDFtoText", settings.getUdid(),
                                 settings.getAppVersion(), settings.getOsVersion(),
                                 "lifetime", settings.getCampaign(), "optionsMenuOffer",
-                                majorConversionType, "0", settings.getLifetimePriceCode(),
+                                conversionCount, "0", settings.getLifetimePriceCode(),
                                 settings.getExtensionPriceCode(), settings.getCountryCode());
                     } else {
                         conversionRunner.run("PDFtoText", settings.getUdid(),
                                 settings.getAppVersion(), settings.getOsVersion(),
                                 "lifetime", settings.getCampaign(), "optionsMenuOffer",
-                                majorConversionType, "0", settings.getLifetimePriceCode(),
+                                conversionCount, "0", settings.getLifetimePriceCode(),
                                 settings.getExtensionPriceCode(), settings.getCountryCode());
                     }
                 } else if (info.getSku().equals("com.cyvetix.pdftotext.lifetime") ||
@@ -248,7 +248,7 @@ public class PurchasesActivity extends AppCompatActivity {
                     conversionRunner.run("PDFtoText", settings.getUdid(),
                             settings.getAppVersion(), settings.getOsVersion(),
                             "lifetime", settings.getCampaign(), "optionsMenuOffer",
-                            majorConversionType, "1", settings.getLifetimePriceCode(),
+                            conversionCount, "1", settings.getLifetimePriceCode(),
                             settings.getExtensionPriceCode(), settings.getCountryCode());
                     // The toast always names the base lifetime product, whichever price variant
                     // was bought.
@@ -261,7 +261,7 @@ public class PurchasesActivity extends AppCompatActivity {
                     conversionRunner.run("PDFtoText", settings.getUdid(),
                             settings.getAppVersion(), settings.getOsVersion(),
                             "lifetime", settings.getCampaign(), "optionsMenuOffer",
-                            majorConversionType, "0", settings.getLifetimePriceCode(),
+                            conversionCount, "0", settings.getLifetimePriceCode(),
                             settings.getExtensionPriceCode(), settings.getCountryCode());
                 }
             }
@@ -272,7 +272,7 @@ public class PurchasesActivity extends AppCompatActivity {
             public void onPurchaseFinished(IabResult result, PurchaseInfo info) {
                 ConversionRunner conversionRunner = new ConversionRunner(PurchasesActivity.this);
                 // This sends the number of stored conversions as a decimal string.
-                String majorConversionType = String.valueOf(ConversionStore.getInstance(PurchasesActivity.this).getJobs().size());
+                String conversionCount = String.valueOf(ConversionStore.getInstance(PurchasesActivity.this).getJobs().size());
                 if (result.isFailure()) {
                     // 7: item already owned
                     if (result.getResponse() == 7) {
@@ -287,13 +287,13 @@ public class PurchasesActivity extends AppCompatActivity {
                         conversionRunner.run("PDFtoText", settings.getUdid(),
                                 settings.getAppVersion(), settings.getOsVersion(),
                                 "extension", settings.getCampaign(), "optionsMenuOffer",
-                                majorConversionType, "0", settings.getLifetimePriceCode(),
+                                conversionCount, "0", settings.getLifetimePriceCode(),
                                 settings.getExtensionPriceCode(), settings.getCountryCode());
                     } else {
                         conversionRunner.run("PDFtoText", settings.getUdid(),
                                 settings.getAppVersion(), settings.getOsVersion(),
                                 "extension", settings.getCampaign(), "optionsMenuOffer",
-                                majorConversionType, "0", settings.getLifetimePriceCode(),
+                                conversionCount, "0", settings.getLifetimePriceCode(),
                                 settings.getExtensionPriceCode(), settings.getCountryCode());
                     }
                 } else if (info.getSku().equals("com.cyvetix.pdftotext.businessextension") ||
@@ -314,7 +314,7 @@ public class PurchasesActivity extends AppCompatActivity {
                     conversionRunner.run("PDFtoText", settings.getUdid(),
                             settings.getAppVersion(), settings.getOsVersion(),
                             "extension", settings.getCampaign(), "optionsMenuOffer",
-                            majorConversionType, "1", settings.getLifetimePriceCode(),
+                            conversionCount, "1", settings.getLifetimePriceCode(),
                             settings.getExtensionPriceCode(), settings.getCountryCode());
                     // The toast always names the base extension product, whichever variant was
                     // bought.
@@ -327,7 +327,7 @@ public class PurchasesActivity extends AppCompatActivity {
                     conversionRunner.run("PDFtoText", settings.getUdid(),
                             settings.getAppVersion(), settings.getOsVersion(),
                             "extension", settings.getCampaign(), "optionsMenuOffer",
-                            majorConversionType, "0", settings.getLifetimePriceCode(),
+                            conversionCount, "0", settings.getLifetimePriceCode(),
                             settings.getExtensionPriceCode(), settings.getCountryCode());
                 }
             }
@@ -441,18 +441,18 @@ public class PurchasesActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        noPurchasesLayout = (LinearLayout) findViewById(R.id.no_purchases_found);
-        pdfToWordPurchaseLayout = (LinearLayout) findViewById(R.id.pdf_to_word_purchase);
-        allConversionsPurchaseLayout = (LinearLayout) findViewById(R.id.all_conversinos_purchase);
-        allConversionsOfferCard = (CardView) findViewById(R.id.all_conversinos_pack_offer);
-        pdfToWordOfferCard = (CardView) findViewById(R.id.pdf_to_word_offer);
-        allConversionsShoppingIcon = (ImageView) findViewById(R.id.all_conversinos_pack_offer_shopping_icon);
+        noPurchasesLayout = findViewById(R.id.no_purchases_found);
+        pdfToWordPurchaseLayout = findViewById(R.id.pdf_to_word_purchase);
+        allConversionsPurchaseLayout = findViewById(R.id.all_conversinos_purchase);
+        allConversionsOfferCard = findViewById(R.id.all_conversinos_pack_offer);
+        pdfToWordOfferCard = findViewById(R.id.pdf_to_word_offer);
+        allConversionsShoppingIcon = findViewById(R.id.all_conversinos_pack_offer_shopping_icon);
 
-        pdfToWordShoppingIcon = (ImageView) findViewById(R.id.pdf_to_word_offer_shopping_icon);
+        pdfToWordShoppingIcon = findViewById(R.id.pdf_to_word_offer_shopping_icon);
 
-        allConversionsPriceText = (TextView) findViewById(R.id.all_conversinos_pack_offer_price);
-        pdfToWordPriceText = (TextView) findViewById(R.id.pdf_to_word_offer_price);
-        estoreText = (TextView) findViewById(R.id.estore_textview);
+        allConversionsPriceText = findViewById(R.id.all_conversinos_pack_offer_price);
+        pdfToWordPriceText = findViewById(R.id.pdf_to_word_offer_price);
+        estoreText = findViewById(R.id.estore_textview);
     }
 
     /**

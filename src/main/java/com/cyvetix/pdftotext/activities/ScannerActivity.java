@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -133,10 +134,10 @@ public class ScannerActivity extends AppCompatActivity implements ScanListener {
 
 				if (data != null) {
 					CropImage.ActivityResult result = CropImage.getActivityResult(data);
-					Intent imageMenu_Intent = new Intent(ScannerActivity.this, MainActivity.class);
-					String temp = result.getUri().toString();
+					Intent uploadIntent = new Intent(ScannerActivity.this, MainActivity.class);
+					String croppedUri = result.getUri().toString();
 
-					imageMenu_Intent.putExtra("upload_file_intent", temp);
+					uploadIntent.putExtra("upload_file_intent", croppedUri);
 
 					
 					// The upload name comes from the picked content's display name if present.
@@ -144,16 +145,16 @@ public class ScannerActivity extends AppCompatActivity implements ScanListener {
 					// ".../Scan-X.jpg" gives "Scan-X". Failing both, it is the cropped output's
 					// name.
 					if (selectedFileUri != null && resolveFileName(Uri.parse(selectedFileUri)) != null) {
-						imageMenu_Intent.putExtra("upload_file_name", resolveFileName(Uri.parse(selectedFileUri)));
+						uploadIntent.putExtra("upload_file_name", resolveFileName(Uri.parse(selectedFileUri)));
 					} else if (scanFilePath != null) {
-						imageMenu_Intent.putExtra("upload_file_name", scanFilePath.substring(scanFilePath.lastIndexOf("/") + 1, scanFilePath.lastIndexOf(".")));
+						uploadIntent.putExtra("upload_file_name", scanFilePath.substring(scanFilePath.lastIndexOf("/") + 1, scanFilePath.lastIndexOf(".")));
 					} else {
-						imageMenu_Intent.putExtra("upload_file_name", temp.substring(temp.lastIndexOf("/") + 1, temp.lastIndexOf(".")));
+						uploadIntent.putExtra("upload_file_name", croppedUri.substring(croppedUri.lastIndexOf("/") + 1, croppedUri.lastIndexOf(".")));
 					}
 
-					imageMenu_Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					imageMenu_Intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(imageMenu_Intent);
+					uploadIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					uploadIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(uploadIntent);
 					finish();
 				} else {
 					Toast.makeText(ScannerActivity.this, getString(R.string.try_again), Toast.LENGTH_LONG).show();
@@ -161,7 +162,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanListener {
 
 			} else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
 				selectedFileUri = null;
-			} else if (resultCode == 0) {
+			} else if (resultCode == Activity.RESULT_CANCELED) {
 				selectedFileUri = null;
 			}
 
@@ -210,8 +211,6 @@ public class ScannerActivity extends AppCompatActivity implements ScanListener {
 		flashImage = findViewById(R.id.flash_image);
 		detectingLayout = findViewById(R.id.detecting_document_layout);
 		processingLayout = findViewById(R.id.processing_document_layout);
-
-		ImageView colorEffectsImage = findViewById(R.id.color_image);
 
 		cameraFrame =  findViewById(R.id.camera_frame);
 		flashFrame = findViewById(R.id.flash_frame);
@@ -333,7 +332,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanListener {
 			}
 
 			@Override
-			public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+			public void surfaceDestroyed(SurfaceHolder holder) {
 				if (camera == null)
 					return;
 
@@ -552,7 +551,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanListener {
 	}
 
 	public void rebindSurfaceView() {
-		surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+		surfaceView = findViewById(R.id.surfaceView);
 
 		surfaceHolder = surfaceView.getHolder();
 		// The callback is re-added so the new holder drives the camera preview the same way.
@@ -605,7 +604,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanListener {
 							previewNv21.put(0, 0, data);
 
 							Mat previewRgb = new Mat(new org.opencv.core.Size(previewSize.width, previewSize.height), CvType.CV_8UC4);
-							Imgproc.cvtColor(previewNv21, previewRgb, 96, 4);
+							Imgproc.cvtColor(previewNv21, previewRgb, Imgproc.COLOR_YUV2RGBA_NV21, 4);
 							previewNv21.release();
 
 							scanThread.sendRequest(1, new ScanRequest(previewRgb, !autoDetectEnabled, true, true));
@@ -768,7 +767,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanListener {
 					.setAllowFlipping(false)
 					.setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
 					.setOutputCompressQuality(90)
-					.setInitialCropWindowPaddingRatio((float) 0.050)
+					.setInitialCropWindowPaddingRatio(0.05f)
 					.setBorderLineColor(ContextCompat.getColor(ScannerActivity.this, R.color.gray_border))
 					.setBorderCornerColor(ContextCompat.getColor(ScannerActivity.this, R.color.gray_border))
 					.setGuidelinesColor(ContextCompat.getColor(ScannerActivity.this, R.color.gray_border))
@@ -784,12 +783,11 @@ public class ScannerActivity extends AppCompatActivity implements ScanListener {
 			}
 
 			Intent intent = getIntent();
-			intent.toString();
 
 			String filepath = null;
 			boolean fromScanner = false;
 
-			Uri selectedUri = null;
+			Uri scanFileUri = null;
 
 			// With no action, the else branch at the bottom sets ACTION_IMAGE_CAPTURE and recurses
 			// once. A scan started without an action therefore takes this capture path.
@@ -803,7 +801,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanListener {
 					fromScanner = true;
 					filepath = Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.app_name) + "/Scan-" + new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()) + ".jpg";
 					scanFilePath = filepath;
-					selectedUri = Uri.fromFile(new File(filepath));
+					scanFileUri = Uri.fromFile(new File(filepath));
 					// In the capture path the image is written to a cache temp file first, then
 					// copied to the public scan path through the content resolver. The temp file
 					// is deleted afterwards.
@@ -823,10 +821,10 @@ public class ScannerActivity extends AppCompatActivity implements ScanListener {
 				}
 
 				// Rotate the image by 90 degrees: transpose, then flip around the vertical axis
-				Mat rgbaFrame = new Mat(Double.valueOf(finalImage.size().width).intValue(), Double.valueOf(finalImage.size().height).intValue(), CvType.CV_8UC4);
-				Core.flip(finalImage.t(), rgbaFrame, 1);
-				Imgcodecs.imwrite(filepath, rgbaFrame);
-				rgbaFrame.release();
+				Mat rotatedImage = new Mat((int) finalImage.size().width, (int) finalImage.size().height, CvType.CV_8UC4);
+				Core.flip(finalImage.t(), rotatedImage, 1);
+				Imgcodecs.imwrite(filepath, rotatedImage);
+				rotatedImage.release();
 				frame.release();
 
 				// The EXIF data is edited after imwrite, because ExifInterface rewrites a file
@@ -848,7 +846,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanListener {
 					OutputStream out = null;
 					try {
 						inStream = new FileInputStream(filepath);
-						out = getContentResolver().openOutputStream(selectedUri);
+						out = getContentResolver().openOutputStream(scanFileUri);
 						byte[] buf = new byte[1024];
 						int len;
 						while ((len = inStream.read(buf)) > 0) {
@@ -896,12 +894,12 @@ public class ScannerActivity extends AppCompatActivity implements ScanListener {
 		// including when there is no flash hardware or no open camera.
 		if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) && camera != null) {
 			try {
-				Parameters p = camera.getParameters();
+				Parameters params = camera.getParameters();
 				if (flashState)
-					p.setFlashMode(Parameters.FLASH_MODE_TORCH);
+					params.setFlashMode(Parameters.FLASH_MODE_TORCH);
 				else
-					p.setFlashMode(Parameters.FLASH_MODE_OFF);
-				camera.setParameters(p);
+					params.setFlashMode(Parameters.FLASH_MODE_OFF);
+				camera.setParameters(params);
 				return flashState;
 			} catch (Exception e) {
 				Crashlytics.logException(e);
@@ -918,8 +916,7 @@ public class ScannerActivity extends AppCompatActivity implements ScanListener {
 			try {
 				cursor = getContentResolver().query(uri, null, null, null, null, null);
 				if (cursor != null && cursor.moveToFirst()) {
-					// "_display_name" is the OpenableColumns.DISPLAY_NAME column.
-					fileName = cursor.getString(cursor.getColumnIndex("_display_name"));
+					fileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 				}
 			} catch (Throwable e) {
 				if (cursor != null) {
@@ -947,9 +944,9 @@ public class ScannerActivity extends AppCompatActivity implements ScanListener {
 		public void onPictureTaken(byte[] data, Camera camera) {
 			playShutterSound();
 			Parameters params = camera.getParameters();
-			Size previewSize = params.getPictureSize();
+			Size pictureSize = params.getPictureSize();
 
-			Mat picture = new Mat(new org.opencv.core.Size(previewSize.width, previewSize.height), 0 /*CV_8UC1*/);
+			Mat picture = new Mat(new org.opencv.core.Size(pictureSize.width, pictureSize.height), CvType.CV_8UC1);
 			picture.put(0, 0, data);
 
 			scanThread.sendRequest(2, new ScanRequest(picture, false, true, true));
@@ -975,10 +972,10 @@ public class ScannerActivity extends AppCompatActivity implements ScanListener {
 					picture.compress(Bitmap.CompressFormat.JPEG, 80, bytes);
 
 					capturedJpeg = bytes.toByteArray();
-					Mat pictureGrayscale = new Mat(new org.opencv.core.Size(picture.getWidth(), picture.getHeight()), 0 /*CV_8UC1*/);
-					pictureGrayscale.put(0, 0, capturedJpeg);
+					Mat encodedPicture = new Mat(new org.opencv.core.Size(picture.getWidth(), picture.getHeight()), CvType.CV_8UC1);
+					encodedPicture.put(0, 0, capturedJpeg);
 
-					scanThread.sendRequest(2, new ScanRequest(pictureGrayscale, false, true, true));
+					scanThread.sendRequest(2, new ScanRequest(encodedPicture, false, true, true));
 				} catch (Exception e) {
 					// Toasts need the main thread
 					runOnUiThread(() -> {

@@ -289,12 +289,12 @@ public class ScanThread
         Point[] ordered = new Point[4];
         for ( Point p : best )
         {
-            Point q = new Point( p.x / scale, p.y / scale );
+            Point scaled = new Point( p.x / scale, p.y / scale );
             // Top-left has the smallest x+y, bottom-right the largest; top-right the smallest y-x
-            if ( ordered[0] == null || q.x + q.y < ordered[0].x + ordered[0].y ) ordered[0] = q;
-            if ( ordered[2] == null || q.x + q.y > ordered[2].x + ordered[2].y ) ordered[2] = q;
-            if ( ordered[1] == null || q.y - q.x < ordered[1].y - ordered[1].x ) ordered[1] = q;
-            if ( ordered[3] == null || q.y - q.x > ordered[3].y - ordered[3].x ) ordered[3] = q;
+            if ( ordered[0] == null || scaled.x + scaled.y < ordered[0].x + ordered[0].y ) ordered[0] = scaled;
+            if ( ordered[2] == null || scaled.x + scaled.y > ordered[2].x + ordered[2].y ) ordered[2] = scaled;
+            if ( ordered[1] == null || scaled.y - scaled.x < ordered[1].y - ordered[1].x ) ordered[1] = scaled;
+            if ( ordered[3] == null || scaled.y - scaled.x > ordered[3].y - ordered[3].x ) ordered[3] = scaled;
         }
         return ordered;
     }
@@ -303,11 +303,11 @@ public class ScanThread
      * The page inside the outline, straightened to a rectangle as wide as its longer horizontal
      * edge and as high as its longer vertical edge.
      */
-    public static Mat warp( Mat image, Point[] c )
+    public static Mat warp( Mat image, Point[] corners )
     {
-        double width = Math.max( distance( c[0], c[1] ), distance( c[3], c[2] ) );
-        double height = Math.max( distance( c[0], c[3] ), distance( c[1], c[2] ) );
-        MatOfPoint2f src = new MatOfPoint2f( c );
+        double width = Math.max( distance( corners[0], corners[1] ), distance( corners[3], corners[2] ) );
+        double height = Math.max( distance( corners[0], corners[3] ), distance( corners[1], corners[2] ) );
+        MatOfPoint2f src = new MatOfPoint2f( corners );
         MatOfPoint2f dst = new MatOfPoint2f( new Point( 0, 0 ), new Point( width - 1, 0 ),
                 new Point( width - 1, height - 1 ), new Point( 0, height - 1 ) );
         Mat transform = Imgproc.getPerspectiveTransform( src, dst );
