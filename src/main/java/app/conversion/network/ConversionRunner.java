@@ -61,7 +61,7 @@ public class ConversionRunner {
                 long received = 0;
                 int percent = 0;
                 for (int n; (n = in.read(buffer)) != -1; ) {
-                    if (store.isAvailable()) {
+                    if (store.isDownloadCancelled()) {
                         throw new IOException("download cancelled");
                     }
                     out.write(buffer, 0, n);

@@ -40,8 +40,8 @@ import io.fabric.sdk.android.Fabric;
 import java.util.ArrayList;
 
 /**
- * Reacts to the outcome of one conversion, picked by index mType into the list from store.getPendingConversions().
- * Every public method here assumes mType is a valid index into that list; any other value makes
+ * Reacts to the outcome of one conversion, picked by its index into the list from store.getPendingConversions().
+ * Every public method here assumes index is a valid position in that list; any other value makes
  * get throw IndexOutOfBoundsException before anything is sent or stored.
  */
 public class ConversionResultHandler {
@@ -74,9 +74,9 @@ public class ConversionResultHandler {
 
 
 
-    public void onConversionFailed(final int mType)
+    public void onConversionFailed(final int index)
     {
-        int requestCode = mType;
+        int requestCode = index;
 
         final PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),
@@ -92,9 +92,9 @@ public class ConversionResultHandler {
                         .setColor(context.getResources().getColor(R.color.red))
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_icon))
                         .setTicker(context.getString(R.string.conversion_failed_c))
-                        .setDefaults(7)
+                        .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                         .setContentTitle(context.getString(R.string.conversion_failed_c))
-                        .setContentText((CharSequence) (conversions.get(mType).getFileName() + " " + context.getString(R.string.failed_to_convert)))
+                        .setContentText(conversions.get(index).getFileName() + " " + context.getString(R.string.failed_to_convert))
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(true);
 
@@ -107,9 +107,9 @@ public class ConversionResultHandler {
         // setConversionRunning(false).
         sendFailureNotification(requestCode, notification);
 
-        conversions.get(mType).setStatus(5);
-        store.removePendingConversion(conversions.get(mType));
-        store.updateJob(conversions.get(mType));
+        conversions.get(index).setStatus(5);
+        store.removePendingConversion(conversions.get(index));
+        store.updateJob(conversions.get(index));
         store.setConversionRunning(false);
 
         //log an event to analytics
@@ -141,7 +141,7 @@ public class ConversionResultHandler {
 
 
 
-    public void onConversionSucceeded(final int mType)
+    public void onConversionSucceeded(final int index)
     {
         //log an event to analytics
         Answers.getInstance().logCustom(new CustomEvent("Conversions")
@@ -154,7 +154,7 @@ public class ConversionResultHandler {
             analytics.logEvent("A_Conversions_Paid", AnalyticsParams.create("Server_Output", "Success", null, null));
         }
 
-        int requestCode = mType;
+        int requestCode = index;
 
         // Storage permission is only checked at runtime from API 23 on. Older devices hold it from
         // install and go straight to writing the file.
@@ -164,33 +164,33 @@ public class ConversionResultHandler {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             {
                 String outputFile;
-                outputFile = conversions.get(mType).getFileName();
+                outputFile = conversions.get(index).getFileName();
                 // Only the last extension is cut, and the suffix from ConversionRunner.getExtension is
                 // appended. "report.pdf" becomes "report" plus suffix, and "a.b.pdf" becomes "a.b"
                 // plus suffix. A name with no dot is kept whole, and ".pdf" leaves only the
                 // suffix.
-                if (conversions.get(mType).getFileName().contains(".")) {
-                    outputFile = conversions.get(mType).getFileName()
-                            .substring(0, conversions.get(mType).getFileName().lastIndexOf('.'));
+                if (conversions.get(index).getFileName().contains(".")) {
+                    outputFile = conversions.get(index).getFileName()
+                            .substring(0, conversions.get(index).getFileName().lastIndexOf('.'));
                 }
 
-                outputFile = outputFile + ConversionRunner.getExtension(conversions.get(mType));
+                outputFile = outputFile + ConversionRunner.getExtension(conversions.get(index));
 
-                String newFile = AnalyticsParams.getAvailableFileName(outputFile, conversions.get(mType), context);
+                String newFile = AnalyticsParams.getAvailableFileName(outputFile, conversions.get(index), context);
 
                 // A null result is reported as "Storage not available", not as a permission
                 // problem.
                 if (newFile != null) {
-                    conversions.get(mType).setOutputFileName(newFile);
+                    conversions.get(index).setOutputFileName(newFile);
 
-                    conversions.get(mType).setSourceUrl(conversions.get(mType).getResultUrl());
+                    conversions.get(index).setSourceUrl(conversions.get(index).getResultUrl());
 
-                    conversions.get(mType).setStatus(3);
+                    conversions.get(index).setStatus(3);
                     long timeFinished = System.currentTimeMillis();
 
                     // The timing record is looked up by job id in store.getActiveJobs(). When no match is
                     // found, no time is logged and the finish time is not set.
-                    ConversionJob conversion = AnalyticsParams.findJobById(conversions.get(mType)
+                    ConversionJob conversion = AnalyticsParams.findJobById(conversions.get(index)
                             .getJobId(), store.getActiveJobs());
                     if (conversion != null) {
                         Answers.getInstance().logCustom(new CustomEvent("Time frames")
@@ -201,14 +201,14 @@ public class ConversionResultHandler {
                         bundle.putLong("Conversion_time", ((timeFinished - conversion.getStartTime()) / 1000));
                         analytics.logEvent("A_Time_Frames", bundle);
 
-                        conversions.get(mType).setFinishTime(System.currentTimeMillis());
+                        conversions.get(index).setFinishTime(System.currentTimeMillis());
                     }
 
-                    store.updateJob(conversions.get(mType));
-                    store.removePendingConversion(conversions.get(mType));
-                    store.addPendingDownload(conversions.get(mType));
+                    store.updateJob(conversions.get(index));
+                    store.removePendingConversion(conversions.get(index));
+                    store.addPendingDownload(conversions.get(index));
 
-                    Crashlytics.log("PollService converted file:" + conversions.get(mType)
+                    Crashlytics.log("PollService converted file:" + conversions.get(index)
                             .getFileName());
 
                     Intent refreshUIIntent = new Intent("com.cyvetix.pdftotext.ACTION_REFRESH_UI");
@@ -226,11 +226,11 @@ public class ConversionResultHandler {
                             Toast.makeText(context, context.getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                         }
                     });
-                    sendFailureNotification(requestCode, AnalyticsParams.buildFailureNotification(context, conversions.get(mType).getFileName(), context.getString(R.string.failed_to_convert)));
+                    sendFailureNotification(requestCode, AnalyticsParams.buildFailureNotification(context, conversions.get(index).getFileName(), context.getString(R.string.failed_to_convert)));
 
-                    conversions.get(mType).setStatus(5);
-                    store.removePendingConversion(conversions.get(mType));
-                    store.updateJob(conversions.get(mType));
+                    conversions.get(index).setStatus(5);
+                    store.removePendingConversion(conversions.get(index));
+                    store.updateJob(conversions.get(index));
                     store.setConversionRunning(false);
 
                     //log an event to analytics
@@ -253,11 +253,11 @@ public class ConversionResultHandler {
                         Toast.makeText(context, context.getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
                     }
                 });
-                sendFailureNotification(requestCode, AnalyticsParams.buildFailureNotification(context, conversions.get(mType).getFileName(), context.getString(R.string.failed_to_convert)));
+                sendFailureNotification(requestCode, AnalyticsParams.buildFailureNotification(context, conversions.get(index).getFileName(), context.getString(R.string.failed_to_convert)));
 
-                conversions.get(mType).setStatus(5);
-                store.removePendingConversion(conversions.get(mType));
-                store.updateJob(conversions.get(mType));
+                conversions.get(index).setStatus(5);
+                store.removePendingConversion(conversions.get(index));
+                store.updateJob(conversions.get(index));
                 store.setConversionRunning(false);
 
                 //log an event to analytics
@@ -276,25 +276,25 @@ public class ConversionResultHandler {
         else
         {
             String outputFile;
-            outputFile = conversions.get(mType).getFileName();
-            if (conversions.get(mType).getFileName().contains(".")) {
-                outputFile = conversions.get(mType).getFileName()
-                        .substring(0, conversions.get(mType).getFileName().lastIndexOf('.'));
+            outputFile = conversions.get(index).getFileName();
+            if (conversions.get(index).getFileName().contains(".")) {
+                outputFile = conversions.get(index).getFileName()
+                        .substring(0, conversions.get(index).getFileName().lastIndexOf('.'));
             }
 
-            outputFile = outputFile + ConversionRunner.getExtension(conversions.get(mType));
+            outputFile = outputFile + ConversionRunner.getExtension(conversions.get(index));
 
-            String newFile = AnalyticsParams.getAvailableFileName(outputFile, conversions.get(mType), context);
+            String newFile = AnalyticsParams.getAvailableFileName(outputFile, conversions.get(index), context);
 
             if (newFile != null) {
-                conversions.get(mType).setOutputFileName(newFile);
+                conversions.get(index).setOutputFileName(newFile);
 
-                conversions.get(mType).setSourceUrl(conversions.get(mType).getResultUrl());
+                conversions.get(index).setSourceUrl(conversions.get(index).getResultUrl());
 
-                conversions.get(mType).setStatus(3);
+                conversions.get(index).setStatus(3);
                 long timeFinished = System.currentTimeMillis();
 
-                ConversionJob conversion = AnalyticsParams.findJobById(conversions.get(mType)
+                ConversionJob conversion = AnalyticsParams.findJobById(conversions.get(index)
                         .getJobId(), store.getActiveJobs());
                 if (conversion != null) {
                     Answers.getInstance().logCustom(new CustomEvent("Time frames")
@@ -305,14 +305,14 @@ public class ConversionResultHandler {
                     bundle.putLong("Conversion_time", ((timeFinished - conversion.getStartTime()) / 1000));
                     analytics.logEvent("A_Time_Frames", bundle);
 
-                    conversions.get(mType).setFinishTime(System.currentTimeMillis());
+                    conversions.get(index).setFinishTime(System.currentTimeMillis());
                 }
 
-                store.updateJob(conversions.get(mType));
-                store.removePendingConversion(conversions.get(mType));
-                store.addPendingDownload(conversions.get(mType));
+                store.updateJob(conversions.get(index));
+                store.removePendingConversion(conversions.get(index));
+                store.addPendingDownload(conversions.get(index));
 
-                Crashlytics.log("PollService converted file:" + conversions.get(mType)
+                Crashlytics.log("PollService converted file:" + conversions.get(index)
                         .getFileName());
 
                 Intent refreshUIIntent = new Intent("com.cyvetix.pdftotext.ACTION_REFRESH_UI");
@@ -327,11 +327,11 @@ public class ConversionResultHandler {
                         Toast.makeText(context, context.getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                     }
                 });
-                sendFailureNotification(requestCode, AnalyticsParams.buildFailureNotification(context, conversions.get(mType).getFileName(), context.getString(R.string.failed_to_convert)));
+                sendFailureNotification(requestCode, AnalyticsParams.buildFailureNotification(context, conversions.get(index).getFileName(), context.getString(R.string.failed_to_convert)));
 
-                conversions.get(mType).setStatus(5);
-                store.removePendingConversion(conversions.get(mType));
-                store.updateJob(conversions.get(mType));
+                conversions.get(index).setStatus(5);
+                store.removePendingConversion(conversions.get(index));
+                store.updateJob(conversions.get(index));
                 store.setConversionRunning(false);
 
                 //log an event to analytics
@@ -354,15 +354,15 @@ public class ConversionResultHandler {
      * PollingWorker requests. Unlike the other failures, it logs the user type under
      * "Conversions".
      */
-    public void onConversionStuck(int mType)
+    public void onConversionStuck(int index)
     {
-        int requestCode = mType;
+        int requestCode = index;
 
-        sendFailureNotification(requestCode, AnalyticsParams.buildFailureNotification(context, conversions.get(mType).getFileName(), context.getString(R.string.failed_to_convert)));
+        sendFailureNotification(requestCode, AnalyticsParams.buildFailureNotification(context, conversions.get(index).getFileName(), context.getString(R.string.failed_to_convert)));
 
-        conversions.get(mType).setStatus(5);
-        store.removePendingConversion(conversions.get(mType));
-        store.updateJob(conversions.get(mType));
+        conversions.get(index).setStatus(5);
+        store.removePendingConversion(conversions.get(index));
+        store.updateJob(conversions.get(index));
         store.setConversionRunning(false);
 
         WorkManager.getInstance().cancelAllWorkByTag("polling");
@@ -394,31 +394,31 @@ public class ConversionResultHandler {
      * when nothing in store.getActiveJobs() shares that id or any matching entry has status 7. Returns false when the only
      * matches have other statuses.
      */
-    public boolean requeueIfUnique(int mType)
+    public boolean dropIfGoneOrCancelled(int index)
     {
         ArrayList<ConversionJob> allConversions = store.getActiveJobs();
 
-        boolean alreadyTried = false;
-        boolean unique = false;
+        boolean cancelled = false;
+        boolean found = false;
 
         // The loop never breaks. A single match with status 7 is enough, wherever it sits, and an
-        // empty store.getActiveJobs() always leads to a requeue.
+        // empty store.getActiveJobs() always leads to a drop.
         for (int i = 0; i < allConversions.size(); i++) {
-            if (conversions.get(mType).getJobId()
+            if (conversions.get(index).getJobId()
                     .equals(allConversions.get(i).getJobId())) {
                 if (allConversions.get(i).getStatus() == 7) {
-                    alreadyTried = true;
-                    unique = true;
+                    cancelled = true;
+                    found = true;
                 } else {
-                    unique = true;
+                    found = true;
                 }
             }
 
         }
 
-        // requeue when no stored conversion matches, or a matching one has status 7
-        if (!unique || alreadyTried) {
-            store.removePendingConversion(conversions.get(mType));
+        // drop when no stored conversion matches, or a matching one has status 7
+        if (!found || cancelled) {
+            store.removePendingConversion(conversions.get(index));
             return true;
         }
         return false;

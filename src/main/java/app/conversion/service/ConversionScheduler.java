@@ -32,8 +32,8 @@ public class ConversionScheduler {
 
     private Context context;
     private AppSettings store;
-    private ArrayList<ConversionJob> queuedConversions;
-    private ArrayList<ConversionJob> pendingConversions;
+    private ArrayList<ConversionJob> polledConversions;
+    private ArrayList<ConversionJob> uploadQueue;
     private ArrayList<ConversionJob> allConversions;
     private ConversionRunner conversionRunner;
     private FirebaseAnalytics analytics;
@@ -63,7 +63,7 @@ public class ConversionScheduler {
     }
 
     /**
-     * The store and runner are rebuilt on every pass, and the queued and pending lists are read
+     * The store and runner are rebuilt on every pass, and the polled list and the upload queue are read
      * again. allConversions still comes from the constructor.
      */
     public void runConversionPass()
@@ -72,19 +72,19 @@ public class ConversionScheduler {
         store = new AppSettings(context);
         conversionRunner = new ConversionRunner(context);
 
-        queuedConversions = store.getPendingConversions();
+        polledConversions = store.getPendingConversions();
 
-        pendingConversions = store.getUploadQueue();
+        uploadQueue = store.getUploadQueue();
 
         // With nothing pending, the pass ends here and no polling work is set up.
-        if (pendingConversions.size() == 0) {
+        if (uploadQueue.size() == 0) {
             return;
         }
 
-        // Here mType is a position in the pending list, not in the handler's list.
-        for (int mType = 0; mType < pendingConversions.size(); mType++) {
+        // Here index is a position in the upload queue, not in the handler's list.
+        for (int index = 0; index < uploadQueue.size(); index++) {
 
-            if (AnalyticsParams.shouldSkipConversion(context, mType, pendingConversions, allConversions)) {
+            if (AnalyticsParams.shouldSkipConversion(context, index, uploadQueue, allConversions)) {
                 //don't do anything for this conversion
             } else {
 
@@ -93,25 +93,25 @@ public class ConversionScheduler {
 
                 String token = store.getFirebaseToken();
 
-                if (pendingConversions.get(mType).getSourceUri() != null
-                        && conversionRunner.startConversion(pendingConversions.get(mType), token)) {
+                if (uploadQueue.get(index).getSourceUri() != null
+                        && conversionRunner.startConversion(uploadQueue.get(index), token)) {
 
                     //mark as converting
 
-                    pendingConversions.get(mType).setStatus(2);
-                    pendingConversions.get(mType)
+                    uploadQueue.get(index).setStatus(2);
+                    uploadQueue.get(index)
                             .setStartTime(System.currentTimeMillis());
                     // Status 2 and the start time are set before updateJob() stores the entry.
-                    store.updateJob(pendingConversions.get(mType));
+                    store.updateJob(uploadQueue.get(index));
 
                     // The entry is added to the polled list only when that list doesn't already
                     // hold it, so it is never added twice.
-                    if (!AnalyticsParams.containsJob(queuedConversions, pendingConversions.get(mType))) {
-                        store.addPendingConversion(pendingConversions.get(mType));
+                    if (!AnalyticsParams.containsJob(polledConversions, uploadQueue.get(index))) {
+                        store.addPendingConversion(uploadQueue.get(index));
                     }
 
-                    store.removeFromUploadQueue(pendingConversions
-                            .get(mType));
+                    store.removeFromUploadQueue(uploadQueue
+                            .get(index));
 
                     Intent startIntent = new Intent(
                             "com.cyvetix.pdftotext.ACTION_REFRESH_UI");
@@ -130,11 +130,11 @@ public class ConversionScheduler {
                 } else {
 
                     //alert user to the error
-                    pendingConversions.get(mType).setStatus(8);
-                    store.updateJob(pendingConversions.get(mType));
+                    uploadQueue.get(index).setStatus(8);
+                    store.updateJob(uploadQueue.get(index));
 
-                    store.removeFromUploadQueue(pendingConversions
-                            .get(mType));
+                    store.removeFromUploadQueue(uploadQueue
+                            .get(index));
 
                     Intent failIntent = new Intent(
                             "com.cyvetix.pdftotext.ACTION_REFRESH_UI");
@@ -142,7 +142,7 @@ public class ConversionScheduler {
                     context.sendBroadcast(failIntent, "com.cyvetix.pdftotext.PRIVATE");
 
                     store.setConversionRunning(false);
-                    if (pendingConversions.get(mType).getSourceUri() == null) {
+                    if (uploadQueue.get(index).getSourceUri() == null) {
                         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                 .putCustomAttribute("Output", "Fail")
                                 .putCustomAttribute("Failure reason", "URI null"));

@@ -59,7 +59,7 @@ public class DownloadFileService {
         this.context = context;
 
         jobStore = new AppSettings(this.context);
-        pendingJobs = jobStore.getPendingJobs();
+        pendingJobs = jobStore.getPendingDownloads();
         activeJobs = jobStore.getActiveJobs();
         downloader = new ConversionRunner(context);
 
@@ -73,14 +73,14 @@ public class DownloadFileService {
             return;
         }
 
-        for (int p = 0; p < this.pendingJobs.size(); p++) {
+        for (int pendingIndex = 0; pendingIndex < this.pendingJobs.size(); pendingIndex++) {
 
 
             // Progress is reset to 0 before every job, including ones skipped below.
             ConversionStore.getInstance(this.context).setDownloadProgress(0);
             Intent intent = new Intent("com.cyvetix.pdftotext.ACTION_DOWNLOAD_PROGRESS");
             intent.putExtra("progress_status_download", "0");
-            intent.putExtra("progress_job_id", pendingJobs.get(p).getJobId());
+            intent.putExtra("progress_job_id", pendingJobs.get(pendingIndex).getJobId());
             this.context.sendBroadcast(intent, "com.cyvetix.pdftotext.PRIVATE");
 
             // From Android M on, a denied storage permission skips the job for this pass. Nothing
@@ -105,7 +105,7 @@ public class DownloadFileService {
                 for (int activeIndex = 0; activeIndex < activeJobs.size(); activeIndex++) {
 
                     // There is no break, so any matching id counts.
-                    if (this.pendingJobs.get(p).getJobId().equals(activeJobs.get(activeIndex).getJobId())) {
+                    if (this.pendingJobs.get(pendingIndex).getJobId().equals(activeJobs.get(activeIndex).getJobId())) {
                         jobExists = true;
                     }
                 }
@@ -113,19 +113,19 @@ public class DownloadFileService {
                 // A pending job is downloaded only if its id is already among the active jobs.
                 // Otherwise it is only dropped from the pending downloads.
                 if (!jobExists) {
-                    this.jobStore.removePendingDownload(this.pendingJobs.get(p));
+                    this.jobStore.removePendingDownload(this.pendingJobs.get(pendingIndex));
                 } else {
 
-                    Crashlytics.log("DownloadFileService starting download, filename:" + pendingJobs.get(p).getFileName());
-                    boolean status = downloader.download(pendingJobs.get(p));
-                    Crashlytics.log("DownloadFileService download of: " + pendingJobs.get(p).getFileName() + " | status: " + status);
+                    Crashlytics.log("DownloadFileService starting download, filename:" + pendingJobs.get(pendingIndex).getFileName());
+                    boolean downloaded = downloader.download(pendingJobs.get(pendingIndex));
+                    Crashlytics.log("DownloadFileService download of: " + pendingJobs.get(pendingIndex).getFileName() + " | status: " + downloaded);
 
                     // This must run before the notification, because it sets notificationId. If no
                     // active job matches, the previous id is kept (0 on the first pass).
-                    updateJobStatus(status, p);
+                    updateJobStatus(downloaded, pendingIndex);
 
-                    if (status) {
-                        showSuccessNotification(p);
+                    if (downloaded) {
+                        showSuccessNotification(pendingIndex);
 
                         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                 .putCustomAttribute("Output", "Success"));
@@ -138,7 +138,7 @@ public class DownloadFileService {
                             analytics.logEvent("A_Conversions_Paid", AnalyticsParams.create("Output", "Success", null, null));
                         }
                     } else {
-                        showFailureNotification(p);
+                        showFailureNotification(pendingIndex);
 
                         Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                 .putCustomAttribute("Output", "Fail")
@@ -172,7 +172,7 @@ public class DownloadFileService {
         WorkManager.getInstance().enqueue(downloadWorker);
     }
 
-    private void showSuccessNotification(int p) {
+    private void showSuccessNotification(int pendingIndex) {
 
         Intent intent = new Intent(this.context, MainActivity.class);
         intent.putExtra("SUCCESSFUL_NOTIFICATION", true);
@@ -188,21 +188,21 @@ public class DownloadFileService {
         builder.setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.ic_icon));
 
         builder.setTicker(this.context.getString(R.string.conversion_complete));
-        builder.setDefaults(7);
+        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
         builder.setContentTitle(this.context.getString(R.string.conversion_complete));
-        builder.setContentText(pendingJobs.get(p).getFileName() + " " + this.context.getString(R.string.is_ready));
+        builder.setContentText(pendingJobs.get(pendingIndex).getFileName() + " " + this.context.getString(R.string.is_ready));
 
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
 
-        Crashlytics.log("DownloadFileService send notification for successful download, filename" + pendingJobs.get(p).getFileName());
+        Crashlytics.log("DownloadFileService send notification for successful download, filename" + pendingJobs.get(pendingIndex).getFileName());
         // The notification travels in an ordered broadcast. Its id is the job's index in the
         // active list.
         broadcastNotification(this.notificationId, builder.build());
     }
 
-    private void showFailureNotification(int p) {
+    private void showFailureNotification(int pendingIndex) {
         PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, new Intent(this.context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "Conversions");
@@ -211,35 +211,35 @@ public class DownloadFileService {
         builder.setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.ic_icon));
 
         builder.setTicker(this.context.getString(R.string.download_failed_c));
-        builder.setDefaults(7);
+        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
         builder.setContentTitle(this.context.getString(R.string.download_failed_c));
-        builder.setContentText(pendingJobs.get(p).getFileName() + " " + this.context.getString(R.string.failed_to_download));
+        builder.setContentText(pendingJobs.get(pendingIndex).getFileName() + " " + this.context.getString(R.string.failed_to_download));
 
         builder.setContentIntent(pendingIntent);
 
         builder.setAutoCancel(true);
-        Crashlytics.log("DownloadFileService send notification for failed download, filename" + pendingJobs.get(p).getFileName());
+        Crashlytics.log("DownloadFileService send notification for failed download, filename" + pendingJobs.get(pendingIndex).getFileName());
         broadcastFailureNotification(this.notificationId, builder.build());
     }
 
-    private void updateJobStatus(boolean success, int p) {
+    private void updateJobStatus(boolean success, int pendingIndex) {
 
         for (int activeIndex = 0; activeIndex < this.activeJobs.size(); activeIndex++) {
 
-            if (this.activeJobs.get(activeIndex).getJobId().equals(this.pendingJobs.get(p).getJobId())) {
-                // A failed download, or a store that reports isAvailable, gives status 9. Only the
+            if (this.activeJobs.get(activeIndex).getJobId().equals(this.pendingJobs.get(pendingIndex).getJobId())) {
+                // A failed download, or a store that reports the download cancelled, gives status 9. Only the
                 // other case copies the URL, destination and checksum from the pending job into
                 // the stored record.
-                if (!success || ConversionStore.getInstance(this.context).isAvailable()) {
+                if (!success || ConversionStore.getInstance(this.context).isDownloadCancelled()) {
                     this.activeJobs.get(activeIndex).setStatus(9);
                     ConversionStore.getInstance(this.context).setDownloadCancelled(false);
                 } else {
                     this.activeJobs.get(activeIndex).setStatus(4);
-                    this.activeJobs.get(activeIndex).setFilePath(this.pendingJobs.get(p).getFilePath());
-                    this.activeJobs.get(activeIndex).setSourceUrl(this.pendingJobs.get(p).getSourceUrl());
-                    this.activeJobs.get(activeIndex).setDestination(this.pendingJobs.get(p).getDestination());
-                    this.activeJobs.get(activeIndex).setChecksum(this.pendingJobs.get(p).getChecksum());
+                    this.activeJobs.get(activeIndex).setFilePath(this.pendingJobs.get(pendingIndex).getFilePath());
+                    this.activeJobs.get(activeIndex).setSourceUrl(this.pendingJobs.get(pendingIndex).getSourceUrl());
+                    this.activeJobs.get(activeIndex).setDestination(this.pendingJobs.get(pendingIndex).getDestination());
+                    this.activeJobs.get(activeIndex).setChecksum(this.pendingJobs.get(pendingIndex).getChecksum());
                 }
 
                 // The notification id is the index in the constructor's active-list snapshot.
@@ -250,7 +250,7 @@ public class DownloadFileService {
         }
 
         // The pending job is dropped whether or not an active match was found.
-        this.jobStore.removePendingDownload(this.pendingJobs.get(p));
+        this.jobStore.removePendingDownload(this.pendingJobs.get(pendingIndex));
     }
 
     private void broadcastNotification(int notificationIndex, Notification notification) {

@@ -66,7 +66,7 @@ public class FileChooserListActivity extends AppCompatActivity {
             job.setFileName(file.getName());
             job.setExtension("pdf");
             job.setMimeType("application/pdf");
-            job.setUri(Uri.fromFile(file).toString());
+            job.setSourceUri(Uri.fromFile(file).toString());
             job.setFileSize(String.valueOf(file.length()));
             ConversionStore.getInstance(this).getSelectedFiles().clear();
             ConversionStore.getInstance(this).getSelectedFiles().add(job);

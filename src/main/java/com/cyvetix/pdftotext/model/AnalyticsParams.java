@@ -126,14 +126,14 @@ public class AnalyticsParams {
         to.setFileName(copy.getFileName());
         to.setFilePath(copy.getFilePath());
         to.setOutputFileName(copy.getOutputFileName());
-        to.setUri(copy.getSourceUri());
+        to.setSourceUri(copy.getSourceUri());
         to.setExtension(copy.getExtension());
         to.setMimeType(copy.getMimeType());
         to.setConversionCode(copy.getConversionCode());
         to.setConversionType(copy.getConversionType());
         to.setJobType(copy.getJobType());
         to.setStatus(copy.getStatus());
-        to.setStatus(copy.getState());
+        to.setState(copy.getState());
         to.setStartTime(copy.getStartTime());
         to.setFinishTime(copy.getFinishTime());
         to.setTimestamp(copy.getTimestamp());
@@ -152,7 +152,7 @@ public class AnalyticsParams {
     }
 
     /** Sorts by date (called when sortByDate is on): oldest first; the list is shown reversed, so the newest job is on top. */
-    public static void logUploadStarted(ArrayList<ConversionJob> jobs) {
+    public static void sortByDate(ArrayList<ConversionJob> jobs) {
         Collections.sort(jobs, new Comparator<ConversionJob>() {
             @Override
             public int compare(ConversionJob a, ConversionJob b) {
@@ -162,7 +162,7 @@ public class AnalyticsParams {
     }
 
     /** Sorts by name: Z to A, ignoring case; the reversed list reads A to Z from the top. */
-    public static void logUploadFinished(ArrayList<ConversionJob> jobs) {
+    public static void sortByName(ArrayList<ConversionJob> jobs) {
         Collections.sort(jobs, new Comparator<ConversionJob>() {
             @Override
             public int compare(ConversionJob a, ConversionJob b) {

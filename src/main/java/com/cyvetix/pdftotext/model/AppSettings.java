@@ -143,7 +143,7 @@ public class AppSettings {
             job.setConversionCode(conversionCode);
             job.setExtension(file.getName().contains(".") ? file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "");
             job.setStatus(4);
-            job.setStatus("COMPLETED");
+            job.setState("COMPLETED");
             job.setTimestamp(file.lastModified());
             job.setLastModified(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new java.util.Date(file.lastModified())));
             job.setFileSize(android.text.format.Formatter.formatShortFileSize(context, file.length()));
@@ -157,7 +157,7 @@ public class AppSettings {
     public int getPendingCount() { return count(1, 10, 2, 3); }
 
     // ---- queues ----
-    public void addPendingJob(ConversionJob job) { add(UPLOADS, job); }
+    public void addToUploadQueue(ConversionJob job) { add(UPLOADS, job); }
     public ArrayList<ConversionJob> getUploadQueue() { synchronized (LOCK) { return read(UPLOADS); } }
     public void removeFromUploadQueue(ConversionJob job) { remove(UPLOADS, job); }
 
@@ -166,12 +166,12 @@ public class AppSettings {
     public void removePendingConversion(ConversionJob job) { remove(POLLED, job); }
 
     public void addPendingDownload(ConversionJob job) { put(DOWNLOADS, job); }
-    public ArrayList<ConversionJob> getPendingJobs() { synchronized (LOCK) { return read(DOWNLOADS); } }
+    public ArrayList<ConversionJob> getPendingDownloads() { synchronized (LOCK) { return read(DOWNLOADS); } }
     public void removePendingDownload(ConversionJob job) { remove(DOWNLOADS, job); }
 
     public void addImageConversion(ConversionJob job) { put(IMAGES, job); }
-    public ArrayList<ConversionJob> getConversions() { synchronized (LOCK) { return read(IMAGES); } }
-    public void updateConversionState(ConversionJob job) { remove(IMAGES, job); }
+    public ArrayList<ConversionJob> getImageConversions() { synchronized (LOCK) { return read(IMAGES); } }
+    public void removeImageConversion(ConversionJob job) { remove(IMAGES, job); }
 
     // ---- purchases and limits ----
     public boolean isLifetimePurchased() { return prefs.getBoolean("lifetime_purchased", false); }

@@ -48,7 +48,7 @@ public class ConversionJob implements Serializable {
     public String getOutputFileName() { return outputFileName; }
     public void setOutputFileName(String outputFileName) { this.outputFileName = outputFileName; }
     public String getSourceUri() { return sourceUri; }
-    public void setUri(String uri) { this.sourceUri = uri; }
+    public void setSourceUri(String uri) { this.sourceUri = uri; }
     public String getExtension() { return extension; }
     public void setExtension(String extension) { this.extension = extension; }
     public String getMimeType() { return mimeType; }
@@ -62,7 +62,7 @@ public class ConversionJob implements Serializable {
     public int getStatus() { return status; }
     public void setStatus(int status) { this.status = status; }
     public String getState() { return state; }
-    public void setStatus(String state) { this.state = state; }
+    public void setState(String state) { this.state = state; }
     public long getStartTime() { return startTime; }
     public void setStartTime(long startTime) { this.startTime = startTime; }
     public long getFinishTime() { return finishTime; }

@@ -59,7 +59,7 @@ public class ConversionStore {
     public void setAllConversionsPrice(String price) { businessPrice = price; }
 
     public void setJobCount(int n) { jobCount = n; }
-    public void setQueueCount(int n) { completedCount = n; }
+    public void setCompletedCount(int n) { completedCount = n; }
     public void setFailedCount(int n) { failedCount = n; }
     public void setPendingCount(int n) { pendingCount = n; }
 
@@ -70,7 +70,7 @@ public class ConversionStore {
     public boolean isUploadCancelled() { return uploadCancelled; }
     public void setUploadCancelled(boolean cancelled) { uploadCancelled = cancelled; }
     /** True once the download was cancelled (the name the download service reads it by). */
-    public boolean isAvailable() { return downloadCancelled; }
+    public boolean isDownloadCancelled() { return downloadCancelled; }
     public void setDownloadCancelled(boolean cancelled) { downloadCancelled = cancelled; }
 
     public boolean isNotificationSuppressed() { return notificationSuppressed; }

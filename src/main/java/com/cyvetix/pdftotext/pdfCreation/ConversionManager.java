@@ -59,7 +59,7 @@ public class ConversionManager
     public void processPendingConversions()
     {
         AppSettings appSettings = new AppSettings( this.context );
-        ArrayList<ConversionJob> conversionJobList = appSettings.getConversions();
+        ArrayList<ConversionJob> conversionJobList = appSettings.getImageConversions();
         for ( int i = 0; i < conversionJobList.size(); i++ )
         {
             // Jobs whose PDF PDFCreationJob has not built yet wait for its next delivery.
@@ -117,11 +117,11 @@ public class ConversionManager
                     actualFile.delete();
 
                     conversionJobList.get( i ).setMimeType( "application/pdf" );
-                    conversionJobList.get( i ).setStatus( "COMPLETED" );
+                    conversionJobList.get( i ).setState( "COMPLETED" );
                     // Both the job record and its state are saved before notifying, so the UI
                     // refresh sees the job as completed.
                     appSettings.updateJob( conversionJobList.get( i ) );
-                    appSettings.updateConversionState( conversionJobList.get( i ) );
+                    appSettings.removeImageConversion( conversionJobList.get( i ) );
 
                     showSuccessNotification( conversionJobList.get( i ), i );
 
@@ -138,13 +138,13 @@ public class ConversionManager
             {
                 // Run PDF2TXT
                 conversionJobList.get( i ).setStatus( 1 );
-                conversionJobList.get( i ).setStatus( "RUNNING" );
+                conversionJobList.get( i ).setState( "RUNNING" );
                 conversionJobList.get( i ).setConversionCode( "PDF2TXT" );
                 appSettings.updateJob( conversionJobList.get( i ) );
-                appSettings.updateConversionState( conversionJobList.get( i ) );
+                appSettings.removeImageConversion( conversionJobList.get( i ) );
                 // The job is saved and queued before ConversionScheduler.scheduleUploadWork(), so it is already
                 // queued when the scheduler begins.
-                appSettings.addPendingJob( conversionJobList.get( i ) );
+                appSettings.addToUploadQueue( conversionJobList.get( i ) );
                 ConversionScheduler.scheduleUploadWork();
             }
 
@@ -165,15 +165,15 @@ public class ConversionManager
     }
 
     /**
-     * Copies in 1024-byte chunks and overwrites __dest if it exists. If opening __dest throws, the
+     * Copies in 1024-byte chunks and overwrites dest if it exists. If opening dest throws, the
      * input stream is still closed by the outer finally.
      */
-    public static void copyFile( File __source, File __dest ) throws IOException
+    public static void copyFile( File source, File dest ) throws IOException
     {
-        InputStream is = new FileInputStream( __source );
+        InputStream is = new FileInputStream( source );
         try
         {
-            OutputStream os = new FileOutputStream( __dest );
+            OutputStream os = new FileOutputStream( dest );
             try
             {
                 byte[] buffer = new byte[ 1024 ];
@@ -198,10 +198,10 @@ public class ConversionManager
      * Marks the job failed with state 5 and saves it. Then it posts the failure notification and
      * asks the UI to refresh.
      */
-    private void showFailureNotification( ConversionJob currentJob, AppSettings appSettings, int currentAlarmCode )
+    private void showFailureNotification( ConversionJob currentJob, AppSettings appSettings, int notificationId )
     {
         currentJob.setStatus( 5 );
-        appSettings.updateConversionState( currentJob );
+        appSettings.removeImageConversion( currentJob );
         appSettings.updateJob( currentJob );
 
         PendingIntent pendingIntent = PendingIntent.getActivity( this.context, 0, new Intent( this.context, MainActivity.class ), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
@@ -218,7 +218,7 @@ public class ConversionManager
         mBuilder.setAutoCancel( true );
 
         // The notification id is the job's list index passed in by the caller.
-        broadcastNotification( currentAlarmCode, mBuilder.build() );
+        broadcastNotification( notificationId, mBuilder.build() );
         this.context.sendBroadcast( new Intent( "com.cyvetix.pdftotext.ACTION_REFRESH_UI" ), "com.cyvetix.pdftotext.PRIVATE" );
     }
 
@@ -227,10 +227,10 @@ public class ConversionManager
      * earlier receiver changed that code. The "intent_status" extra is set only here, so success
      * broadcasts carry no status.
      */
-    private void broadcastNotification( int currentAlarmCode, Notification notification )
+    private void broadcastNotification( int notificationId, Notification notification )
     {
         Intent broadcastIntent = new Intent( "com.cyvetix.pdftotext.ACTION_SHOW_NOTIFICATION" );
-        broadcastIntent.putExtra( "REQUEST_CODE", currentAlarmCode );
+        broadcastIntent.putExtra( "REQUEST_CODE", notificationId );
         broadcastIntent.putExtra( "NOTIFICATION", notification );
         broadcastIntent.putExtra( "intent_status", "failed" );
         context.sendOrderedBroadcast( broadcastIntent, "com.cyvetix.pdftotext.PRIVATE", null, null, Activity.RESULT_OK, null, null );
@@ -240,7 +240,7 @@ public class ConversionManager
      * Uses the same delivery as failure but leaves the job state unchanged. A tap opens
      * MainActivity with SUCCESSFUL_NOTIFICATION set to true.
      */
-    private void showSuccessNotification( ConversionJob currentJob, int currentAlarmCode )
+    private void showSuccessNotification( ConversionJob currentJob, int notificationId )
     {
         Intent notificationIntent = new Intent( this.context, MainActivity.class );
         notificationIntent.putExtra( "SUCCESSFUL_NOTIFICATION", true );
@@ -260,7 +260,7 @@ public class ConversionManager
         Notification notification = mBuilder.build();
 
         Intent broadcastIntent = new Intent( "com.cyvetix.pdftotext.ACTION_SHOW_NOTIFICATION" );
-        broadcastIntent.putExtra( "REQUEST_CODE", currentAlarmCode );
+        broadcastIntent.putExtra( "REQUEST_CODE", notificationId );
         broadcastIntent.putExtra( "NOTIFICATION", notification );
         context.sendOrderedBroadcast( broadcastIntent, "com.cyvetix.pdftotext.PRIVATE", null, null, Activity.RESULT_OK, null, null );
     }

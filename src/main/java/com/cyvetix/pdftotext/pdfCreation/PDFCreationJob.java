@@ -96,7 +96,7 @@ public class PDFCreationJob extends JobService
     static synchronized void createPdfs( Context context, int quality, int pageSize )
     {
         AppSettings settings = new AppSettings( context );
-        for ( ConversionJob job : settings.getConversions() )
+        for ( ConversionJob job : settings.getImageConversions() )
         {
             if ( "application/pdf".equals( job.getMimeType() ) )
                 continue;
@@ -106,7 +106,7 @@ public class PDFCreationJob extends JobService
                 dir.mkdirs();
                 File pdf = new File( dir, job.getJobId() + ".pdf" );
                 writePdf( context, Uri.parse( job.getSourceUri() ), pdf, quality, pageSize );
-                job.setUri( Uri.fromFile( pdf ).toString() );
+                job.setSourceUri( Uri.fromFile( pdf ).toString() );
                 job.setMimeType( "application/pdf" );
                 settings.updateJob( job );
                 settings.addImageConversion( job );
@@ -116,7 +116,7 @@ public class PDFCreationJob extends JobService
                 Crashlytics.logException( e );
                 job.setStatus( 5 );
                 settings.updateJob( job );
-                settings.updateConversionState( job );
+                settings.removeImageConversion( job );
                 Intent notify = new Intent( "com.cyvetix.pdftotext.ACTION_SHOW_NOTIFICATION" );
                 notify.putExtra( "REQUEST_CODE", job.getJobId().hashCode() );
                 notify.putExtra( "NOTIFICATION", AnalyticsParams.buildFailureNotification( context, job.getFileName(), context.getString( R.string.failed_to_convert ) ) );

@@ -46,7 +46,7 @@ public class PollingWorker extends Worker {
             ConversionResultHandler handler = new ConversionResultHandler(context);
             handler.setConversions(polled);
             // true: the job is gone or cancelled, and the handler dropped it from the polled list
-            if (handler.requeueIfUnique(i)) {
+            if (handler.dropIfGoneOrCancelled(i)) {
                 continue;
             }
             String state = runner.queryState(polled.get(i));

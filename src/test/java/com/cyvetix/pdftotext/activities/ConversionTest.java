@@ -156,7 +156,7 @@ public class ConversionTest {
 		ConversionJob noSource = new ConversionJob();
 		noSource.setFileName("Gone.pdf");
 		settings.addJob(noSource);
-		settings.addPendingJob(noSource);
+		settings.addToUploadQueue(noSource);
 		pick(doc("Broken.pdf", "no pdf here".getBytes("UTF-8")));
 		click(R.id.dialog_free_conversion);
 		TestSupport.runWork("upload_worker");

@@ -115,7 +115,7 @@ public class ImageConversionTest {
 
 		assertEquals(5, onlyJob().getStatus());
 		assertEquals("failed", lastNotification().getStringExtra("intent_status"));
-		assertTrue(new AppSettings(activity).getConversions().isEmpty());
+		assertTrue(new AppSettings(activity).getImageConversions().isEmpty());
 	}
 
 	@Test

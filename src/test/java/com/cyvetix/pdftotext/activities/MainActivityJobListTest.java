@@ -143,7 +143,7 @@ public class MainActivityJobListTest {
 		File source = new File(TestSupport.app().getCacheDir(), "notes.txt");
 		Files.write(source.toPath(), "hello world".getBytes(StandardCharsets.UTF_8));
 		ConversionJob upload = job("notes.txt", 8, 3000, source);
-		upload.setUri(Uri.fromFile(source).toString());
+		upload.setSourceUri(Uri.fromFile(source).toString());
 		upload.setExtension("txt");
 		upload.setConversionCode("2PDF");
 		upload.setConversionType("FILE_TO_PDF");
@@ -160,7 +160,7 @@ public class MainActivityJobListTest {
 		menu(activity, "draft.txt").findViewById(R.id.action_try_again).performClick();
 		idle(300);
 		assertEquals(Arrays.asList("notes.txt: Upload failed", "draft.txt: Downloading"), rows(activity));
-		assertEquals(1, settings.getPendingJobs().size());
+		assertEquals(1, settings.getPendingDownloads().size());
 
 		menu(activity, "notes.txt").findViewById(R.id.action_try_again).performClick();
 		idle(300);
@@ -193,7 +193,7 @@ public class MainActivityJobListTest {
 		assertEquals(Arrays.asList("up.txt: Upload failed", "down.txt: Download failed", "conv.txt: Cancelled"), rows(activity));
 		assertEquals(Arrays.asList(8, 9, 7), Arrays.asList(stored(up).getStatus(), stored(down).getStatus(), stored(conv).getStatus()));
 		assertTrue(ConversionStore.getInstance(activity).isUploadCancelled());
-		assertTrue(ConversionStore.getInstance(activity).isAvailable());
+		assertTrue(ConversionStore.getInstance(activity).isDownloadCancelled());
 		for (String tag : new String[]{"upload_worker", "download_worker"}) {
 			assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(activity).getWorkInfosByTag(tag).get().get(0).getState());
 		}
@@ -250,7 +250,7 @@ public class MainActivityJobListTest {
 		job.setFileName(name);
 		job.setFilePath(file == null ? null : file.getPath());
 		job.setStatus(status);
-		job.setStatus(status == 4 ? "COMPLETED" : "RUNNING");
+		job.setState(status == 4 ? "COMPLETED" : "RUNNING");
 		job.setTimestamp(time);
 		job.setLastModified(AnalyticsParams.getCurrentDate());
 		job.setJobType(1);
