@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 pick and J4 conversion: MainActivity with a picked document, the stand-in service and the app's own work. */
+/** Picking and converting: MainActivity with a picked document, the stand-in service and the app's own work. */
 @RunWith(AppTestRunner.class)
 public class ConversionTest {
 
@@ -104,7 +104,7 @@ public class ConversionTest {
 		TestSupport.reset();
 	}
 
-	/** J3 + J4: picked PDF, free conversion, upload, the delayed polling work run at once, download, completion dialog instead of a notification. */
+	/** A picked PDF, free conversion, upload, the delayed polling work run at once, download, completion dialog instead of a notification. */
 	@Test
 	public void convertsPickedPdfToText() throws Exception {
 		start();
@@ -193,7 +193,7 @@ public class ConversionTest {
 		assertFalse(new File(ConversionRunner.getOutputDirectory(activity), "Locked.txt").exists());
 	}
 
-	/** The picks J3 turns down, each with its message. */
+	/** The picks that are turned down, each with its message. */
 	@Test
 	public void checksKeepTheirMessages() throws Exception {
 		start();

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: a picked JPEG of a page → image dialog → crop → image to PDF (settings) or image to text. */
+/** Images: a picked JPEG of a page → image dialog → crop → image to PDF (settings) or image to text. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageConversionTest {

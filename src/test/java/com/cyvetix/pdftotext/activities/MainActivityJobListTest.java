@@ -52,7 +52,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 job list and its actions, J13 folder scan: jobs stored as the app stores them, real files in the output folder. */
+/** The job list and its actions, and the folder scan: jobs stored as the app stores them, real files in the output folder. */
 @RunWith(AppTestRunner.class)
 public class MainActivityJobListTest {
 
@@ -222,7 +222,7 @@ public class MainActivityJobListTest {
 		assertEquals(byDate, rows(activity));
 	}
 
-	/** J13: on a first start, granting storage (request 201) lists the output folder's files once each; folder scanning is on by default. */
+	/** Folder scan: on a first start, granting storage (request 201) lists the output folder's files once each; folder scanning is on by default. */
 	@Test
 	public void folderScanListsOutputFiles() throws Exception {
 		write("README", "r").setLastModified(4000);

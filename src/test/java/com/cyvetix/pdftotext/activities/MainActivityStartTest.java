@@ -32,7 +32,7 @@ public class MainActivityStartTest {
 		TestSupport.reset();
 	}
 
-	/** J1: toolbar menu, empty banner, storage explanation (request 201); the update check is in ScreensTest. */
+	/** Start: toolbar menu, empty banner, storage explanation (request 201); the update check is in ScreensTest. */
 	@Test
 	public void startsWithMenuBannerAndStorageDialog() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

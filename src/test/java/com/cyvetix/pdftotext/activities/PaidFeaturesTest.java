@@ -39,7 +39,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3/J5/J9 gates: the purchase dialog's buy button, the lifetime flag and the business extension's all-format path. */
+/** Purchase gates: the purchase dialog's buy button, the lifetime flag and the business extension's all-format path. */
 @RunWith(AppTestRunner.class)
 public class PaidFeaturesTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: a new (unpaid) user's offers, purchase attempts with their reports, and restore. */
+/** Purchases: a new (unpaid) user's offers, purchase attempts with their reports, and restore. */
 @RunWith(AppTestRunner.class)
 public class PurchasesTest {
 

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the scanner finds a light page on a dark background, saves it cropped to the page, crops and hands it on. */
+/** The scanner finds a light page on a dark background, saves it cropped to the page, crops and hands it on. */
 @RunWith(AppTestRunner.class)
 public class ScannerActivityTest {
 

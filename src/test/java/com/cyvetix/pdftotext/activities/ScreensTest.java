@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 add menu, J10 menu and screens, J11 shared files, J12 notifications and network, the update, rate and permission dialogs. */
+/** The add menu, the options menu and its screens, shared files, notifications and network, the update, rate and permission dialogs. */
 @RunWith(AppTestRunner.class)
 public class ScreensTest {
 
@@ -102,7 +102,7 @@ public class ScreensTest {
 				new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
 	}
 
-	/** J3/J10: device files (unpaid) open FileChooserListActivity (104); its pick comes back as the selection, PDF2TXT, purchase dialog. */
+	/** Device files (unpaid) open FileChooserListActivity (104); its pick comes back as the selection, PDF2TXT, purchase dialog. */
 	@Test
 	public void deviceFilesPickComesBackThroughFileChooser() throws Exception {
 		TestSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -128,7 +128,7 @@ public class ScreensTest {
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_purchase));
 	}
 
-	/** J2: with storage granted the add button opens the menu (cloud files, device files and, OpenCV loaded, the scanner); a second tap closes it. */
+	/** With storage granted the add button opens the menu (cloud files, device files and, OpenCV loaded, the scanner); a second tap closes it. */
 	@Test
 	public void addButtonOpensAndClosesMenu() {
 		TestSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -143,7 +143,7 @@ public class ScreensTest {
 		}
 	}
 
-	/** J10: contact support (toast when no mail app can send, else the mail chooser), recommend (share chooser), supported conversions screen. */
+	/** Contact support (toast when no mail app can send, else the mail chooser), recommend (share chooser), supported conversions screen. */
 	@Test
 	public void optionsMenuContactRecommendAndConversions() {
 		MainActivity main = start(new Intent());
@@ -177,7 +177,7 @@ public class ScreensTest {
 		assertEquals("PDF to Text (TXT)", ((TextView) rows.getChildAt(1)).getText().toString());
 	}
 
-	/** J10 rate: the stars shake and nothing is saved while no star is chosen in this dialog; a chosen star and review are saved. */
+	/** Rating: the stars shake and nothing is saved while no star is chosen in this dialog; a chosen star and review are saved. */
 	@Test
 	public void rateDialogShakesWithoutStarsAndSavesReview() {
 		MainActivity main = start(new Intent());
@@ -206,7 +206,7 @@ public class ScreensTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	/** J1 update check: only an app_version_pdf_to_text above 3000005 published at the server shows the update dialog; "Later" is kept. */
+	/** Update check: only an app_version_pdf_to_text above 3000005 published at the server shows the update dialog; "Later" is kept. */
 	@Test
 	public void updateDialogOnlyForNewerRemoteVersion() throws Exception {
 		String title = "New version available";
@@ -230,7 +230,7 @@ public class ScreensTest {
 		assertTrue(new AppSettings(activity).isUpdateDismissed());
 	}
 
-	/** J4: the download notification's tap (SUCCESSFUL_NOTIFICATION) opens MainActivity with the rate-us dialog. */
+	/** The download notification's tap (SUCCESSFUL_NOTIFICATION) opens MainActivity with the rate-us dialog. */
 	@Test
 	public void notificationTapOpensRateDialog() {
 		start(new Intent());
@@ -239,7 +239,7 @@ public class ScreensTest {
 		assertNotNull(TestSupport.dialog("Do you like the app?"));
 	}
 
-	/** J12: offline, an open MainActivity cancels the network notification and shows the network dialog (OK clears the pending error); online it only cancels; closed, NetworkNotificationReceiver posts it on "Conversions". */
+	/** Offline, an open MainActivity cancels the network notification and shows the network dialog (OK clears the pending error); online it only cancels; closed, NetworkNotificationReceiver posts it on "Conversions". */
 	@Test
 	public void networkNotificationDialogOrReceiverOfLastResort() throws Exception {
 		NotificationManager manager = TestSupport.app().getSystemService(NotificationManager.class);
@@ -269,7 +269,7 @@ public class ScreensTest {
 		assertNotNull(manager.getNotificationChannel("Conversions"));
 	}
 
-	/** J11: files shared as ClipData are taken as a selection and go on as a pick (unpaid: the first file only); without storage access only after request 200 is granted. */
+	/** Files shared as ClipData are taken as a selection and go on as a pick (unpaid: the first file only); without storage access only after request 200 is granted. */
 	@Test
 	public void sharedFilesAreTakenAsSelection() throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "Shared");
